@@ -206,8 +206,8 @@ public class FLACMetaData extends AudioMetaData {
 		final AudioHeader header = getAudioFile().getAudioHeader();
 		if (header instanceof GenericAudioHeader) {
 			final GenericAudioHeader genericAudioHeader = (GenericAudioHeader) header;
-			// getPreciseLength is in seconds; for example 3.5 s gives 3500 ms.
-			return (int)(genericAudioHeader.getPreciseLength() * 1000);
+			// getPreciseTrackLength is in seconds; for example 3.5 s gives 3500 ms.
+			return (int)(genericAudioHeader.getPreciseTrackLength() * 1000);
 		}
 		return super.getTotalTime();
 	}

@@ -101,9 +101,7 @@ public class OggMetaData extends AudioMetaData {
             log.error(e.toString(), e);
         }
         final String fmp = getAudioFile().getTag().getFirst("FMPS_Playcount".toUpperCase());
-        // This tests value, not fmp, so the FMPS fallback is attempted only when PLAYCOUNT was
-        // present but unparsable.
-        if (value != null) try {
+        if (fmp != null) try {
             return (int)Float.parseFloat(fmp);
         } catch (NumberFormatException e) {
             log.error(e.toString(), e);

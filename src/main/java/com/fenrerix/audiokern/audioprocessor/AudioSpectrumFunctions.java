@@ -34,7 +34,7 @@ public class AudioSpectrumFunctions {
         }
         final float[] bandFrequencies = new float[bandCount];
         return new MapFunction<AudioSpectrum>() {
-            public Object map(final Object o) {
+            public AudioSpectrum map(final AudioSpectrum o) {
                 final AudioSpectrum spectrum = (AudioSpectrum) o;
                 final float[] powerSpectrum = spectrum.getPowers();
                 final float[] frequencies = spectrum.getFrequencies();
@@ -91,7 +91,7 @@ public class AudioSpectrumFunctions {
         return new MapFunction<AudioSpectrum>() {
             private float[] imaginaryData;
 
-            public Object map(final Object o) {
+            public AudioSpectrum map(final AudioSpectrum o) {
                 final AudioSpectrum spectrum = (AudioSpectrum) o;
                 final float[] frequencies = spectrum.getFrequencies();
                 final float[] powerSpectrum = spectrum.getPowers();
@@ -186,7 +186,7 @@ public class AudioSpectrumFunctions {
      */
     public static AggregateFunction<AudioSpectrum, Float> STRONGEST_PARTIAL = new AggregateFunction<AudioSpectrum, Float>() {
 
-        public Object aggregate(final Object o) {
+        public Float aggregate(final AudioSpectrum o) {
             final AudioSpectrum spectrum = (AudioSpectrum) o;
             int index = -1;
             final float[] magnitudes = spectrum.getPowers();
@@ -215,7 +215,7 @@ public class AudioSpectrumFunctions {
      */
     public static AggregateFunction<AudioSpectrum, Float> SPECTRAL_CENTROID = new AggregateFunction<AudioSpectrum, Float>() {
 
-        public Object aggregate(final Object o) {
+        public Float aggregate(final AudioSpectrum o) {
             final AudioSpectrum spectrum = (AudioSpectrum) o;
             final float[] powerSpectrum = spectrum.getPowers();
             double count = 0;
@@ -255,7 +255,7 @@ public class AudioSpectrumFunctions {
      */
     public static AggregateFunction<AudioSpectrum, Float> SPECTRAL_SPREAD = new AggregateFunction<AudioSpectrum, Float>() {
 
-        public Object aggregate(final Object o) {
+        public Float aggregate(final AudioSpectrum o) {
             final AudioSpectrum spectrum = (AudioSpectrum) o;
             final float[] powerSpectrum = spectrum.getPowers();
             double count = 0;
@@ -348,7 +348,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createLowPassFilter(final float cutoffFrequency) {
         return new MapFunction<AudioSpectrum>() {
-            public Object map(final Object o) {
+            public AudioSpectrum map(final AudioSpectrum o) {
                 final AudioSpectrum spectrum = (AudioSpectrum) o;
                 // Bins [0, bin) are copied and the rest stay zero, so the length is unchanged.
                 // System.arraycopy throws if bin is negative or larger than the array.
@@ -381,7 +381,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createLowPassFilter(final int cutoffBin) {
         return new MapFunction<AudioSpectrum>() {
-            public Object map(final Object o) {
+            public AudioSpectrum map(final AudioSpectrum o) {
                 final AudioSpectrum spectrum = (AudioSpectrum) o;
                 final float[] real;
                 if (spectrum.getRealData() != null) {
@@ -414,7 +414,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createHighPassFilter(final float cutoffFrequency) {
         return new MapFunction<AudioSpectrum>() {
-            public Object map(final Object o) {
+            public AudioSpectrum map(final AudioSpectrum o) {
                 final AudioSpectrum spectrum = (AudioSpectrum) o;
                 final int bin = spectrum.getBin(cutoffFrequency);
                 final float[] real;
@@ -447,7 +447,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createHighPassFilter(final int cutoffBin) {
         return new MapFunction<AudioSpectrum>() {
-            public Object map(final Object o) {
+            public AudioSpectrum map(final AudioSpectrum o) {
                 final AudioSpectrum spectrum = (AudioSpectrum) o;
                 final float[] real;
                 if (spectrum.getRealData() != null) {
@@ -503,7 +503,7 @@ public class AudioSpectrumFunctions {
                     '}';
         }
 
-        public Object aggregate(final Object o) {
+        public Float aggregate(final AudioSpectrum o) {
             final AudioSpectrum spectrum = (AudioSpectrum) o;
             // Equality, hashing and the threshold are all delegated to the bin function, so both
             // kinds of roll-off agree on the same spectrum.
@@ -567,7 +567,7 @@ public class AudioSpectrumFunctions {
                     '}';
         }
 
-        public Object aggregate(final Object o) {
+        public Integer aggregate(final AudioSpectrum o) {
             final AudioSpectrum spectrum = (AudioSpectrum) o;
             return computeRollOffBin(spectrum);
         }
@@ -605,7 +605,7 @@ public class AudioSpectrumFunctions {
                     '}';
         }
 
-        public Object aggregate(final Object o) {
+        public Float aggregate(final AudioSpectrum o) {
             final AudioSpectrum audioSpectrum = (AudioSpectrum) o;
             BrightnessFunction bf = this;
             // The Nyquist limit is only known from the spectrum's audio format, so it is checked
@@ -632,7 +632,7 @@ public class AudioSpectrumFunctions {
 
     private static class PitchToChroma implements MapFunction<LogFrequencySpectrum> {
 
-        public Object map(final Object o) {
+        public LogFrequencySpectrum map(final LogFrequencySpectrum o) {
             final LogFrequencySpectrum spectrum = (LogFrequencySpectrum) o;
             final float[] real = spectrum.getRealData();
             final float[] im = spectrum.getImaginaryData();

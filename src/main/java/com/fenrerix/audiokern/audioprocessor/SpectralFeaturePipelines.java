@@ -8,6 +8,7 @@ import com.fenrerix.audiokern.psychoacoustics.Decibel;
 import com.fenrerix.audiokern.psychoacoustics.OuterEarModel;
 import com.fenrerix.audiokern.psychoacoustics.ResonanceCurve;
 import com.fenrerix.jipes.SignalPipeline;
+import com.fenrerix.jipes.SignalProcessor;
 import com.fenrerix.jipes.audio.AudioBuffer;
 import com.fenrerix.jipes.audio.AudioBufferFunctions;
 import com.fenrerix.jipes.audio.BandSplit;
@@ -268,7 +269,7 @@ public final class SpectralFeaturePipelines {
      * @return signal pipeline object (non-null)
      */
     public static SignalPipeline<AudioBuffer, LinearFrequencySpectrum> createSummarizedSpectralFluctuationPipeline(final String name, final int numberOfFrames) {
-        final Mapping<LinearFrequencySpectrum> sumMapping = new Mapping<>(
+        final Mapping<LinearFrequencySpectrum, LinearFrequencySpectrum> sumMapping = new Mapping<>(
             new StatefulMapFunction<LinearFrequencySpectrum>() {
                 private float[] magnitudeSum;
 
@@ -305,7 +306,7 @@ public final class SpectralFeaturePipelines {
      * @return signal pipeline object (non-null)
      */
     public static SignalPipeline<AudioBuffer, LinearFrequencySpectrum> createAverageSpectralFluctuationPipeline(final String name, final int numberOfFrames) {
-        final Mapping<LinearFrequencySpectrum> averageMapping = new Mapping<>(
+        final Mapping<LinearFrequencySpectrum, LinearFrequencySpectrum> averageMapping = new Mapping<>(
             new StatefulMapFunction<LinearFrequencySpectrum>() {
                 private float[] magnitudeSum;
                 private int frameCount;
@@ -368,11 +369,11 @@ public final class SpectralFeaturePipelines {
         final int hopSize = 512;
 
         // ... Psycho-acoustic model
-        final OuterEarModel oem = new OuterEarModel.Terhardt();
-        final double[] frequencyLimits = Bark.BAND_BOUNDARIES;
+        final OuterEarModel.Terhardt<LinearFrequencySpectrum> oem = new OuterEarModel.Terhardt<>();
+        final float[] frequencyLimits = Bark.BAND_BOUNDARIES;
 
         // Waits for one input per Bark band (the number of boundaries minus 1) before summing.
-        final Join<AudioBuffer> psychoacousticSumJoin = new Join<>(frequencyLimits.length-1, new MagnitudesSumFunction<AudioBuffer>(), name);
+        final Join<LinearFrequencySpectrum> psychoacousticSumJoin = new Join<>(frequencyLimits.length-1, new MagnitudesSumFunction<LinearFrequencySpectrum>(), name);
 
         // splits the output of the psychoacoustic model into one signal per Bark band
         final BandSplit bandSplitter = new BandSplit(2048);
@@ -383,12 +384,12 @@ public final class SpectralFeaturePipelines {
             final FFT fft = new FFT(maskPruneThreshold);
             // Output i of the splitter must line up with band i of the MultiBand limits below.
             bandSplitter.connectTo(i, fft);
-            final Mapping<LinearFrequencySpectrum> fluctuation = new Mapping<>(new ResonanceCurve.Fluctuation());
+            final Mapping<LinearFrequencySpectrum, LinearFrequencySpectrum> fluctuation = new Mapping<>(new ResonanceCurve.Fluctuation());
             fft.connectTo(fluctuation);
             fluctuation.connectTo(psychoacousticSumJoin);
         }
 
-        final Mono mono = new Mono();
+        final SignalProcessor<AudioBuffer, AudioBuffer> mono = new Mono();
         // Order matters: the ear model is applied to the linear spectrum before bands are formed,
         // and masking is applied before conversion to decibels.
         mono.connectTo(new Mapping<>(AudioBufferFunctions.createMapFunction(MapFunctions.createShortToOneNormalization())))

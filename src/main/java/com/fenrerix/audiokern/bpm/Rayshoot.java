@@ -368,7 +368,7 @@ public class Rayshoot extends BPMAlgorithm {
          * @see com.fenrerix.jipes.SignalProcessor#getOutput()
          */
         @Override
-        public Object getOutput() throws IOException {
+        public Float getOutput() throws IOException {
             return bpm;
         }
 
@@ -376,7 +376,7 @@ public class Rayshoot extends BPMAlgorithm {
          *  (non-Javadoc)
          * @see com.fenrerix.jipes.SignalProcessor#process(java.lang.Object)
          */
-        public void process(Object input) throws IOException {
+        public void process(AudioBuffer input) throws IOException {
             AudioBuffer ab = (AudioBuffer) input;
             // Only the first buffer is kept; the pipeline sends the whole analysed stretch in one
             // window.

@@ -109,7 +109,7 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
                 }
             }
             
-            final Map<Float, BeatClass> beatClassMap = new HashMap<Float, BeatClass>();
+            final Map<Double, BeatClass> beatClassMap = new HashMap<Double, BeatClass>();
             for (Beat beat : beats) {
                 // Beats are grouped by exact normalized-lag value, so the float keys must match
                 // exactly.
@@ -178,7 +178,7 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
          * @see com.fenrerix.jipes.SignalProcessor#getOutput()
          */
         @Override
-        public Object getOutput() throws IOException {
+        public Float getOutput() throws IOException {
             return bpm;
         }
 
@@ -186,7 +186,7 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
          *  (non-Javadoc)
          * @see com.fenrerix.jipes.SignalProcessor#process(java.lang.Object)
          */
-        public void process(Object input) throws IOException {
+        public void process(AudioBuffer input) throws IOException {
             final AudioBuffer buffer = (AudioBuffer)input;
             double Eo = 0;
             for (float f : buffer.getRealData()) {

@@ -39,7 +39,6 @@ public class HaitsmaKalkerFingerprint extends AudioAnalyzer {
      * Creates a fingerprint by feeding the correct processors in sequence.
      *
      */
-    @Override
     public List<Integer> analyze(final AudioResource resource) throws IOException, UnsupportedAudioFileException {
         // logarithmic bands from 300 to 2000 Hz
         int bandCount = 33;

@@ -372,7 +372,7 @@ public class TuneCortexFingerprint extends LowLevelFeatureAnalyzer<byte[]> {
       source.reset();
     }
 
-    public Object read() throws IOException {
+    public AudioBuffer read() throws IOException {
       final AudioBuffer buffer = source.read();
       if (buffer != null && buffer.getTimestamp() < stopTime)
         return buffer;

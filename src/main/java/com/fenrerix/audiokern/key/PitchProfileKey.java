@@ -80,7 +80,7 @@ public class PitchProfileKey extends SignalPipeline<AudioBuffer, Key> {
             this.keyProfile = keyProfile;
         }
 
-        public void process(final Object o) throws IOException {
+        public void process(final LogFrequencySpectrum o) throws IOException {
             final LogFrequencySpectrum log = (LogFrequencySpectrum) o;
             final float[] energyLevels = log.getMagnitudes();
             for (int i = 0; i < summedMagnitudes.length; i++) { // sum them up for final output

@@ -1,5 +1,7 @@
 package com.fenrerix.audiokern.math;
 
+import com.fenrerix.jipes.math.MapFunction;
+
 import java.util.HashMap;
 import java.util.Map;
 

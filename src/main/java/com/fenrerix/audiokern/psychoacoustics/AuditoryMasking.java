@@ -41,7 +41,7 @@ public final class AuditoryMasking {
      */
     public static MapFunction<float[]> SCHROEDER_POWER_MASK = new MapFunction<float[]>() {
 
-        public Object map(final Object o) {
+        public float[] map(final float[] o) {
             final float[] src = (float[]) o;
             if (src.length != bandCount) throw new IllegalArgumentException(bandCount + " Bark bands required. Number of provided bands: " + src.length);
 
@@ -66,7 +66,7 @@ public final class AuditoryMasking {
      */
     public static MapFunction<float[]> SCHROEDER_MAGNITUDE_MASK = new MapFunction<float[]>() {
 
-        public Object map(final Object o) {
+        public float[] map(final float[] o) {
             final float[] src = (float[]) o;
             if (src.length != bandCount) throw new IllegalArgumentException(bandCount + " Bark bands required. Number of provided bands: " + src.length);
 

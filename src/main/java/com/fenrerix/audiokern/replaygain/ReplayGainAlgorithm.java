@@ -100,7 +100,7 @@ public class ReplayGainAlgorithm {
         final FloatCollector peakPerBufferCollector = new FloatCollector();
         joiner.connectTo(peakPerBufferCollector);
         // The per-buffer maxima across both channels are reduced again to a single overall peak.
-        peakPerBufferCollector.connectTo(new Aggregate<Float, Float>(AggregateFunctions.MAXIMUM, "peak"));
+        peakPerBufferCollector.connectTo(new Aggregate<float[], Float>(AggregateFunctions.MAXIMUM, "peak"));
     }
 
     /**
@@ -166,7 +166,7 @@ public class ReplayGainAlgorithm {
             this.channelCount = channelCount;
         }
 
-        public Object aggregate(final Object joined) {
+        public Float aggregate(final List<Float> joined) {
             @SuppressWarnings("unchecked")
             final List<Float> vrmsList = (List<Float>) joined;
             double vrmsCombined = 0;
@@ -188,7 +188,7 @@ public class ReplayGainAlgorithm {
 
     private static class MeanSquareFunction implements AggregateFunction<AudioBuffer, Float> {
 
-        public Object aggregate(final Object aggregated) {
+        public Float aggregate(final AudioBuffer aggregated) {
             final AudioBuffer audioBuffer = (AudioBuffer) aggregated;
             // running mean of the squared samples
             final float[] data = audioBuffer.getData();
@@ -207,7 +207,7 @@ public class ReplayGainAlgorithm {
 
     private static class PeakJoinerFunction implements AggregateFunction<List<Float>, Float> {
 
-        public Object aggregate(final Object o) {
+        public Float aggregate(final List<Float> o) {
             final List<Float> peakList = (List<Float>) o;
             // Starting from 0 is valid because the inputs are absolute values. An empty list
             // yields 0.

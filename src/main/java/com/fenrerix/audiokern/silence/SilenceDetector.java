@@ -95,7 +95,7 @@ public class SilenceDetector {
         }
 
         @Override
-        protected Object processNext(Object input) throws IOException {
+        protected AudioClip processNext(AudioBuffer input) throws IOException {
             final AudioBuffer buffer = (AudioBuffer) input;
             final float[] normalizedData = Floats.abs(buffer.getData().clone());
             final float mean = Floats.arithmeticMean(normalizedData);

@@ -126,11 +126,11 @@ public class SpectrumAnalyzer extends AudioAnalyzer {
         }
 
         @Override
-        public Object getOutput() throws IOException {
+        public LinearFrequencySpectrum getOutput() throws IOException {
             return null;
         }
 
-        public void process(Object o) throws IOException {
+        public void process(LinearFrequencySpectrum o) throws IOException {
             LinearFrequencySpectrum spectrumMagnitude = (LinearFrequencySpectrum) o;
             if (spectrumMagnitude != null) {
                 final float[] magnitude = spectrumMagnitude.getMagnitudes();
@@ -154,7 +154,7 @@ public class SpectrumAnalyzer extends AudioAnalyzer {
         }
 
         @Override
-        protected Object processNext(Object o) throws IOException {
+        protected Spectrum processNext(LinearFrequencySpectrum o) throws IOException {
             final LinearFrequencySpectrum spectrumMagnitude = (LinearFrequencySpectrum) o;
             if (spectrumMagnitude == null) return null;
             final float[] magnitude = spectrumMagnitude.getMagnitudes();
