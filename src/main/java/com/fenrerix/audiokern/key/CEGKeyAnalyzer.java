@@ -122,6 +122,9 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
             // check for interrupts
             if (isCancelled())
                 return MajorKey.C_MAJOR;
+            // a short clip ends the analysis with the blocks read so far
+            if (byteBuffer.remaining() < (1 << 14) * getAudioFormat().getFrameSize())
+                break;
             if (LOG.isDebugEnabled())
                 LOG.debug("Reading 16384 samples.");
             samples = readMonoFrame(byteBuffer, 1<<14);
@@ -335,9 +338,8 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
     private static long sumBytes(final byte[] bytes, final int offset, final int length) {
         long sum = 0;
         for (int k = 0; k < length; k++) {
-            // Each byte is sign-extended before shifting, so negative lower bytes subtract from
-            // the sum.
-            sum += (long) (bytes[offset + k] << 8 * (length - k - 1));
+            // Only the most significant byte carries the sign.
+            sum += (long) ((k == 0 ? bytes[offset + k] : bytes[offset + k] & 0xFF) << 8 * (length - k - 1));
         }
         return sum;
     }

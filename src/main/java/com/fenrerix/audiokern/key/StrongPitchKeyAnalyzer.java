@@ -338,8 +338,8 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
                 long raw = 0L;
                 for (int k = 0; k < bytesPerChannel; k++) {
                     // Bytes are combined most significant first, then every channel is averaged
-                    // into one mono value.
-                    raw += sampleBytes[channelIndex + k] << ((8 * (bytesPerChannel - k - 1)));
+                    // into one mono value. Only the most significant byte carries the sign.
+                    raw += (k == 0 ? sampleBytes[channelIndex + k] : sampleBytes[channelIndex + k] & 0xFF) << ((8 * (bytesPerChannel - k - 1)));
                 }
                 avg += ((double) raw / channels);
             }

@@ -1,0 +1,40 @@
+package com.fenrerix.audiokern.bpm;
+
+import com.fenrerix.audiokern.AudiokernSystem;
+import com.fenrerix.audiokern.TestAudio;
+
+import org.junit.Test;
+
+import javax.sound.sampled.AudioFileFormat;
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+
+public class BPMAlgorithmTest {
+
+    /** Decaying 1 kHz clicks at the given tempo. */
+    private static File clicks(final double bpm, final double seconds) throws Exception {
+        final double period = TestAudio.RATE * 60 / bpm;
+        return TestAudio.wav(seconds, i -> {
+            final double t = i % period;
+            return t < 2000 ? 0.9 * Math.exp(-t / 300) * Math.sin(2 * Math.PI * 1000 * i / TestAudio.RATE) : 0;
+        });
+    }
+
+    private static float bpm(final BPMAlgorithm.BPMAlgorithms which, final File file) throws Exception {
+        final BPMAlgorithm algorithm = BPMAlgorithm.newInstance(which);
+        algorithm.setQuality(0.5f);
+        algorithm.setBPMRange(BPMRange.toBPMRange("70-140 BPM"));
+        final AudioFileFormat aff = AudiokernSystem.getAudioFileFormat(file);
+        return TestAudio.run(algorithm.createPipeline(aff), TestAudio.resource(file, algorithm.getRequiredClip(aff)));
+    }
+
+    @Test
+    public void findsTempoOfClickTrack() throws Exception {
+        final File file = clicks(120, 40);
+        assertEquals(120f, bpm(BPMAlgorithm.BPMAlgorithms.RAYSHOOT, file), 1.5f);
+        // SimpleSoundEnergy measures lags in whole blocks of 256 samples at 11025 Hz: at 120 BPM
+        // the nearest lags give 117.5 and 123.0 BPM.
+        assertEquals(120f, bpm(BPMAlgorithm.BPMAlgorithms.SIMPLE_SOUND_ENERGY, file), 3f);
+    }
+}

@@ -1,0 +1,50 @@
+package com.fenrerix.audiokern.key;
+
+import com.fenrerix.audiokern.AudioClip;
+import com.fenrerix.audiokern.AudiokernSystem;
+import com.fenrerix.audiokern.TestAudio;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import javax.sound.sampled.AudioFileFormat;
+import java.io.File;
+import java.util.function.IntToDoubleFunction;
+
+import static org.junit.Assert.assertEquals;
+
+public class KeyAnalysisTest {
+
+    private static File cMajor;
+    private static AudioFileFormat format;
+
+    @BeforeClass
+    public static void makeAudio() throws Exception {
+        // the C major triad C4, E4, G4, C5, sustained, over the other tones of the scale, softer
+        final IntToDoubleFunction triad = TestAudio.tones(0.5, 261.63, 329.63, 392.0, 523.25);
+        final IntToDoubleFunction scale = TestAudio.tones(0.1, 293.66, 349.23, 440.0, 493.88);
+        cMajor = TestAudio.wav(40, i -> triad.applyAsDouble(i) + scale.applyAsDouble(i));
+        format = AudiokernSystem.getAudioFileFormat(cMajor);
+    }
+
+    @Test
+    public void pitchProfileKeyFindsCMajor() throws Exception {
+        final PitchProfileKey key = new PitchProfileKey();
+        final AudioClip clip = new AudioClip(0, 40000);
+        assertEquals(MajorKey.C_MAJOR, TestAudio.run(key, TestAudio.resource(cMajor, clip)));
+        // A tone in standard tuning deviates by (almost) no cents.
+        assertEquals(0, key.getCentDeviation(), 5);
+    }
+
+    @Test
+    public void cegKeyAnalyzerFindsCMajor() throws Exception {
+        final CEGKeyAnalyzer analyzer = new CEGKeyAnalyzer();
+        assertEquals(MajorKey.C_MAJOR, analyzer.analyze(TestAudio.resource(cMajor, analyzer.getRequiredClip(format))));
+    }
+
+    @Test
+    public void strongPitchKeyAnalyzerFindsCMajor() throws Exception {
+        final StrongPitchKeyAnalyzer analyzer = new StrongPitchKeyAnalyzer();
+        assertEquals(MajorKey.C_MAJOR, analyzer.analyze(TestAudio.resource(cMajor, analyzer.getRequiredClip(format))));
+    }
+}
