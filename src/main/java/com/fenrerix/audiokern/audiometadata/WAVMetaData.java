@@ -2,6 +2,7 @@ package com.fenrerix.audiokern.audiometadata;
 
 import com.fenrerix.audiokern.AudioId;
 import com.fenrerix.audiokern.AudioMetaData;
+import com.fenrerix.audiokern.AudiokernSystem;
 import com.fenrerix.audiokern.key.Key;
 import com.fenrerix.audiokern.mood.Mood;
 import com.fenrerix.audiokern.replaygain.ReplayGain;
@@ -183,7 +184,7 @@ public class WAVMetaData extends AudioMetaData {
             // Reads the header again on every call; nothing is cached, so each call costs a file
             // open and a parse. The Java Sound "duration" property is a Long in microseconds, so
             // dividing by 1000 gives milliseconds: 183,500,000 µs becomes 183,500 ms.
-            final AudioFileFormat audioFileFormat = AudioSystem.getAudioFileFormat(getFile());
+            final AudioFileFormat audioFileFormat = AudiokernSystem.getAudioFileFormat(getFile());
             final Long duration = (Long)audioFileFormat.properties().get("duration");
             // Not every audio file reader supplies "duration", so the property can be absent. In
             // that case this returns -1, the same sentinel used when reading fails.

@@ -3,6 +3,7 @@ package com.fenrerix.audiokern.converter;
 import com.fenrerix.audiokern.AudioClip;
 import com.fenrerix.audiokern.AudioFileConverter;
 import com.fenrerix.audiokern.AudioResource;
+import com.fenrerix.audiokern.AudiokernSystem;
 import com.fenrerix.core.Operation;
 import com.fenrerix.core.ProgressInputStream;
 import com.fenrerix.core.ProgressListener;
@@ -63,14 +64,12 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
     public AudioClip convert(File source, File target, AudioFormat targetFormat, AudioClip clip) throws IOException, UnsupportedAudioFileException {
 
         checkReadable(source);
-        convert(source, target, targetFormat);
+        final int bytes = writeClip(source, target, targetFormat, clip);
 
-        // Reads back the file just written to derive the clip; the duration property is in
-        // microseconds but is narrowed to int as-is, so the clip's stop value is in the same unit.
-        // Without a Long duration the result stays UNDEFINED_CLIP.
-        final Object duration = AudioSystem.getAudioFileFormat(target).getProperty("duration");
-        AudioClip result = AudioClip.UNDEFINED_CLIP;
-        if (duration != null && (duration instanceof Long)) result = new AudioClip(0, ((Long)duration).intValue());
+        // The clip actually copied: from its start for as long as the data written lasts, which
+        // ends early if the source does.
+        final int start = clip != null && clip.getStartTime() > 0 ? clip.getStartTime() : 0;
+        final AudioClip result = new AudioClip(start, start + (int) (bytes / targetFormat.getFrameSize() * 1000L / (long) targetFormat.getFrameRate()));
 
         if (logger.isDebugEnabled()) logger.debug("Result AudioClip: " + result);
         return result;
@@ -88,7 +87,7 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
      */
     public AudioResource convert(File source, AudioFormat targetFormat, AudioClip clip) throws IOException, UnsupportedAudioFileException {
         checkReadable(source);
-        AudioFileFormat sourceFormat = AudioSystem.getAudioFileFormat(source);
+        AudioFileFormat sourceFormat = AudiokernSystem.getAudioFileFormat(source);
         AudioInputStream inputStream = openConvertibleStream(source, targetFormat);
         AudioInputStream targetStream = null;
         if (AudioFormat.Encoding.PCM_SIGNED.equals(targetFormat.getEncoding())) {
@@ -157,6 +156,15 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
      * @throws javax.sound.sampled.UnsupportedAudioFileException if source cannot be converted
      */
     public void convert(final File source, final File target, final AudioFormat targetFormat) throws IOException, UnsupportedAudioFileException {
+        writeClip(source, target, targetFormat, null);
+    }
+
+    /**
+     * Writes the clip of the source (all of it if the clip is null or open-ended) to the target.
+     *
+     * @return number of data bytes written
+     */
+    private int writeClip(final File source, final File target, final AudioFormat targetFormat, final AudioClip clip) throws IOException, UnsupportedAudioFileException {
         AudioFileFormat.Type fileType = null;
         // determine file type by looking at the filename
         final String targetFilename = target.toString().toLowerCase();
@@ -178,9 +186,16 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
             uafe.initCause(e);
             throw uafe;
         }
+        if (clip != null && clip.getStartTime() > 0) {
+            skipBytes((long) (clip.getStartTime() * targetFormat.getFrameRate() / 1000) * targetFormat.getFrameSize(), targetStream, targetFormat.getFrameSize());
+        }
+        if (clip != null && clip.getStopTime() > Math.max(0, clip.getStartTime())) {
+            final long frames = (long) ((clip.getStopTime() - Math.max(0, clip.getStartTime())) * targetFormat.getFrameRate() / 1000);
+            targetStream = new AudioInputStream(targetStream, targetFormat, frames);
+        }
         // The stream is always written with the hand-built WAVE header, whatever type matched the
         // name above.
-        writeWave(targetStream, target, targetFormat);
+        return writeWave(targetStream, target, targetFormat);
     }
 
     /**
@@ -300,7 +315,7 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
         return targetStream;
     }
 
-    private void writeWave(AudioInputStream targetStream, File target, AudioFormat targetFormat) throws IOException {
+    private int writeWave(AudioInputStream targetStream, File target, AudioFormat targetFormat) throws IOException {
         DataOutputStream dataOut = null;
         RandomAccessFile dataOutRR = null;
         try {
@@ -368,6 +383,7 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
             // The header before this field is 12 RIFF + 24 fmt + 4 "data" = 40 bytes.
             dataOutRR.seek(40); // position of data length info
             writeLittleEndianInt(dataOutRR, unwrittenLen);
+            return unwrittenLen;
         } finally {
             if (dataOut != null) {
                 try {

@@ -117,8 +117,8 @@ public class TemporaryWaveConverter implements Operation {
             AudioFileFormat format = AudiokernSystem.getAudioFileFormat(source);
             if (logger.isDebugEnabled()) logger.debug(source + ": " + format);
             if (logger.isDebugEnabled()) logger.debug("TargetAudioFormat: " + targetFormat);
-            // Only WAVE files with an exactly equal AudioFormat count as already converted.
-            if (format.getType().equals(AudioFileFormat.Type.WAVE) && format.getFormat().equals(targetFormat)) {
+            // Only WAVE files whose AudioFormat matches the target count as already converted.
+            if (format.getType().equals(AudioFileFormat.Type.WAVE) && format.getFormat().matches(targetFormat)) {
                 if (logger.isDebugEnabled()) logger.debug("Looks like " + source + " is already in the right format.");
                 return true;
             }

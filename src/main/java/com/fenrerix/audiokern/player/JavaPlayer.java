@@ -2,6 +2,7 @@ package com.fenrerix.audiokern.player;
 
 import com.fenrerix.audiokern.AudioPlayer;
 import com.fenrerix.audiokern.AudioSong;
+import com.fenrerix.audiokern.AudiokernSystem;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -90,7 +91,7 @@ public class JavaPlayer implements AudioPlayer {
         try {
             this.song = song;
             this.file = song.getFile();
-            this.fileFormat = AudioSystem.getAudioFileFormat(file);
+            this.fileFormat = AudiokernSystem.getAudioFileFormat(file);
             // The duration property is given in microseconds and is divided by 1000 to get
             // milliseconds, for example 180000000 becomes 180000.
             final Object duration = this.fileFormat.properties().get("duration");
@@ -169,7 +170,12 @@ public class JavaPlayer implements AudioPlayer {
                         final int len = stream.read(buffer);
                         if (len < 0) {
                             line.drain();
-                            close();
+                            // The song stays open; only stream and line are released, so that a
+                            // second start plays it again from the beginning.
+                            stream.close();
+                            stream = null;
+                            line.close();
+                            line = null;
                             break;
                         }
                         final long currentTime = getTime();
@@ -290,7 +296,7 @@ public class JavaPlayer implements AudioPlayer {
     }
 
     public long getTime() {
-        if (format == null) return 0;
+        if (format == null || stream == null) return 0;
         // Position is the number of frames read divided by the sample rate. For example, 88200
         // frames at 44100 Hz gives 2000 ms. This counts frames read, not frames heard.
         return (long) (1000f * (stream.getFramePosition() / format.getSampleRate()));   // estimated!!!
@@ -326,7 +332,7 @@ public class JavaPlayer implements AudioPlayer {
     }
 
     public boolean isDone() throws IOException {
-        if (line != null) return line.isOpen();
+        if (line != null) return !line.isOpen();
         return true;
     }
 

@@ -1,0 +1,69 @@
+package com.fenrerix.audiokern.player;
+
+import com.fenrerix.audiokern.AudioMetaData;
+import com.fenrerix.audiokern.AudioPlayer;
+import com.fenrerix.audiokern.AudioSong;
+import com.fenrerix.audiokern.TestAudio;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Plays on the default line; where there is no sound card, the ALSA null device stands in (see README).
+ */
+public class JavaPlayerTest {
+
+    private static void await(final BooleanSupplier condition) throws Exception {
+        final long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static boolean isDone(final AudioPlayer player) {
+        try {
+            return player.isDone();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void compositePlayerPlaysASongToItsEndAndAgain() throws Exception {
+        final AudioSong song = AudioMetaData.get(TestAudio.wav(0.5, TestAudio.tones(0.3, 440)));
+        final List<String> events = new CopyOnWriteArrayList<String>();
+        final AudioPlayer player = new CompositePlayer(new JavaPlayer());
+        player.addPropertyChangeListener(e -> events.add(e.getPropertyName()));
+        player.open(song);
+        assertSame(song, player.getSong());
+        assertFalse(player.isDone());
+        player.setVolume(0.5f);
+        assertEquals(0.5f, player.getVolume(), 0.01f);
+        player.start();
+        await(() -> isDone(player));
+        // it plays again after it reached the end
+        player.start();
+        await(() -> !isDone(player));
+        await(() -> isDone(player));
+        await(() -> events.contains("file") && events.contains("rate") && events.contains("time"));
+        player.close();
+    }
+
+    @Test
+    public void setTimeMovesThePlayPosition() throws Exception {
+        final JavaPlayer player = new JavaPlayer();
+        player.open(AudioMetaData.get(TestAudio.wav(20, TestAudio.tones(0.3, 440))));
+        player.start();
+        player.setTime(15000);
+        await(() -> player.getTime() >= 15000);
+        player.stop();
+        player.close();
+    }
+}
