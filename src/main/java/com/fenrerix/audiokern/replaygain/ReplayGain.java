@@ -109,8 +109,7 @@ public class ReplayGain implements Externalizable, JSONAware {
     }
 
     public String toJSONString() {
-        // The JSON form uses the order dB;bits;peak, but the String constructor reads dB, peak,
-        // bits, so this output cannot be read back directly.
-        return new StringBuilder().append("\"").append(JSONObject.escape(decibelChange + ";" + bitsPerSample + ";" + peak)).append("\"").toString();
+        // The JSON form uses the order dB;peak;bits, which the String constructor reads back.
+        return new StringBuilder().append("\"").append(JSONObject.escape(decibelChange + ";" + peak + ";" + bitsPerSample)).append("\"").toString();
     }
 }
