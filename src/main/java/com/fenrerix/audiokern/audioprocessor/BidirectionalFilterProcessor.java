@@ -125,7 +125,6 @@ public class BidirectionalFilterProcessor extends AbstractSignalProcessor<AudioB
 
     @Override
     public void flush() throws IOException {
-        super.flush();
         if (overlap != null) {
             // Emits the frame still held back, with zeros as its successor; clearing overlap keeps
             // a second flush from emitting it again.
@@ -134,6 +133,8 @@ public class BidirectionalFilterProcessor extends AbstractSignalProcessor<AudioB
             this.lastOut = new RealAudioBuffer(-1, outputFloats, audioFormat);
             signalProcessorSupport.process(lastOut);
         }
+        // what follows is flushed after it got the last frame
+        super.flush();
     }
 
     private float[] filterForwardBackward(final AudioBuffer input) {
