@@ -45,9 +45,4 @@ public class TermFrequency implements Comparable<TermFrequency> {
     public int compareTo(final TermFrequency o) {
         return Integer.compare(frequency, o.frequency);
     }
-
-    @Override
-    public String toString() {
-        return term + "=" + frequency;
-    }
 }

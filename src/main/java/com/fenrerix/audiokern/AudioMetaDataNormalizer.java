@@ -180,7 +180,7 @@ public class AudioMetaDataNormalizer {
         boolean inSpace = true;
         for (final char c : s.toCharArray()) {
             if (strippedCharacterSet.contains(c)) {
-                inSpace = false;
+                // dropped; a separator around it stays one separator
             } else if (c >= 255 || Character.isLetterOrDigit(c)) {
                 inSpace = false;
                 sb.append(c);

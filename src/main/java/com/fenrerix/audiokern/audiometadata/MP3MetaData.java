@@ -52,6 +52,13 @@ public class MP3MetaData extends AudioMetaData {
         return "2." + getID3v2Tag().getMajorVersion();
     }
 
+    /**
+     * MP3 headers give the channel mode as text ("Mono", "Stereo", "Joint Stereo", "Dual Channel").
+     */
+    public int getChannels() {
+        return "Mono".equalsIgnoreCase(getAudioFile().getAudioHeader().getChannels()) ? 1 : 2;
+    }
+
     private AbstractID3v2Tag getID3v2Tag() {
         return (AbstractID3v2Tag) getTag();
     }
