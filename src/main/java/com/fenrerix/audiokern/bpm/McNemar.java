@@ -29,10 +29,9 @@ public class McNemar {
     public McNemar(String pathPrefix, String[] datasets, String... algorithms) throws IOException {
         this.groundTruth = new HashMap<String,Float>();
         this.schreiber = new HashMap<String,Float>();
-        // Access order means each get() in the constructor moves that algorithm to the end; since
-        // every dataset looks up all algorithms in the same order, the listing order stays the
-        // order passed in.
-        this.resultsByAlgorithm = new LinkedHashMap<String,Map<String,Float>>(16, 0.75F, true);
+        // Insertion order: algorithms are listed in the order passed in, and reading the map
+        // while iterating over its keys (in evaluate) leaves it unchanged.
+        this.resultsByAlgorithm = new LinkedHashMap<String,Map<String,Float>>();
 
         for (String dataset : datasets) {
             // Maps from several datasets are merged into one, so a song name shared by two

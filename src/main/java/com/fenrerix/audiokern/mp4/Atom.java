@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -122,7 +123,8 @@ public class Atom {
                 LOG.warn("Couldn't read atom type");
                 return atoms;
             }
-            atomType = new String(type);
+            // Types are bytes, such as 0xA9 in "\u00a9nam", decoded one byte a character.
+            atomType = new String(type, StandardCharsets.ISO_8859_1);
             if (LOG.isDebugEnabled()) LOG.debug("Type: " + atomType);
             // Size 1 means a 64-bit size follows the type, adding 8 to the header, giving a
             // 16-byte header.
@@ -219,8 +221,8 @@ public class Atom {
             name.append(arg).append(' ');
         final Atom f = new Atom(new File(name.toString().trim()));
         final Atom atom = findAtom("meta", f);
-        System.out.println(atom + ": \"" + atom.getAsString() + "\"");
-        findAtom("gugu", f);
+        if (atom == null) System.out.println("No meta atom in " + name.toString().trim());
+        else System.out.println(atom + ": \"" + atom.getAsString() + "\"");
         f.close();
     }
 

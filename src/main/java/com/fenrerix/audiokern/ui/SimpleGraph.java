@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SimpleGraph extends JComponent {
 
-    private static final Logger logger = LoggerFactory.getLogger(BinnedGraph.class);
+    private static final Logger logger = LoggerFactory.getLogger(SimpleGraph.class);
 
     public SimpleGraph(final double[] values) {
         final double[] localValues = values.clone();
@@ -28,11 +28,12 @@ public class SimpleGraph extends JComponent {
         // The bar heights are read from the scaled array, not from the caller's values.
         Doubles.scale(localValues, 50);
         // The image height follows the largest scaled value, so the values decide the vertical
-        // size.
+        // size; values that are all 0 scale to NaN.
         final double height = Doubles.max(localValues);
         if (logger.isDebugEnabled()) logger.debug("height: " + height);
         if (logger.isDebugEnabled()) logger.debug("width : " + localValues.length);
-        final BufferedImage image = new BufferedImage(width, (int) height, BufferedImage.TYPE_BYTE_INDEXED);
+        // At least one pixel high, also when no value is above 0.
+        final BufferedImage image = new BufferedImage(width, Math.max(1, (int) height), BufferedImage.TYPE_BYTE_INDEXED);
         final Graphics g = image.getGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
