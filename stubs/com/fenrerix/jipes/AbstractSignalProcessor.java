@@ -101,9 +101,4 @@ public abstract class AbstractSignalProcessor<I, O> implements SignalProcessor<I
     public SignalProcessor<O, ?>[] getConnectedProcessors() {
         return signalProcessorSupport.getConnectedProcessors();
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + (id == null ? "" : "{id=" + id + "}");
-    }
 }

@@ -91,9 +91,4 @@ abstract class AbstractAudioBuffer implements AudioBuffer {
     static float[] orZeros(final float[] imaginary, final float[] real) {
         return imaginary == null ? new float[real.length] : imaginary;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "{frameNumber=" + frameNumber + ", samples=" + realData.length + "}";
-    }
 }

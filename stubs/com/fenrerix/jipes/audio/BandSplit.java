@@ -6,21 +6,14 @@
  */
 package com.fenrerix.jipes.audio;
 
-import com.fenrerix.jipes.SignalProcessor;
-import com.fenrerix.jipes.SignalProcessorSupport;
-
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
-public class BandSplit implements SignalProcessor<AudioSpectrum, AudioBuffer> {
+public class BandSplit extends Split<AudioSpectrum> {
 
     private final int length;
-    private final List<SignalProcessorSupport<AudioBuffer>> bands = new ArrayList<SignalProcessorSupport<AudioBuffer>>();
     private float[][] series;
     private int count;
     private int emitted;
-    private int firstFrame = -1;
     private int previousFrame = -1;
     private float frameRate;
     private AudioSpectrum last;
@@ -29,16 +22,10 @@ public class BandSplit implements SignalProcessor<AudioSpectrum, AudioBuffer> {
         this.length = length;
     }
 
-    public <O2> SignalProcessor<AudioBuffer, O2> connectTo(final int band, final SignalProcessor<AudioBuffer, O2> processor) {
-        while (bands.size() <= band) bands.add(new SignalProcessorSupport<AudioBuffer>());
-        return bands.get(band).connectTo(processor);
-    }
-
     @Override
     public void process(final AudioSpectrum spectrum) throws IOException {
         final float[] data = spectrum.getData();
         if (series == null) series = new float[data.length][length];
-        if (firstFrame < 0) firstFrame = spectrum.getFrameNumber();
         if (previousFrame >= 0 && frameRate == 0 && spectrum.getFrameNumber() > previousFrame) {
             frameRate = spectrum.getAudioFormat().getSampleRate() / (spectrum.getFrameNumber() - previousFrame);
         }
@@ -50,8 +37,8 @@ public class BandSplit implements SignalProcessor<AudioSpectrum, AudioBuffer> {
 
     private void emit() throws IOException {
         final float rate = frameRate == 0 ? last.getAudioFormat().getSampleRate() : frameRate;
-        for (int i = 0; i < Math.min(series.length, bands.size()); i++) {
-            bands.get(i).process(new RealAudioBuffer(emitted * length, series[i].clone(),
+        for (int i = 0; i < Math.min(series.length, outputs.size()); i++) {
+            outputs.get(i).process(new RealAudioBuffer(emitted * length, series[i].clone(),
                     Mono.withSampleRate(Mono.withChannels(last.getAudioFormat(), 1), rate)));
             java.util.Arrays.fill(series[i], 0);
         }
@@ -62,35 +49,6 @@ public class BandSplit implements SignalProcessor<AudioSpectrum, AudioBuffer> {
     @Override
     public void flush() throws IOException {
         if (count > 0) emit();
-        for (final SignalProcessorSupport<AudioBuffer> band : bands) band.flush();
-    }
-
-    @Override
-    public AudioBuffer getOutput() {
-        return null;
-    }
-
-    @Override
-    public Object getId() {
-        return null;
-    }
-
-    @Override
-    public <O2> SignalProcessor<AudioBuffer, O2> connectTo(final SignalProcessor<AudioBuffer, O2> processor) {
-        return connectTo(0, processor);
-    }
-
-    @Override
-    public <O2> SignalProcessor<AudioBuffer, O2> disconnectFrom(final SignalProcessor<AudioBuffer, O2> processor) {
-        for (final SignalProcessorSupport<AudioBuffer> band : bands) band.disconnectFrom(processor);
-        return processor;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public SignalProcessor<AudioBuffer, ?>[] getConnectedProcessors() {
-        final List<SignalProcessor<AudioBuffer, ?>> all = new ArrayList<SignalProcessor<AudioBuffer, ?>>();
-        for (final SignalProcessorSupport<AudioBuffer> band : bands) all.addAll(java.util.Arrays.asList(band.getConnectedProcessors()));
-        return all.toArray(new SignalProcessor[0]);
+        super.flush();
     }
 }
