@@ -9,6 +9,7 @@ import javax.sound.sampled.AudioFileFormat;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 public class BPMAlgorithmTest {
 
@@ -22,9 +23,13 @@ public class BPMAlgorithmTest {
     }
 
     private static float bpm(final BPMAlgorithm.BPMAlgorithms which, final File file) throws Exception {
+        return bpm(which, file, BPMRange.toBPMRange("70-140 BPM"));
+    }
+
+    private static float bpm(final BPMAlgorithm.BPMAlgorithms which, final File file, final BPMRange range) throws Exception {
         final BPMAlgorithm algorithm = BPMAlgorithm.newInstance(which);
         algorithm.setQuality(0.5f);
-        algorithm.setBPMRange(BPMRange.toBPMRange("70-140 BPM"));
+        algorithm.setBPMRange(range);
         final AudioFileFormat aff = AudiokernSystem.getAudioFileFormat(file);
         return TestAudio.run(algorithm.createPipeline(aff), TestAudio.resource(file, algorithm.getRequiredClip(aff)));
     }
@@ -36,5 +41,15 @@ public class BPMAlgorithmTest {
         // SimpleSoundEnergy measures lags in whole blocks of 256 samples at 11025 Hz: at 120 BPM
         // the nearest lags give 117.5 and 123.0 BPM.
         assertEquals(120f, bpm(BPMAlgorithm.BPMAlgorithms.SIMPLE_SOUND_ENERGY, file), 3f);
+    }
+
+    @Test
+    public void rangeChoosesTheOctave() throws Exception {
+        assertEquals(BPMRange.MEDIUM, BPMRange.toBPMRange(BPMRange.MEDIUM.toString()));
+        assertSame(BPMRange.AUTOMATIC, BPMRange.toBPMRange("Automatic"));
+        final File file = clicks(120, 40);
+        // Rayshoot folds the tempo into the range; SimpleSoundEnergy finds no beat of its own in it
+        assertEquals(60f, bpm(BPMAlgorithm.BPMAlgorithms.RAYSHOOT, file, BPMRange.VERY_SLOW), 1f);
+        assertEquals(-1f, bpm(BPMAlgorithm.BPMAlgorithms.SIMPLE_SOUND_ENERGY, file, BPMRange.VERY_SLOW), 0f);
     }
 }
