@@ -7,7 +7,13 @@ import com.fenrerix.audiokern.TestAudio;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fenrerix.audiokern.AudioResource;
+
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.UnsupportedAudioFileException;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.function.IntToDoubleFunction;
 
@@ -46,5 +52,12 @@ public class KeyAnalysisTest {
     public void strongPitchKeyAnalyzerFindsCMajor() throws Exception {
         final StrongPitchKeyAnalyzer analyzer = new StrongPitchKeyAnalyzer();
         assertEquals(MajorKey.C_MAJOR, analyzer.analyze(TestAudio.resource(cMajor, analyzer.getRequiredClip(format))));
+    }
+
+    @Test(expected = UnsupportedAudioFileException.class)
+    public void keyAnalyzersTakeOnlyWave() throws Exception {
+        final AudioFormat format = new AudioFormat(44100, 16, 2, true, true);
+        new CEGKeyAnalyzer().analyze(new AudioResource(new AudioInputStream(new ByteArrayInputStream(new byte[400]), format, 100),
+                null, new AudioFileFormat(AudioFileFormat.Type.AIFF, format, 100)));
     }
 }

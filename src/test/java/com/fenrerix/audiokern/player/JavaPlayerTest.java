@@ -7,14 +7,18 @@ import com.fenrerix.audiokern.TestAudio;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Plays on the default line; where there is no sound card, the ALSA null device stands in (see README).
@@ -65,5 +69,17 @@ public class JavaPlayerTest {
         await(() -> player.getTime() >= 15000);
         player.stop();
         player.close();
+    }
+
+    @Test
+    public void compositePlayerFailsWhenNoPlayerOpensTheSong() throws Exception {
+        final File missing = new File("missing.wav");
+        final AudioPlayer player = new CompositePlayer(new JavaPlayer());
+        try {
+            player.open(AudioMetaData.get(missing));
+            fail();
+        } catch (IOException expected) {
+            assertNull(player.getSong());
+        }
     }
 }
