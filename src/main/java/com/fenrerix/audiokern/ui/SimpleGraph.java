@@ -28,7 +28,7 @@ public class SimpleGraph extends JComponent {
         // The bar heights are read from the scaled array, not from the caller's values.
         Doubles.scale(localValues, 50);
         // The image height follows the largest scaled value, so the values decide the vertical
-        // size; values that are all 0 scale to NaN.
+        // size; values that are all 0 scale to NaN and have no bars.
         final double height = Doubles.max(localValues);
         if (logger.isDebugEnabled()) logger.debug("height: " + height);
         if (logger.isDebugEnabled()) logger.debug("width : " + localValues.length);
@@ -42,7 +42,7 @@ public class SimpleGraph extends JComponent {
         g.fillRect(93, 0, image.getWidth()-93, image.getHeight());
         g.setColor(Color.BLACK);
         // Only the first 800 values are drawn, one per pixel column.
-        for (int i=0; i<Math.min(width, localValues.length); i++) {
+        for (int i=0; height > 0 && i<Math.min(width, localValues.length); i++) {
             g.drawLine(i, (int) height, i, (int) (height-localValues[i]));
         }
         setUI(new ComponentUI() {
