@@ -157,12 +157,14 @@ public final class Floats {
 	/**
 	 * Scales the array of values by the specified value.
 	 * Here values will be first divided by the largest value, and then scaled by the specified value.
+	 * Values whose largest is 0 have nothing to scale by and stay as they are.
 	 *
 	 * @param values float values.
 	 * @param value scale value
 	 */
 	public static void scale(final float[] values, final float value) {
 		final float max = max(values);
+		if (max == 0) return;
 		for (int i=0; i<values.length; i++) {
 			values[i] = (values[i] * value) / max;
 		}

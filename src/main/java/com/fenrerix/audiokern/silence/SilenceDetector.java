@@ -107,7 +107,7 @@ public class SilenceDetector {
                 startTime = (int) buffer.getTimestamp();
                 if (logger.isDebugEnabled()) logger.debug("set start to " + startTime);
             }
-            else if (startTime != -1 && mean < threshold && previousMean >= threshold) {
+            else if (startTime != -1 && mean <= threshold && previousMean > threshold) {
                 stopTime = (int) buffer.getTimestamp();
                 if (logger.isDebugEnabled()) logger.debug("set stop to " + stopTime);
             }

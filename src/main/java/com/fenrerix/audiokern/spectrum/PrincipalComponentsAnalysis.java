@@ -167,10 +167,12 @@ public class PrincipalComponentsAnalysis {
 
             } while (m != l);
         }
-        // project each frame onto the eigenvectors in the last three columns
+        // project each frame onto the eigenvectors of the three largest eigenvalues, largest
+        // first; tqli leaves the eigenvalues in d unsorted. This needs at least three columns.
         final int targetDimensions = 3;
-        // Each frame is projected onto columns n-1, n-2 and n-3 of z, in that order. This needs at
-        // least three columns.
+        final Integer[] order = new Integer[columnCount];
+        for (int c = 0; c < columnCount; c++) order[c] = c;
+        java.util.Arrays.sort(order, (c1, c2) -> Float.compare(d[c2], d[c1]));
         float[][] principalComponents = new float[matrix.length][targetDimensions];
         // for each frame
         for (int f = 0; f < principalComponents.length; f++) {
@@ -181,7 +183,7 @@ public class PrincipalComponentsAnalysis {
                 // for each coordinate in vector
                 for (int d2 = 0; d2 < columnCount; d2++) {
                     // add coordinate * eigenvector
-                    principalComponents[f][d1] += coordinates[d2] * z[d2][columnCount - d1 - 1];
+                    principalComponents[f][d1] += coordinates[d2] * z[d2][order[d1]];
                 }
             }
         }

@@ -48,5 +48,7 @@ public class LowLevelFeaturesTest {
         assertRises(new SpectralNoveltyMean(), steady, lively);
         assertRises(new RelativeSpectralEntropyMean(), steady, lively);
         assertRises(new SpectralFluctuationPeak(), steady, lively);
+        // digital silence before the tone, as on most CD tracks, leaves the flux finite
+        analyze(new SpectralFluxMean(), TestAudio.wav(5, i -> i < TestAudio.RATE ? 0 : 0.5 * Math.sin(2 * Math.PI * 440 * i / TestAudio.RATE)));
     }
 }

@@ -50,5 +50,14 @@ public class SpectrumTest {
         }
         final boolean found = Math.abs(Floats.correlation(first, t)) > 0.99;
         assertTrue(found);
+        // each component's sum of squares is its eigenvalue: about 2, then two of the three noise
+        // directions at about 1, never the direction of no variance at all
+        final double[] eigenvalues = new double[3];
+        for (final float[] row : components) {
+            for (int c = 0; c < 3; c++) eigenvalues[c] += row[c] * row[c];
+        }
+        assertEquals(2, eigenvalues[0], 0.1);
+        assertTrue(eigenvalues[1] > 0.7 && eigenvalues[2] > 0.7);
+        assertTrue(eigenvalues[0] >= eigenvalues[1] && eigenvalues[1] >= eigenvalues[2]);
     }
 }
