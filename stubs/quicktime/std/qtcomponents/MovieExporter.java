@@ -46,7 +46,7 @@ public class MovieExporter {
      */
     public void toFile(final QTFile file, final Movie movie, final Track track, final int start, final int duration) throws QTException {
         if (start < 0 || duration < 0 || start + duration > movie.getDuration()) throw new QTException(-50, "Parameter error");
-        if (report(movie, 0f)) return;
+        report(movie, 0f);
         try (AudioInputStream audio = movie.getAudio(start, duration)) {
             final AudioInputStream converted = description == null ? audio : AudioSystem.getAudioInputStream(description.toAudioFormat(), audio);
             AudioSystem.write(converted, type, file);
@@ -58,9 +58,9 @@ public class MovieExporter {
         report(movie, 1f);
     }
 
-    /** @return true if the progress procedure aborts the export */
-    private boolean report(final Movie movie, final float done) {
-        return progress != null && progress.execute(movie, 1, 1, done) != 0;
+    /** Fails the export with userCanceledErr when the progress procedure aborts it. */
+    private void report(final Movie movie, final float done) throws QTException {
+        if (progress != null && progress.execute(movie, 1, 1, done) != 0) throw new QTException(-128, "User canceled");
     }
 
     public void disposeQTObject() throws QTException {

@@ -171,11 +171,14 @@ public class JavaPlayer implements AudioPlayer {
                         if (len < 0) {
                             line.drain();
                             // The song stays open; only stream and line are released, so that a
-                            // second start plays it again from the beginning.
+                            // second start plays it again from the beginning. The fields are
+                            // cleared before the line closes (isDone), so that they never clear
+                            // what a caller's next open sets up.
+                            final SourceDataLine endedLine = line;
                             stream.close();
                             stream = null;
-                            line.close();
                             line = null;
+                            endedLine.close();
                             break;
                         }
                         final long currentTime = getTime();

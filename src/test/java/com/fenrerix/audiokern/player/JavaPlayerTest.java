@@ -10,8 +10,8 @@ import org.junit.Test;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,10 +25,10 @@ import static org.junit.Assert.fail;
  */
 public class JavaPlayerTest {
 
-    private static void await(final BooleanSupplier condition) throws Exception {
+    private static void await(final Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
+        while (!condition.call() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertTrue(condition.call());
     }
 
     private static boolean isDone(final AudioPlayer player) {
@@ -58,6 +58,20 @@ public class JavaPlayerTest {
         await(() -> isDone(player));
         await(() -> events.contains("file") && events.contains("rate") && events.contains("time"));
         player.close();
+    }
+
+    @Test
+    public void theNextSongOpenedAsSoonAsOneIsDonePlays() throws Exception {
+        for (final AudioPlayer player : new AudioPlayer[]{new JavaPlayer(), new CompositePlayer(new JavaPlayer())}) {
+            player.open(AudioMetaData.get(TestAudio.wav(0.3, TestAudio.tones(0.3, 440))));
+            player.start();
+            while (!player.isDone()) Thread.onSpinWait();
+            player.open(AudioMetaData.get(TestAudio.wav(0.3, TestAudio.tones(0.3, 660))));
+            player.start();
+            await(() -> player.getTime() > 0);
+            await(player::isDone);
+            player.close();
+        }
     }
 
     @Test

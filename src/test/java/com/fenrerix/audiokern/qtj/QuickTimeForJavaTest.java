@@ -14,10 +14,12 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import java.io.File;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Runs the QuickTime for Java classes on the stand-in under stubs/quicktime.
@@ -40,6 +42,20 @@ public class QuickTimeForJavaTest {
             final byte[] first = new byte[2];
             in.read(first);
             assertEquals(22050 % 20000, (short) ((first[0] << 8) | (first[1] & 0xFF)));
+        }
+    }
+
+    @Test
+    public void aCancelledConversionFails() throws Exception {
+        final QTJAudioFileConverter converter = new QTJAudioFileConverter();
+        converter.addProgressListener(fraction -> converter.cancel());
+        final File target = File.createTempFile("qtj", ".wav");
+        target.deleteOnExit();
+        try {
+            converter.convert(TestAudio.wav(1, TestAudio.tones(0.5, 440)), target, new AudioFormat(44100, 16, 2, true, false), new AudioClip(0, 500));
+            fail();
+        } catch (IOException expected) {
+            assertTrue(converter.isCancelled());
         }
     }
 
