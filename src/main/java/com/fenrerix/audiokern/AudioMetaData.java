@@ -1692,11 +1692,9 @@ public abstract class AudioMetaData implements AudioSong {
             final List<String> result = new ArrayList<String>();
             final Tag tag = getTag();
             if (tag == null) return null;
-            final List<? extends TagField> tagFields = tag.getFields(tagFieldKey);
-            for (final TagField f : tagFields) {
-                final String s = f.toString();
+            for (final String s : tag.getAll(tagFieldKey)) {
                 // Empty values are left out, so the result may be shorter than the number of
-                // fields.
+                // values.
                 if (s != null && s.length() > 0) result.add(s);
             }
             return result.toArray(new String[result.size()]);

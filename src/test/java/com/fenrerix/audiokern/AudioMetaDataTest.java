@@ -1,5 +1,6 @@
 package com.fenrerix.audiokern;
 
+import com.fenrerix.audiokern.key.MajorKey;
 import com.fenrerix.audiokern.key.MinorKey;
 import com.fenrerix.audiokern.mood.Mood;
 import com.fenrerix.audiokern.replaygain.ReplayGain;
@@ -13,12 +14,17 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -87,7 +93,56 @@ public class AudioMetaDataTest {
             assertEquals(format, new TimeSignature(3, 4), metaData.getTimeSignature());
             assertEquals(format, -3.5f, metaData.getTrackReplayGain().getDecibelChange(), 0.01f);
             assertEquals(format, 7, metaData.getPlayCount());
+            metaData.setMoodKeywords(new String[]{"happy", "calm"});
+            assertArrayEquals(format, new String[]{"happy", "calm"}, AudioMetaData.get(file).getMoodKeywords());
         }
+    }
+
+    @Test
+    public void writesALongValueAgainAfterAShortOne() throws Exception {
+        for (final String format : WRITABLE) {
+            final File file = sample(format);
+            final String longName = "Forty".repeat(8);
+            for (final String artist : new String[]{longName, "Short", longName}) {
+                AudioMetaData.get(file).setArtist(artist);
+            }
+            assertEquals(format, longName, AudioMetaData.get(file).getArtist());
+        }
+    }
+
+    @Test
+    public void readsAndExtendsAnMP3WithOnlyAnID3v1Tag() throws Exception {
+        // the sample's audio without its ID3v2 tag, then an ID3v1.1 tag
+        final byte[] mp3 = Files.readAllBytes(sample("mp3").toPath());
+        final int audio = 10 + ((mp3[6] << 21) | (mp3[7] << 14) | (mp3[8] << 7) | mp3[9]);
+        final byte[] id3v1 = new byte[128];
+        final String[] texts = {"TAG", "Sine", "Tester", "Tones", "2001"};
+        final int[] offsets = {0, 3, 33, 63, 93};
+        for (int i = 0; i < texts.length; i++) {
+            System.arraycopy(texts[i].getBytes(StandardCharsets.ISO_8859_1), 0, id3v1, offsets[i], texts[i].length());
+        }
+        id3v1[126] = 3;
+        id3v1[127] = (byte) 255;
+        final File file = File.createTempFile("id3v1", ".mp3");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(mp3, audio, mp3.length - audio);
+            out.write(id3v1);
+        }
+        AudioMetaData metaData = AudioMetaData.get(file);
+        assertEquals(0, metaData.getBeatsPerMinute(), 0);
+        assertNull(metaData.getKey());
+        assertNull(metaData.getTuning());
+        assertNull(metaData.getMood());
+        metaData.setBeatsPerMinute(99.5f);
+        metaData.setKey(MajorKey.C_MAJOR);
+        metaData = AudioMetaData.get(file);
+        assertEquals(99.5f, metaData.getBeatsPerMinute(), 0.01f);
+        assertEquals(MajorKey.C_MAJOR, metaData.getKey());
+        assertEquals("Sine", metaData.getName());
+        assertEquals("Tester", metaData.getArtist());
+        assertEquals(2001, metaData.getYear());
+        assertEquals(3, metaData.getTrackNumber());
     }
 
     @Test

@@ -12,9 +12,12 @@ import java.util.List;
 
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagField;
 import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
+import org.jaudiotagger.tag.id3.AbstractTag;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
 import org.jaudiotagger.tag.id3.framebody.AbstractID3v2FrameBody;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyCOMM;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyTXXX;
@@ -64,6 +67,18 @@ public class MP3MetaData extends AudioMetaData {
     }
 
     /**
+     * A file with only an ID3v1 tag gets an ID3v2.4 tag that starts with the ID3v1 values; the
+     * ID3v1 tag stays as it is.
+     */
+    protected Tag getTag() {
+        final Tag tag = super.getTag();
+        if (tag instanceof AbstractID3v2Tag) return tag;
+        final ID3v24Tag id3v2Tag = new ID3v24Tag((AbstractTag) tag);
+        getAudioFile().setTag(id3v2Tag);
+        return id3v2Tag;
+    }
+
+    /**
      * @param type frame id, such as TXXX
      * @return all frames of that type
      */
@@ -102,7 +117,7 @@ public class MP3MetaData extends AudioMetaData {
     private void setBody(final String type, final String key, final AbstractID3v2FrameBody body) {
         try {
             final AbstractID3v2Tag tag = getID3v2Tag();
-            final List<AbstractID3v2Frame> frames = new ArrayList<AbstractID3v2Frame>();
+            final List<TagField> frames = new ArrayList<TagField>();
             for (final AbstractID3v2Frame frame : getFrames(type)) {
                 if (!key.equals(keyOf((AbstractID3v2FrameBody) frame.getBody()))) frames.add(frame);
             }
