@@ -2,6 +2,8 @@ package com.fenrerix.audiokern.spectrum;
 
 import com.fenrerix.audiokern.math.Floats;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -172,7 +174,7 @@ public class PrincipalComponentsAnalysis {
         final int targetDimensions = 3;
         final Integer[] order = new Integer[columnCount];
         for (int c = 0; c < columnCount; c++) order[c] = c;
-        java.util.Arrays.sort(order, (c1, c2) -> Float.compare(d[c2], d[c1]));
+        Arrays.sort(order, (c1, c2) -> Float.compare(d[c2], d[c1]));
         float[][] principalComponents = new float[matrix.length][targetDimensions];
         // for each frame
         for (int f = 0; f < principalComponents.length; f++) {
