@@ -1,7 +1,7 @@
 /*
  * Stand-in for Apple's QuickTime for Java, a host these machines lack: the format of sound samples. The data format is a four-char code: 'twos'
- * (signed, big-endian), 'sowt' (signed, little-endian), 'raw ' (signed 8 bit), 'NONE' (unsigned),
- * 'ulaw', 'alaw'.
+ * (signed, big-endian, also 8 bit), 'sowt' (signed, little-endian), 'raw ' and 'NONE' (unsigned,
+ * offset binary), 'ulaw', 'alaw'.
  */
 package quicktime.std.movies.media;
 
@@ -36,7 +36,7 @@ public class SoundDescription extends SampleDescription {
         if (AudioFormat.Encoding.ULAW.equals(encoding)) code = ULAW;
         else if (AudioFormat.Encoding.ALAW.equals(encoding)) code = ALAW;
         else if (AudioFormat.Encoding.PCM_UNSIGNED.equals(encoding)) code = NONE;
-        else if (format.getSampleSizeInBits() == 8) code = RAW;
+        else if (format.getSampleSizeInBits() == 8) code = TWOS;
         else code = format.isBigEndian() ? TWOS : SOWT;
         final SoundDescription description = new SoundDescription(code);
         description.setNumberOfChannels(format.getChannels());
@@ -50,7 +50,7 @@ public class SoundDescription extends SampleDescription {
         final AudioFormat.Encoding encoding;
         if (dataFormat == ULAW) encoding = AudioFormat.Encoding.ULAW;
         else if (dataFormat == ALAW) encoding = AudioFormat.Encoding.ALAW;
-        else if (dataFormat == NONE) encoding = AudioFormat.Encoding.PCM_UNSIGNED;
+        else if (dataFormat == NONE || dataFormat == RAW) encoding = AudioFormat.Encoding.PCM_UNSIGNED;
         else encoding = AudioFormat.Encoding.PCM_SIGNED;
         return new AudioFormat(encoding, sampleRate, sampleSize, numberOfChannels, getPacketSize(), sampleRate, dataFormat == TWOS);
     }

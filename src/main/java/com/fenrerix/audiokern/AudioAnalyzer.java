@@ -150,7 +150,8 @@ public abstract class AudioAnalyzer implements Operation {
      * 
      * @param af - media/audio to handle
      * @param clipSizeInSeconds - seconds to analyze at the most
-     * @param totalAnalysisTimeInSeconds - total time used for analysis
+     * @param totalAnalysisTimeInSeconds - total time used for analysis, in milliseconds as every
+     *                                   caller passes it (e.g. 60000L for a minute)
      * @return AudioClip to handle this file properly.
      */
     protected AudioClip getRequiredClip(AudioFileFormat af, int clipSizeInSeconds, long totalAnalysisTimeInSeconds) {
@@ -173,8 +174,8 @@ public abstract class AudioAnalyzer implements Operation {
             // zero.
             long increment = clipSizeInSeconds <= 1 ? 0 : milliseconds/clipSizeInSeconds;
             int startTime = (int) increment;
-            // Adds totalAnalysisTimeInSeconds unscaled to a millisecond value plus a fixed 1000,
-            // then caps at the file length. With 60,000, 30 and 240,000 this gives 61,030.
+            // Adds the analysis time (in milliseconds) plus one more second, then caps at the file
+            // length. With 60,000, 60,000 and 240,000 this gives 121,000.
             int stopTime = (int) Math.min(increment + totalAnalysisTimeInSeconds + 1000, milliseconds);
 
             audioClip = new AudioClip(startTime, stopTime, milliseconds);

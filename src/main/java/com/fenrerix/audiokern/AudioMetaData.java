@@ -309,8 +309,9 @@ public abstract class AudioMetaData implements AudioSong {
     protected AudioFile getAudioFile() {
         try {
             // The cached AudioFile is reused only while the file's modification time matches the
-            // one recorded at load; any outside change forces a reread.
-            if (audioFile == null || file.lastModified() != lastModifiedTime) {
+            // one recorded at load; any outside change forces a reread, except within a
+            // transaction, whose pending edits stay for commit to check the time.
+            if (audioFile == null || (!transactional && file.lastModified() != lastModifiedTime)) {
                 reloadAudioFile();
             }
         } catch (final IOException ex) {
@@ -366,8 +367,8 @@ public abstract class AudioMetaData implements AudioSong {
     }
 
     public synchronized void setTuneCortexID(final Long id) {
-        // A null id throws NullPointerException while unboxing.
-        setUniqueTextFrame(TUNE_CORTEX, Long.toString(id));
+        // A null id removes the frame.
+        setUniqueTextFrame(TUNE_CORTEX, id == null ? null : Long.toString(id));
     }
 
     /**
@@ -1777,12 +1778,13 @@ public abstract class AudioMetaData implements AudioSong {
     }
 
     public synchronized void commit() throws IOException {
-        // Optimistic check: the timestamp recorded at the last load or write must still match,
-        // otherwise another process changed the file and writing would overwrite its changes.
-        if (this.lastModifiedTime != file.lastModified()) {
-            throw new IOException("File was modified by another process: " + file.toString());
-        }
         try {
+            // Optimistic check: the timestamp recorded at the last load or write must still
+            // match, otherwise another process changed the file and writing would overwrite its
+            // changes.
+            if (this.lastModifiedTime != file.lastModified()) {
+                throw new IOException("File was modified by another process: " + file.toString());
+            }
             writeTag();
         } catch (final CannotWriteException e) {
             throw new IOException(e);

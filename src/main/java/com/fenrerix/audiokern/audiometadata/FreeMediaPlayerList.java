@@ -103,12 +103,10 @@ public class FreeMediaPlayerList {
                 escape = false;
             }
         }
-        // The last entry has no trailing ";;", so it is flushed here; empty input yields no
-        // entries.
-        if (value.length() != 0) {
+        // The last entry has no trailing ";;", so it is flushed here, even when its last field is
+        // empty after a "::" or ";;"; empty input yields no entries.
+        if (value.length() != 0 || !entry.isEmpty() || !entries.isEmpty()) {
             entry.add(value.toString());
-            entries.add(entry);
-        } else if (!entry.isEmpty()) {
             entries.add(entry);
         }
         this.entries = entries;
@@ -250,7 +248,8 @@ public class FreeMediaPlayerList {
             boolean entryIsEqual = true;
             // An empty key array matches the first entry.
             for (int j = 0; j < string.length; j++) {
-                entryIsEqual = entryIsEqual && entry.get(j).equals(string[j]);
+                // An entry with fewer fields than keys does not match.
+                entryIsEqual = entryIsEqual && j < entry.size() && entry.get(j).equals(string[j]);
             }
             if (entryIsEqual) {
                 return i;

@@ -171,9 +171,8 @@ public class MP4MetaData extends AudioMetaData {
 
     public synchronized void setTuneCortexID(Long tuneCortexID) {
         super.setTuneCortexID(tuneCortexID);
-        // Long.toString is given the Long here, so a null ID unboxes and throws after the
-        // superclass has already been updated.
-        setUniqueTextFrame("http://tunecortex.com", Long.toString(tuneCortexID));
+        // A null ID removes the frame, as it does in the superclass.
+        setUniqueTextFrame("http://tunecortex.com", tuneCortexID == null ? null : Long.toString(tuneCortexID));
     }
 
     public synchronized void setBeatsPerMinute(float bpm) {

@@ -110,9 +110,9 @@ public class WAVMetaData extends AudioMetaData {
 
     public String getName() {
         // Takes the name up to, but not including, the last dot. For "take1.final.wav" this gives
-        // "take1.final".
+        // "take1.final"; a name without a dot is returned whole.
         final String name = getFile().getName();
-        return name.substring(0, name.lastIndexOf('.'));
+        return name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
     }
 
     public void setName(final String name) {

@@ -207,13 +207,14 @@ public class AudioResourceSignalSource implements SignalSource<AudioBuffer> {
         final int sampleCount = buffer.length / bytesPerSample;
         if (this.samples == null || this.samples.length != sampleCount) this.samples = new float[sampleCount];
         final boolean signed = AudioFormat.Encoding.PCM_SIGNED.equals(inputAf.getEncoding());
+        final boolean bigEndian = inputAf.isBigEndian();
         for (int i = 0; i < sampleCount; i++) {
             final int ofs = i * bytesPerSample;
             int value = 0;
             for (int b = 0; b < bytesPerSample; b++) {
-                // Bytes are assembled most significant first, which is big-endian order. The
-                // format's isBigEndian flag is not consulted here.
-                value += ((int) buffer[ofs + b] & 0xff) << (8 * (bytesPerSample - b - 1));
+                // Bytes are assembled in the format's byte order: big-endian puts the most
+                // significant byte first, little-endian last.
+                value += ((int) buffer[ofs + b] & 0xff) << (8 * (bigEndian ? bytesPerSample - b - 1 : b));
             }
             if (signed) {
                 switch (bytesPerSample) {

@@ -69,7 +69,8 @@ public class AudioSpectrumFunctions {
                     // The last band is only written once a bin beyond it is reached. A band that
                     // no bin falls into, or that is still open when the frequencies run out, stays
                     // 0.
-                    if (band == bandCount) { // we filled all the bands
+                    // A wide bin spacing can step past bandCount without landing on it.
+                    if (band >= bandCount) { // we filled all the bands
                         break;
                     }
                 }

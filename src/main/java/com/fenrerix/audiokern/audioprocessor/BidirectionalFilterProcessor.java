@@ -70,6 +70,9 @@ public class BidirectionalFilterProcessor extends AbstractSignalProcessor<AudioB
     public void reset() {
         super.reset();
         if (filter != null) filter.reset();
+        // A new stream starts without the frames held back from the last one.
+        overlap = null;
+        previousOverlap = null;
     }
 
     @Override

@@ -123,7 +123,7 @@ public class ConcertPitch implements SignalProcessor<LogFrequencySpectrum, LogFr
         // relative vector length of the magnitude sum normalized to its maximum
         final float[] normalizedMagnitudeSum = new float[magnitudeSum.length];
         // If every accumulated magnitude is zero, this is 0 and the division yields NaN.
-        // Reliability then becomes NaN, which fails both comparisons against minReliability.
+        // Reliability then becomes NaN, which getCentDeviation treats as too low.
         final float maxConcertPitchMagnitude = Floats.max(magnitudeSum);
         for(int i=0; i<normalizedMagnitudeSum.length; i++) {
             normalizedMagnitudeSum[i] = magnitudeSum[i]/maxConcertPitchMagnitude;
@@ -174,7 +174,7 @@ public class ConcertPitch implements SignalProcessor<LogFrequencySpectrum, LogFr
      * @see #getMinReliability()
      */
     public Byte getCentDeviation() {
-        if (reliability < minReliability) {
+        if (!(reliability >= minReliability)) {
             if (logger.isDebugEnabled())
                 logger.debug("Cent deviation reliability too low (<"+minReliability+"): "+reliability);
             return null;

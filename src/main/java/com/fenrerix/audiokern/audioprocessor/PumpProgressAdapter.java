@@ -74,8 +74,9 @@ public class PumpProgressAdapter implements SignalProcessor<AudioBuffer, Float> 
 
     @Override
     public void flush() throws IOException {
-        // Tells listeners the run is done. Connected processors do not get this value.
+        // Tells listeners the run is done, and flushes the connected processors.
         fireProgress(1);
+        processorSupport.flush();
     }
 
     @Override

@@ -115,6 +115,8 @@ public class RoughnessProcessor extends AbstractSignalProcessor<LinearFrequencyS
             // for getOutput.
             signalProcessorSupport.process(totalRoughness);
         }
+        // Emitted frames are dropped, so a second flush (getOutput) does not send them again.
+        framePeaksList.clear();
         super.flush();
     }
 

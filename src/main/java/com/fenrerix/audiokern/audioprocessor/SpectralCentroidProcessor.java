@@ -183,8 +183,8 @@ public class SpectralCentroidProcessor extends AbstractSignalProcessor<LinearFre
                 // center of the collapsed 0-62.5Hz band
                 return 31.25f;
             } else {
-                // shift back to the original bin index
-                return (float) FFTSupport.indexToFrequency(shorterPowers.length << 1, sampleRate, (int) i + indexThreshold);
+                // shift back to the original bin index, in a transform of the original length
+                return (float) FFTSupport.indexToFrequency((shorterPowers.length + indexThreshold) << 1, sampleRate, (int) i + indexThreshold);
             }
         }
         return (float) FFTSupport.indexToFrequency(shorterPowers.length << 1, sampleRate, (int)i);

@@ -182,27 +182,28 @@ public class McNemar {
 
     private Map<String, Float> readTempos(final File file) throws IOException {
         final Map<String, Float> tempos = new HashMap<String, Float>();
-        final BufferedReader reader = new BufferedReader(new FileReader(file));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            // Normalises "20-sec" so both spellings are detected the same way.
-            line = line.replace("20-sec", "20 sec");
-            final boolean is20sec = line.toLowerCase().contains("20 sec");
-            final int lastSlash = line.lastIndexOf('/');
-            // only lines that contain a file path
-            if (lastSlash>=0) {
-                final String[] split = line.split("[\t]");
-                final File songFile = new File(split[0]);
-                // For 20-second excerpts the two parent directories are kept in the key, since the
-                // bare file name alone may repeat across folders.
-                final String songName = is20sec
-                            ? songFile.getParentFile().getParentFile().getName() + "/" + songFile.getParentFile().getName() + "/" + songFile.getName()
-                            : songFile.getName();
-                // Each song name may appear only once per file.
-                if (tempos.put(songName, Float.valueOf(split[1]))!=null) throw new RuntimeException("Duplicate key for " + songName);
+        // The reader is closed also when a line fails to parse.
+        try (final BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Normalises "20-sec" so both spellings are detected the same way.
+                line = line.replace("20-sec", "20 sec");
+                final boolean is20sec = line.toLowerCase().contains("20 sec");
+                final int lastSlash = line.lastIndexOf('/');
+                // only lines that contain a file path
+                if (lastSlash>=0) {
+                    final String[] split = line.split("[\t]");
+                    final File songFile = new File(split[0]);
+                    // For 20-second excerpts the two parent directories are kept in the key, since the
+                    // bare file name alone may repeat across folders.
+                    final String songName = is20sec
+                                ? songFile.getParentFile().getParentFile().getName() + "/" + songFile.getParentFile().getName() + "/" + songFile.getName()
+                                : songFile.getName();
+                    // Each song name may appear only once per file.
+                    if (tempos.put(songName, Float.valueOf(split[1]))!=null) throw new RuntimeException("Duplicate key for " + songName);
+                }
             }
         }
-        reader.close();
         return tempos;
     }
 

@@ -53,7 +53,9 @@ public class Rayshoot extends BPMAlgorithm {
     public SignalProcessor<AudioBuffer, Float> createPipeline(AudioFileFormat audioFileFormat) {
         final SignalProcessor<AudioBuffer, Float> pipeline;
         final Long durationInMillis = (Long) audioFileFormat.properties().get("duration"); // in microseconds, crazy as it is
-        final long durationInMilliseconds = durationInMillis/1000;
+        // Without a duration, the frame length gives it, as in getRequiredClip.
+        final long durationInMilliseconds = durationInMillis != null ? durationInMillis/1000
+                : (long) (audioFileFormat.getFrameLength() / audioFileFormat.getFormat().getFrameRate() * 1000);
         // Decimation factor 2^shift; with the default shift of 2 every 4 input frames become one,
         // so 44100 Hz turns into 11025 Hz.
         final int shift = 1 << this.shift;

@@ -47,7 +47,9 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
     public SignalProcessor<AudioBuffer, Float> createPipeline(AudioFileFormat audioFileFormat) {
         final SignalProcessor<AudioBuffer, Float> pipeline;
         final Long durationInMicros = (Long) audioFileFormat.properties().get("duration"); // in microseconds, crazy as it is
-        final Long durationInMillis = durationInMicros / 1000;
+        // Without a duration, the frame length gives it.
+        final Long durationInMillis = durationInMicros != null ? durationInMicros / 1000
+                : (long) (audioFileFormat.getFrameLength() / audioFileFormat.getFormat().getFrameRate() * 1000);
         final int durationInMilliseconds = (int) ((float) durationInMillis);
         final int shift = 1 << 2;
         // With four-times decimation the stream runs at 11025 frames per second.

@@ -178,24 +178,31 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
         }
         if (fileType == null) throw new UnsupportedAudioFileException("Failed to determine AudioFileFormat.Type of " + target);
         AudioInputStream targetStream = null;
+        final AudioInputStream sourceStream = openConvertibleStream(source, targetFormat);
         try {
-            targetStream = AudioSystem.getAudioInputStream(targetFormat, openConvertibleStream(source, targetFormat));
+            targetStream = AudioSystem.getAudioInputStream(targetFormat, sourceStream);
         } catch (IllegalArgumentException e) {
+            sourceStream.close();
             logger.error(e.toString(), e);
             UnsupportedAudioFileException uafe = new UnsupportedAudioFileException("Conversion to " + targetFormat + " not supported.");
             uafe.initCause(e);
             throw uafe;
         }
-        if (clip != null && clip.getStartTime() > 0) {
-            skipBytes((long) (clip.getStartTime() * targetFormat.getFrameRate() / 1000) * targetFormat.getFrameSize(), targetStream, targetFormat.getFrameSize());
+        try {
+            if (clip != null && clip.getStartTime() > 0) {
+                skipBytes((long) (clip.getStartTime() * targetFormat.getFrameRate() / 1000) * targetFormat.getFrameSize(), targetStream, targetFormat.getFrameSize());
+            }
+            if (clip != null && clip.getStopTime() > Math.max(0, clip.getStartTime())) {
+                final long frames = (long) ((clip.getStopTime() - Math.max(0, clip.getStartTime())) * targetFormat.getFrameRate() / 1000);
+                targetStream = new AudioInputStream(targetStream, targetFormat, frames);
+            }
+            // The stream is always written with the hand-built WAVE header, whatever type matched
+            // the name above.
+            return writeWave(targetStream, target, targetFormat);
+        } finally {
+            // Closing the converted stream closes the source stream and file below it.
+            targetStream.close();
         }
-        if (clip != null && clip.getStopTime() > Math.max(0, clip.getStartTime())) {
-            final long frames = (long) ((clip.getStopTime() - Math.max(0, clip.getStartTime())) * targetFormat.getFrameRate() / 1000);
-            targetStream = new AudioInputStream(targetStream, targetFormat, frames);
-        }
-        // The stream is always written with the hand-built WAVE header, whatever type matched the
-        // name above.
-        return writeWave(targetStream, target, targetFormat);
     }
 
     /**
@@ -218,8 +225,9 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
             }
             try {
                 AudioInputStream sourceStream = null;
+                ProgressInputStream in = null;
                 try {
-                    final ProgressInputStream in = new ProgressInputStream(inputFile);
+                    in = new ProgressInputStream(inputFile);
                     // Linking the stream to this operation lets cancel() reach reading of the
                     // source file.
                     in.setOperation(this);
@@ -234,7 +242,8 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
                     // plain stream.
                     sourceStream = AudioSystem.getAudioInputStream(new BufferedInputStream(in, 512));
                 } catch (UnsupportedAudioFileException e) {
-                    // fall back to opening the file directly
+                    // fall back to opening the file directly, after closing the first stream
+                    if (in != null) in.close();
                     sourceStream = AudioSystem.getAudioInputStream(inputFile);
                 }
                 return toPcm16Stereo44100(sourceStream);

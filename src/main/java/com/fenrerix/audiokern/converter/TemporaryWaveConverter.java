@@ -28,8 +28,8 @@ public class TemporaryWaveConverter implements Operation {
     private static final AudioFormat targetFormat = new AudioFormat(44100f, 16, 2, true , false);
 
     /**
-     * One converter is shared across calls, so its listeners and cancel flag persist between
-     * conversions.
+     * One converter is shared across calls, so its cancel flag persists between conversions;
+     * each call replaces its listeners.
      */
     private JavaAudioFileConverter converter;
 
@@ -46,15 +46,21 @@ public class TemporaryWaveConverter implements Operation {
      * @throws javax.sound.sampled.UnsupportedAudioFileException in case conversion was not possible
      */
     public File convert(File source, ProgressListener listener) throws IOException, UnsupportedAudioFileException {
-        // Listeners are added on every call and never removed, so they accumulate on the shared
-        // converter.
+        // Only this call's listener hears the shared converter's progress.
+        converter.removeProgressListeners();
         if (listener != null) converter.addProgressListener(listener);
         if (source.exists()) {
             // A file already in the target format is returned itself, not copied; callers must not
             // delete it as if it were temporary.
             if (!isAlreadyTargetFormat(source)) {
                 final File result = createTempFile();
-                converter.convert(source, result, targetFormat);
+                try {
+                    converter.convert(source, result, targetFormat);
+                } catch (IOException | UnsupportedAudioFileException | RuntimeException e) {
+                    // a failed conversion leaves no temporary file behind
+                    result.delete();
+                    throw e;
+                }
                 return result;
             }
             return source;
@@ -76,6 +82,7 @@ public class TemporaryWaveConverter implements Operation {
      * @throws UnsupportedAudioFileException if conversion not possible
      */
     public AudioClip convert(File source, File result, AudioClip clip, ProgressListener listener) throws IOException, UnsupportedAudioFileException {
+        converter.removeProgressListeners();
         if (listener != null) converter.addProgressListener(listener);
         if (source.exists()) {
             // This returns the clip derived from the written file, not the clip passed in.
@@ -99,12 +106,19 @@ public class TemporaryWaveConverter implements Operation {
     public File convert(File source, AudioClip clip, ProgressListener listener) throws IOException, UnsupportedAudioFileException {
         // Without a clip this takes the plain path, which may return the source itself.
         if (clip == null) return convert(source, listener);
+        converter.removeProgressListeners();
         if (listener != null) converter.addProgressListener(listener);
         if (source.exists()) {
             // A clip always forces a new file, even when the source is already in the target
             // format.
             final File result = createTempFile();
-            converter.convert(source, result, targetFormat, clip);
+            try {
+                converter.convert(source, result, targetFormat, clip);
+            } catch (IOException | UnsupportedAudioFileException | RuntimeException e) {
+                // a failed conversion leaves no temporary file behind
+                result.delete();
+                throw e;
+            }
             return result;
          } else {
             logger.error("SourceFile "+source+" does not exist.");

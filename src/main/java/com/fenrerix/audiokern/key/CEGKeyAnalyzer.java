@@ -322,7 +322,7 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
             double value = 0;
             for (int j=0; j<numberOfChannels; j++) {
                 final int offset = j * bytesPerChannel;
-                final long val = sumBytes(mfByteBuffer, base + offset, bytesPerChannel);
+                final long val = sumBytes(mfByteBuffer, base + offset, bytesPerChannel, getAudioFormat().isBigEndian());
                 // Averages channels by dividing each sample by the channel count before adding.
                 final double alpha = (double)val / numberOfChannels;
                 value += alpha;
@@ -333,13 +333,14 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
     }
 
     /**
-     * Combines the bytes of one channel sample, most significant byte first.
+     * Combines the bytes of one channel sample in the given byte order.
      */
-    private static long sumBytes(final byte[] bytes, final int offset, final int length) {
+    private static long sumBytes(final byte[] bytes, final int offset, final int length, final boolean bigEndian) {
         long sum = 0;
         for (int k = 0; k < length; k++) {
-            // Only the most significant byte carries the sign.
-            sum += (long) ((k == 0 ? bytes[offset + k] : bytes[offset + k] & 0xFF) << 8 * (length - k - 1));
+            // k counts from the most significant byte, which alone carries the sign.
+            final byte b = bytes[offset + (bigEndian ? k : length - k - 1)];
+            sum += (long) ((k == 0 ? b : b & 0xFF) << 8 * (length - k - 1));
         }
         return sum;
     }

@@ -75,6 +75,8 @@ public interface Chord {
          */
         public final Tone getRoot(final Chord chord) {
             final Tone[] tones = chord.getTones();
+            // Too few tones for this type, e.g. a triad read as a seventh chord.
+            if (tones.length <= degrees.length) return null;
             // Tries each rotation of the tones as the root, one per chord tone.
             for (int i = 0; i <= degrees.length; i++) {
                 // rearrange tones

@@ -53,7 +53,8 @@ class DoubleVector3D implements Serializable {
     }
 
     private static int hashDouble(double value) {
-        long bits = Double.doubleToLongBits(value);
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats alike.
+        long bits = Double.doubleToLongBits(value + 0.0);
         return (int) (bits ^ (bits >>> 32));
     }
 
@@ -68,7 +69,7 @@ class DoubleVector3D implements Serializable {
             return false;
         }
         DoubleVector3D p = (DoubleVector3D) o;
-        // Exact comparison: 0.0 and -0.0 are equal here but hash differently, and NaN never equals
+        // Exact comparison: 0.0 and -0.0 are equal here (and hash alike), and NaN never equals
         // itself.
         return x == p.x && y == p.y && z == p.z;
     }

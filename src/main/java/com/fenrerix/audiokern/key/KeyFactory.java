@@ -106,10 +106,10 @@ public final class KeyFactory {
                 if (major == false && minor == false) return null; // not a d/m key code
 
                 if (major) {
-                    // Number 1 maps to index 0; 0 gives -1 and throws, and 13 wraps to 0.
-                    return MajorKey.values()[(i - 1) % 12];
+                    // Number 1 maps to index 0; 13 wraps to 0, and 0 to 11.
+                    return MajorKey.values()[Math.floorMod(i - 1, 12)];
                 } else {
-                    return MinorKey.values()[(i - 1) % 12];
+                    return MinorKey.values()[Math.floorMod(i - 1, 12)];
                 }
             } catch (NumberFormatException e) {
                 LOG.error(e.toString(), e);

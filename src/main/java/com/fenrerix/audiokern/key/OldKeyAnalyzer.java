@@ -256,7 +256,7 @@ public class OldKeyAnalyzer extends AudioAnalyzer {
                 skip = contentLength / 4;
             }
             // fall back to a quarter of the content, if the requested position leaves too little audio
-            if (skip + (desiredSamples + NUMBER_OF_BINS) * getNumberOfChannels() >= contentLength) {
+            if (skip + (desiredSamples + NUMBER_OF_BINS) * 2 * getNumberOfChannels() >= contentLength) {
                 // Falls back to a quarter of the content when the requested position leaves too
                 // little audio.
                 skip = contentLength / 4;
@@ -273,7 +273,7 @@ public class OldKeyAnalyzer extends AudioAnalyzer {
             dataInput = new DataInputStream(
                     new BufferedInputStream(progressInputStream));
             // Throws when even the fallback position leaves too little audio.
-            if (skip + (desiredSamples + NUMBER_OF_BINS) * 2 > contentLength) {
+            if (skip + (desiredSamples + NUMBER_OF_BINS) * 2 * getNumberOfChannels() > contentLength) {
                 // window is too big
                 throw new AudioSourceTooShortException(audioSource);
             }

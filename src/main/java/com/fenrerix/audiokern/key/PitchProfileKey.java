@@ -103,6 +103,9 @@ public class PitchProfileKey extends SignalPipeline<AudioBuffer, Key> {
             // Magnitudes are interpreted against the tone of the first frequency bin. The result
             // is null when no key correlates positively.
             key = Keys.getCorrelatingKey(keyProfile, summedMagnitudes, Tone.toTone(frequencies[0]));
+            // hand the key on to the connected processors
+            if (key != null) support.process(key);
+            support.flush();
         }
 
         public Object getId() {

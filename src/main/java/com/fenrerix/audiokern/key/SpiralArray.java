@@ -38,7 +38,10 @@ public class SpiralArray {
      */
     private static final double maxAspectRatio = Math.sqrt(2.0 / 7.0);
 
-    private static final double defaultHeight = maxAspectRatio - minAspectRatio;
+    /**
+     * With the default radius 1, the smallest allowed aspect ratio.
+     */
+    private static final double defaultHeight = minAspectRatio;
 
     /**
      * Only setAspectRatio changes height and radius. Vectors built earlier keep the old values
@@ -457,17 +460,18 @@ public class SpiralArray {
 
     /**
      * Enharmonically translates a position to a suitable position whose height
-     * is no more than 3 * h.
+     * is no more than 3 * h. Positions 4 * h apart share x and y, so z moves in
+     * steps of 4 * h.
      *
      * @param position original position
      * @return new position
      */
     public DoubleVector3D translateEnharmonically(DoubleVector3D position) {
-        // Lowers z in steps of 3 * height until it is at most 3 * height. z at or below that is
+        // Lowers z in steps of 4 * height until it is at most 3 * height. z at or below that is
         // returned unchanged, including negative z.
         double currentZ = position.getZ();
         while (currentZ > 3 * this.height) {
-            currentZ -= 3 * this.height;
+            currentZ -= 4 * this.height;
             if (logger.isDebugEnabled())
                 logger.debug("h = " + this.height + ". Enharmonic translation necessary from " + position);
         }

@@ -224,8 +224,8 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
             // which the key's triad can be formed. Only that prefix counts toward the ratio.
             for (int i = chord.getTones().length; i < weightedTones.size(); i++) {
                 if (chord.canBeFormedFrom(tones, i)) {
-                    int inChord = 0;
-                    int total = 0;
+                    float inChord = 0;
+                    float total = 0;
                     for (int j = 0; j < i; j++) {
                         WeightedTone weightedTone = weightedTones.get(j);
                         if (chord.contains(weightedTone.getTone())) {
@@ -233,7 +233,7 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
                         }
                         total += weightedTone.getWeight();
                     }
-                    chordScore = (float) inChord / total;
+                    chordScore = inChord / total;
                     if (logger.isDebugEnabled()) logger.debug("Found chord with score: " + chordScore + " - " + chord);
                     break;
                 }
@@ -326,6 +326,7 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
         final float[] samples = new float[count];
         final int channels = getNumberOfChannels();
         final int bytesPerChannel = getBytesPerChannel();
+        final boolean bigEndian = getAudioFormat().isBigEndian();
         final byte[] sampleBytes = new byte[count * bytesPerChannel * channels];
         // Consumes exactly count frames, advancing the shared buffer for the next pass.
         byteBuffer.get(sampleBytes);
@@ -337,9 +338,11 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
                 int channelIndex = sampleIndex + j * bytesPerChannel;
                 long raw = 0L;
                 for (int k = 0; k < bytesPerChannel; k++) {
-                    // Bytes are combined most significant first, then every channel is averaged
-                    // into one mono value. Only the most significant byte carries the sign.
-                    raw += (k == 0 ? sampleBytes[channelIndex + k] : sampleBytes[channelIndex + k] & 0xFF) << ((8 * (bytesPerChannel - k - 1)));
+                    // Bytes are combined most significant first, in the format's byte order, then
+                    // every channel is averaged into one mono value. Only the most significant
+                    // byte carries the sign.
+                    final byte b = sampleBytes[channelIndex + (bigEndian ? k : bytesPerChannel - k - 1)];
+                    raw += (k == 0 ? b : b & 0xFF) << ((8 * (bytesPerChannel - k - 1)));
                 }
                 avg += ((double) raw / channels);
             }

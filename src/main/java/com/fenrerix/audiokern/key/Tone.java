@@ -13,7 +13,7 @@ public enum Tone implements Serializable {
     * Declaration order is the semitone order above A, and toTone, positiveDistance and Triad index
     * values() by it.
     */
-   A(1.0, "A", "B♭"), // A
+   A(1.0, "A"), // A
    B_FLAT(Math.pow(2, 1d / 12d), "B♭", "A#"), // B♭
    B(Math.pow(2, 2d / 12d), "B", "C♭"), // B
    C(Math.pow(8, 1d / 12d), "C", "B#"), // C
@@ -168,9 +168,9 @@ public enum Tone implements Serializable {
    public static boolean isTone(double frequency) {
       // 2% threshold
       Tone tone = toTone(frequency);
-      // Compares against the tone in the octave just above 440 Hz only, so frequencies in other
-      // octaves are measured against that octave.
+      // The tone in the octave just above 440 Hz, moved to the octave nearest the frequency.
       double f = tone.frequency(440);
+      f *= Math.pow(2, Math.round(Logarithm.log2(frequency / f)));
       return Math.abs(f - frequency) < f * 0.02;
    }
 

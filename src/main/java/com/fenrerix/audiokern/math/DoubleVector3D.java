@@ -80,7 +80,8 @@ public class DoubleVector3D implements Serializable {
     }
 
     private static int doubleHash(final double d) {
-        long intermed = Double.doubleToLongBits(d);
+        // Adding 0.0 turns -0.0 into 0.0, which equals treats alike.
+        long intermed = Double.doubleToLongBits(d + 0.0);
         return (int) (intermed ^ (intermed >>> 32));
     }
 

@@ -70,7 +70,7 @@ public class FloatVector3D implements Serializable {
 
     public int hashCode() {
         // Swapped components give the same hash, and equal pairs cancel out under XOR.
-        return Float.floatToIntBits(x) ^ Float.floatToIntBits(y) ^ Float.floatToIntBits(z);
+        return Float.floatToIntBits(x + 0.0f) ^ Float.floatToIntBits(y + 0.0f) ^ Float.floatToIntBits(z + 0.0f);
     }
 
     public String toString() {

@@ -39,10 +39,11 @@ public class Vector3D implements Serializable  {
     public void setY(float y) { this.y = y; }
 
     public int hashCode() {
-        // XOR ignores component order, so (1,2,3) and (3,2,1) get the same hash.
-        return Float.floatToIntBits(x)
-                ^ Float.floatToIntBits(y)
-                ^ Float.floatToIntBits(z);
+        // XOR ignores component order, so (1,2,3) and (3,2,1) get the same hash. Adding 0.0f
+        // turns -0.0f into 0.0f, which equals treats alike.
+        return Float.floatToIntBits(x + 0.0f)
+                ^ Float.floatToIntBits(y + 0.0f)
+                ^ Float.floatToIntBits(z + 0.0f);
     }
 
     public String toString() { return "("+x+","+y+","+z+")"; }

@@ -175,8 +175,8 @@ public class Mood implements Externalizable, JSONAware {
     }
 
     public void setValence(int valence) {
-        // the range check is applied to the value truncated to a byte
-        if ((byte) valence < -100 || (byte) valence > 100)
+        // the range check is applied before the value is truncated to a byte
+        if (valence < -100 || valence > 100)
             throw new IllegalArgumentException("Valence must be greater than -101 and less +101. " +
                     "Argument: " + valence);
         this.valence = (byte) valence;
@@ -187,8 +187,8 @@ public class Mood implements Externalizable, JSONAware {
     }
 
     public void setArousal(int arousal) throws IllegalArgumentException {
-        // the lower bound is checked on the value truncated to a byte
-        if ((byte) arousal < -100 || arousal > 100)
+        // the range check is applied before the value is truncated to a byte
+        if (arousal < -100 || arousal > 100)
             throw new IllegalArgumentException("Arousal must be greater than -101 and less +101. " +
                     "Argument: " + arousal);
         this.arousal = (byte) arousal;

@@ -99,10 +99,10 @@ public class JavaPlayer implements AudioPlayer {
                 this.duration = ((Long) duration / 1000);
             else
                 this.duration = song.getTotalTime();
-            // Applied before prepareStream creates the line, so here it only stores the volume;
-            // the gain is set on the line by later setVolume calls.
-            setVolume(volume);
             prepareStream(file);
+            // Applied after prepareStream has created the line, so the new line plays at the
+            // volume set before.
+            setVolume(volume);
             firePropertyChangeSafely("file", wasFile, file);
             // The rate is 0 after opening; the playback task in start sets it to 1.
             setRate(0f); // but the stream is not started yet...
@@ -130,6 +130,8 @@ public class JavaPlayer implements AudioPlayer {
         final AudioFormat baseFormat = fileFormat.getFormat();
         // play back everything as 44.1kHz, 16 bit, signed
         format = new AudioFormat(44100f, 16, baseFormat.getChannels(), true, baseFormat.isBigEndian());
+        // a line still open (reset, setTime past the end) is replaced by the new one
+        if (line != null) line.close();
         line = AudioSystem.getSourceDataLine(format);
         line.open(format);
 
@@ -189,12 +191,12 @@ public class JavaPlayer implements AudioPlayer {
                         final byte[] actualData;
                         // at higher rates only a part of the buffer is played back
                         final int actualRate = Math.round(rate);
-                        // Fast forward plays only the first len/rate bytes of each buffer. For
-                        // example, at rate 4 with 32768 bytes read, 8192 bytes are written, while
-                        // the position still moves through the whole buffer.
+                        // Fast forward plays only the first len/rate bytes of each buffer, in
+                        // whole frames. For example, at rate 4 with 32768 bytes read, 8192 bytes
+                        // are written, while the position still moves through the whole buffer.
                         if (actualRate > 1 && format.getFrameSize() != -1) {
-                            actualData = new byte[len / actualRate];
-                            System.arraycopy(buffer, 0, actualData, 0, len / actualRate);
+                            actualData = new byte[len / actualRate / format.getFrameSize() * format.getFrameSize()];
+                            System.arraycopy(buffer, 0, actualData, 0, actualData.length);
                         } else {
                             actualData = new byte[len];
                             System.arraycopy(buffer, 0, actualData, 0, len);

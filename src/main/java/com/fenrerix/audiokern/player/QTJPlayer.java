@@ -103,6 +103,8 @@ public class QTJPlayer implements AudioPlayer {
                 // The movie only advances while QuickTime is tasked, so it is registered for
                 // tasking together with start.
                 TaskAllMovies.addMovieAndStart();
+                // a second start replaces the running timer rather than leaving it behind
+                if (timer != null) timer.cancel();
                 timer = new Timer();
                 // The first progress callback comes when QuickTime says the next task is due,
                 // asked for in units of 1000 per second; after that TaskCall reschedules itself
@@ -453,9 +455,8 @@ public class QTJPlayer implements AudioPlayer {
             if (player.movie != null) {
                 try {
                     if (!player.progressListeners.isEmpty() || player.changeSupport.getPropertyChangeListeners("time").length > 0) {
-                        // Fires raw movie time units, not milliseconds as getTime returns, and
-                        // always uses -1 as the old value so PropertyChangeSupport never drops the
-                        // event as unchanged.
+                        // Fires milliseconds, as getTime returns, and always uses -1 as the old
+                        // value so PropertyChangeSupport never drops the event as unchanged.
                         long time = player.movie.getTime();
                         // Both values are in the movie's own time scale, so the ratio needs no
                         // conversion; for example time 22050 over duration 44100 gives progress
@@ -463,15 +464,14 @@ public class QTJPlayer implements AudioPlayer {
                         float progress = (float) time / player.movie.getDuration();
                         for (final ProgressListener progressListener : player.progressListeners)
                             progressListener.progress(progress);
-                        player.changeSupport.firePropertyChange("time", Long.valueOf(-1), Long.valueOf(time));
+                        player.changeSupport.firePropertyChange("time", Long.valueOf(-1), Long.valueOf(time * 1000L / player.movie.getTimeScale()));
                     }
                     if (!player.movie.isDone()) {
                         // Each run schedules its successor on the same Timer one second later
                         // rather than using a fixed-rate schedule, so the chain ends when the
-                        // movie is done. If stop cancels the timer first, the field is null here
-                        // and this throws a NullPointerException, which the catch below does not
-                        // handle.
-                        player.timer.schedule(new TaskCall(), 1000);
+                        // movie is done, or when stop has cancelled and cleared the timer.
+                        final Timer timer = player.timer;
+                        if (timer != null) timer.schedule(new TaskCall(), 1000);
                     } else {
                         // Reports the end of playback as a rate change to 0, with -1 as the old
                         // value so the event is always delivered.

@@ -108,13 +108,15 @@ public class QTPlayer implements AudioPlayer {
                             close(pointer);
                         } catch (IOException e) {
                             logger.error(e.toString(), e);
+                        } finally {
+                            // the closed handle is never passed to native code again
+                            pointer = 0;
                         }
 
                     }
                 }
                 // The handle is replaced only after the old one was closed; if open throws,
-                // pointer still holds the closed handle, so later calls still pass it to native
-                // code.
+                // pointer stays 0.
                 pointer = open(file.getAbsolutePath());
                 // Volume is stored as a float in -1.0..1.0 but passed to native code as a short
                 // scaled by 256, e.g. 0.5 becomes 128 and 1.0 becomes 256.
@@ -141,7 +143,9 @@ public class QTPlayer implements AudioPlayer {
                     QTPlayer.this.setRate(pointer, 1.0f);
                     QTPlayer.this.start(pointer);
                     // Starts the polling chain; each TaskCall reschedules the next one every 250
-                    // ms until the song is done or closed.
+                    // ms until the song is done or closed. A timer left from an earlier start is
+                    // cancelled first.
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     timer.schedule(new TaskCall(), 250L);
                     if (rate != 1.0f) {
@@ -234,9 +238,8 @@ public class QTPlayer implements AudioPlayer {
                         timer.cancel();
                         timer = null;
                     }
-                    // No event is fired when the old rate was 0, so leaving a paused state by this
-                    // method is not reported to listeners.
-                    if (oldRate != 0) {
+                    // Any change is reported, leaving a paused state included.
+                    if (oldRate != rate) {
                         fireChange("rate", oldRate, rate);
                     }
                 }
@@ -331,10 +334,9 @@ public class QTPlayer implements AudioPlayer {
             getFutureResult(executor.submit(new Callable() {
                 public Object call() throws Exception {
                     if (pointer != 0) {
-                        short oldVolume = getVolume(pointer);
-                        // Compares the raw native short (scaled by 256) with the float argument,
-                        // so the event's old value is in native units while the new value is the
-                        // float.
+                        // The native short is scaled by 256, e.g. 192 becomes 0.75, so both
+                        // values of the event are floats.
+                        float oldVolume = (float) getVolume(pointer) / 256;
                         if (oldVolume != volume) {
                             QTPlayer.this.setVolume(pointer, (short) (volume * 256));
                             fireChange("volume", oldVolume, volume);

@@ -7,11 +7,11 @@ import com.fenrerix.audiokern.QuickTime;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -42,10 +42,10 @@ public class QuickTimePlayer implements AudioPlayer {
     private File file;
     private Timer timer;
     /**
-     * Filled by addProgressListener and read by TaskCall on the timer thread. Repeated adds are
-     * ignored, and listeners are never removed.
+     * Filled by addProgressListener and read by TaskCall on the timer thread, so a copy-on-write
+     * set. Repeated adds are ignored, and listeners are never removed.
      */
-    private Set<ProgressListener> progressListeners = new HashSet<ProgressListener>();
+    private Set<ProgressListener> progressListeners = new CopyOnWriteArraySet<ProgressListener>();
 
     public File getFile() {
         return file;
@@ -85,7 +85,7 @@ public class QuickTimePlayer implements AudioPlayer {
         }
     }
 
-    public void start() throws IOException {
+    public synchronized void start() throws IOException {
         try {
             if (movie != null) {
                 movie.start();
@@ -108,10 +108,10 @@ public class QuickTimePlayer implements AudioPlayer {
         }
     }
 
-    public void stop() throws IOException {
+    public synchronized void stop() throws IOException {
         try {
             // The timer is cancelled and cleared before the movie stops, so this timer schedules
-            // nothing further. A TaskCall already running is not interrupted.
+            // nothing further. A TaskCall already running finishes first, as both hold the lock.
             if (timer != null) timer.cancel();
             timer = null;
             if (movie != null) {
@@ -287,7 +287,7 @@ public class QuickTimePlayer implements AudioPlayer {
     /**
      * Release all system resources needed to play this audio player.
      */
-    public void close() {
+    public synchronized void close() {
         // Stops first, then disposes the file and the movie. Failures are only logged, and the
         // fields are nulled in finally so a second close skips disposal.
         try {
@@ -326,31 +326,35 @@ public class QuickTimePlayer implements AudioPlayer {
     private final class TaskCall extends TimerTask {
         @Override
         public final void run() {
-            if (movie != null) {
-                try {
-                    if (LOGGER.isDebugEnabled()) LOGGER.debug("Calling task()");
-                    movie.task(250);
-                    if (!progressListeners.isEmpty()) {
-                        // Fraction played, from 0 to 1. A zero duration yields NaN or Infinity
-                        // rather than an exception.
-                        float position = (float)movie.getTime() / (float)movie.getDuration();
-                        for (Iterator iterator = progressListeners.iterator(); iterator.hasNext(); ) {
-                            ProgressListener progressListener = (ProgressListener) iterator.next();
-                            progressListener.progress(position);
+            // Runs under the player's lock, so start, stop and close never change the timer or
+            // dispose the movie while a task uses them.
+            synchronized (QuickTimePlayer.this) {
+                if (movie != null) {
+                    try {
+                        if (LOGGER.isDebugEnabled()) LOGGER.debug("Calling task()");
+                        movie.task(250);
+                        if (!progressListeners.isEmpty()) {
+                            // Fraction played, from 0 to 1. A zero duration yields NaN or Infinity
+                            // rather than an exception.
+                            float position = (float)movie.getTime() / (float)movie.getDuration();
+                            for (Iterator iterator = progressListeners.iterator(); iterator.hasNext(); ) {
+                                ProgressListener progressListener = (ProgressListener) iterator.next();
+                                progressListener.progress(position);
+                            }
                         }
+                        StatusInfo statusInfo = movie.getStatus();
+                        if (statusInfo != null) {
+                            LOGGER.info(statusInfo + ", " + statusInfo.getErr());
+                        }
+                        int delay = Movie.getTimeUntilNextTask(1000);
+                        if (LOGGER.isDebugEnabled()) LOGGER.debug("Delay: " + delay);
+                        // Once the movie is done, no task is queued and progress updates end.
+                        if (!movie.isDone() && timer != null) {
+                            timer.schedule(new TaskCall(), delay);
+                        }
+                    } catch (QTException e) {
+                        LOGGER.error(e, e);
                     }
-                    StatusInfo statusInfo = movie.getStatus();
-                    if (statusInfo != null) {
-                        LOGGER.info(statusInfo + ", " + statusInfo.getErr());
-                    }
-                    int delay = Movie.getTimeUntilNextTask(1000);
-                    if (LOGGER.isDebugEnabled()) LOGGER.debug("Delay: " + delay);
-                    // Once the movie is done, no task is queued and progress updates end.
-                    if (!movie.isDone()) {
-                        timer.schedule(new TaskCall(), delay);
-                    }
-                } catch (QTException e) {
-                    LOGGER.error(e, e);
                 }
             }
         }

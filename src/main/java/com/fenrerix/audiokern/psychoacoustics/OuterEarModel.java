@@ -97,10 +97,9 @@ public final class OuterEarModel {
                     final double f = frequencies[i] / 1000.0;
                     final double alf = - 2.184 * Math.pow(f, -0.8)
                             - 0.5 * Math.exp(-0.6 * (f - 3.3) * (f - 3.3))
-                            + 0.001 * Math.pow(f, 4) / 20;
-                    // Unlike Terhardt, the exponent here is used without the /20 dB-to-linear
-                    // conversion.
-                    coefficients[i] = (float) Math.pow(10, alf);
+                            + 0.001 * Math.pow(f, 4);
+                    // convert the dB value to a linear coefficient
+                    coefficients[i] = (float) Math.pow(10, alf / 20);
                 }
                 weighted = new float[frequencies.length];
             }

@@ -111,8 +111,8 @@ public class QTJUtilities {
             // 'NONE'
             quickTimeAudioType = 1313820229;
         } else if (AudioFormat.Encoding.PCM_SIGNED.equals(javaEncoding)) {
-            // Only 8- and 16-bit signed PCM are mapped; 8-bit ignores endianness, any other size
-            // is rejected.
+            // Only 8- and 16-bit signed PCM are mapped; 8-bit ignores endianness and is two's
+            // complement like 'twos' ('raw ' is offset binary), any other size is rejected.
             if (format.getSampleSizeInBits() == 16) {
                 if (format.isBigEndian()) {
                     // 'twos'
@@ -122,8 +122,8 @@ public class QTJUtilities {
                     quickTimeAudioType = 1936684916;
                 }
             } else if (format.getSampleSizeInBits() == 8) {
-                // 'raw '
-                quickTimeAudioType = 1918990112;
+                // 'twos'
+                quickTimeAudioType = 1953984371;
             } else
                 throw new UnsupportedAudioFileException("Failed to map audio format to QuickTime: "+ format);
         } else if (AudioFormat.Encoding.ULAW.equals(javaEncoding)) {
@@ -206,6 +206,7 @@ public class QTJUtilities {
             for (int i=1; i<=count; i++) {
                 final SampleDescription desc = media.getSampleDescription(i);
                 if (desc instanceof SoundDescription) {
+                    if (soundDescription != null) soundDescription.disposeQTObject();
                     soundDescription = (SoundDescription) desc;
                 } else desc.disposeQTObject();
             }

@@ -82,7 +82,7 @@ public class QuickTimeUtilities {
             enc = 1313820229;
         } else if (AudioFormat.Encoding.PCM_SIGNED.equals(encoding)) {
             // Signed PCM maps only for 8 and 16 bits; 16 bits picks its code by byte order, and 8
-            // bits ignores byte order.
+            // bits ignores byte order and is two's complement ('twos', not offset-binary 'raw ').
             if (format.getSampleSizeInBits() == 16) {
                 if (format.isBigEndian()) {
                     enc = 1953984371;
@@ -90,7 +90,7 @@ public class QuickTimeUtilities {
                     enc = 1936684916;
                 }
             } else if (format.getSampleSizeInBits() == 8) {
-                enc = 1918990112;
+                enc = 1953984371;
             } else throw new UnsupportedAudioFileException("Failed to map audio format to QuickTime: " + format);
         } else if (AudioFormat.Encoding.ULAW.equals(encoding)) {
             enc = 1970037111;

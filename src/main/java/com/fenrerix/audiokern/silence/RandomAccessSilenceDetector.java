@@ -60,10 +60,9 @@ public class RandomAccessSilenceDetector extends SilenceDetector {
             // search for start of song
             for (int i = 0; i < steps && start == -1; i++) {
                 sum = 0;
-                for (int j = 0; j < stepSize; j++) {
-                    // Reads two 16-bit samples per frame, so this assumes stereo 16-bit data; abs
-                    // of -32768 stays negative after the cast.
-                    sum += (short) Math.abs(din.readShort()) + (short) Math.abs(din.readShort());
+                // One 16-bit sample per channel and frame, mono or stereo.
+                for (int j = 0; j < stepSize * getNumberOfChannels(); j++) {
+                    sum += Math.abs(din.readShort());
                 }
                 int average = (int) (sum / (stepSize * getNumberOfChannels()));
                 // step length in milliseconds, computed from the float step of 0.01 seconds
@@ -93,8 +92,8 @@ public class RandomAccessSilenceDetector extends SilenceDetector {
             sb.position(pos - stepBuffer.length);
             sb.get(stepBuffer);
             pos -= stepBuffer.length;
-            for (int j = stepSize - 1; 0 <= j; j--) {
-                sum += (short) Math.abs(stepBuffer[2 * j]) + (short) Math.abs(stepBuffer[2 * j + 1]);
+            for (int j = stepBuffer.length - 1; 0 <= j; j--) {
+                sum += Math.abs(stepBuffer[j]);
             }
             int average = (int) (sum / (stepSize * getNumberOfChannels()));
             if (average > silenceThreshold)

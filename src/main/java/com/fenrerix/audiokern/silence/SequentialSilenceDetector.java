@@ -91,12 +91,12 @@ public class SequentialSilenceDetector extends SilenceDetector {
 
             final int steps = getAudioFileFormat().getFrameLength() / stepSize;
             // Reads the whole file in one pass, so the last silence after a loud step wins as
-            // stop.
+            // stop, and a pause that loud audio follows is no stop.
             for (int i = 0; i < steps; i++) {
                 sum = 0;
-                for (int j = 0; j < stepSize; j++) {
-                    sum +=
-                        (short) Math.abs(din.readShort()) + (short) Math.abs(din.readShort());
+                // One 16-bit sample per channel and frame, mono or stereo.
+                for (int j = 0; j < stepSize * getNumberOfChannels(); j++) {
+                    sum += Math.abs(din.readShort());
                 }
                 int average = (int) (sum / (stepSize * getNumberOfChannels()));
                 // Start is taken only once, at the first step above the threshold.
@@ -112,6 +112,11 @@ public class SequentialSilenceDetector extends SilenceDetector {
                     sampleStop = (int) (i * (0.01f * 1000.0));
                     if (logger.isDebugEnabled())
                         logger.debug("set stop to " + sampleStop);
+                }
+                else if (sampleStart != -1 && average >= silenceThreshold && lastAverage < silenceThreshold) {
+                    // loud again after a pause: the audio goes on, so the stop is the full
+                    // length again
+                    sampleStop = (int) (getAudioFileFormat().getFrameLength() * 1000L / getSampleRate());
                 }
                 // Kept so the next step can detect the loud-to-quiet transition.
                 lastAverage = average;

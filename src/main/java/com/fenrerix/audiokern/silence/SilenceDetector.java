@@ -39,9 +39,8 @@ public class SilenceDetector {
      * @return decibels
      */
     public static float sampleToDb(final int sample) {
-        // The absolute value is cast to short before the logarithm. A sample of 0 gives negative
-        // infinity; 1000 gives 60 dB.
-        final short value = (short) Math.abs(sample);
+        // A sample of 0 gives negative infinity; 1000 gives 60 dB.
+        final int value = Math.abs(sample);
         return (float) Math.log10(value) * 20f;
     }
 

@@ -203,7 +203,7 @@ public class KeyAnalyzer extends AudioAnalyzer {
             long contentLength = inputFile.getContentLength();
             long estimatedSampleSize = contentLength / 4;
             long skip = start != 0 ? start * 2L * getNumberOfChannels(): estimatedSampleSize;
-            if (skip + (length + pad) * getNumberOfChannels() >= contentLength)
+            if (skip + (length + pad) * 4 >= contentLength)
                 skip = estimatedSampleSize;
             audioStream = inputFile.openInputStream();
             final ProgressInputStream pin = new ProgressInputStream(audioStream, getAudioLength());
@@ -219,7 +219,8 @@ public class KeyAnalyzer extends AudioAnalyzer {
 
             });
             DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(pin));
-            if (skip + (length + pad) * 2 > contentLength)
+            // two 16-bit samples are read per value
+            if (skip + (length + pad) * 4 > contentLength)
                 throw new IOException("File too short.");
             skip(skip, dataInputStream);
             for (int i = 0; i < wave.length; i++) {
