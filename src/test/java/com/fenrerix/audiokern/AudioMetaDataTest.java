@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +96,46 @@ public class AudioMetaDataTest {
             assertEquals(format, 7, metaData.getPlayCount());
             metaData.setMoodKeywords(new String[]{"happy", "calm"});
             assertArrayEquals(format, new String[]{"happy", "calm"}, AudioMetaData.get(file).getMoodKeywords());
+        }
+    }
+
+    @Test
+    public void aTransactionKeepsItsEditsAndFailsIfTheFileChanged() throws Exception {
+        final File file = sample("mp3");
+        final AudioMetaData metaData = AudioMetaData.get(file);
+        metaData.beginTransaction();
+        metaData.setAlbum("Pending");
+        // another program touches the file
+        assertTrue(file.setLastModified(file.lastModified() - 10000));
+        assertEquals("Pending", metaData.getAlbum());
+        try {
+            metaData.commit();
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Tones", AudioMetaData.get(file).getAlbum());
+        }
+    }
+
+    @Test
+    public void clearsTheTuneCortexID() throws Exception {
+        for (final String format : WRITABLE) {
+            final File file = sample(format);
+            AudioMetaData.get(file).setTuneCortexID(42L);
+            assertEquals(format, Long.valueOf(42), AudioMetaData.get(file).getTuneCortexID());
+            AudioMetaData.get(file).setTuneCortexID(null);
+            assertNull(format, AudioMetaData.get(file).getTuneCortexID());
+        }
+    }
+
+    @Test
+    public void refusesMoodsOutOfRange() {
+        for (final String mood : new String[]{"200;0", "0;-200"}) {
+            try {
+                new Mood(mood);
+                fail(mood);
+            } catch (IllegalArgumentException expected) {
+                assertNotNull(expected.getMessage());
+            }
         }
     }
 

@@ -357,10 +357,10 @@ public class JavaPlayer implements AudioPlayer {
     }
 
     public void setVolume(final float volume) throws IOException {
-        this.volume = volume;
-        // Reads the previous value from the line while one exists; with no line, this returns the
-        // value just stored, so no event fires.
+        // Reads the previous value (from the line while one exists) before the new one is
+        // stored, as getVolume stores what it reads.
         final float lastVolume = getVolume();
+        this.volume = volume;
         if (line != null) {
             final FloatControl gainControl =
                     (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);

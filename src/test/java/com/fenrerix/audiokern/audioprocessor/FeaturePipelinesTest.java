@@ -9,10 +9,13 @@ import com.fenrerix.jipes.audio.AudioBuffer;
 import com.fenrerix.jipes.audio.FFT;
 import com.fenrerix.jipes.audio.LinearFrequencySpectrum;
 import com.fenrerix.jipes.audio.Mono;
+import com.fenrerix.jipes.audio.MultiBandSpectrum;
 import com.fenrerix.jipes.audio.SlidingWindow;
+import com.fenrerix.jipes.universal.Mapping;
 
 import org.junit.Test;
 
+import javax.sound.sampled.AudioFormat;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -73,5 +76,30 @@ public class FeaturePipelinesTest {
         final float[] expected = new float[first.length];
         for (int i = 0; i < expected.length; i++) expected[i] = (float) (0.5 * 32767 * Math.sin(2 * Math.PI * 1000 * (1024 + i) / 44100.0));
         assertArrayEquals(expected, first, 2f);
+    }
+
+    @Test
+    public void frameProcessorsStartAndEndCleanly() throws Exception {
+        final AudioResource sine = sine(0.5, 1000);
+        // each frame's roughness is sent on once, though getOutput flushes again
+        final int[] sent = {0};
+        final RoughnessProcessor roughness = new RoughnessProcessor();
+        roughness.connectTo(new Mapping<Float, Float>(value -> { sent[0]++; return value; }));
+        spectra(roughness, sine);
+        assertEquals(88200 / 2048 + 1, sent[0]);
+        // after reset, a filter with memory filters a stream as a new one does
+        final BidirectionalFilterProcessor filter = new BidirectionalFilterProcessor();
+        filter.setFilter(new FIRFilter(new double[]{0.5, 0.5}));
+        final List<AudioBuffer> first = filtered(filter, sine);
+        filter.reset();
+        assertArrayEquals(first.get(0).getData(), filtered(filter, sine).get(0).getData(), 0f);
+        // bins wider than the quarter-octave bands
+        final LinearFrequencySpectrum coarse = new LinearFrequencySpectrum(0, new float[64], null, new AudioFormat(44100, 16, 1, true, false));
+        assertEquals(4, ((MultiBandSpectrum) AudioSpectrumFunctions.createSpectralFlatnessFunction(-8, 4).map(coarse)).getData().length);
+    }
+
+    private static List<AudioBuffer> filtered(final BidirectionalFilterProcessor filter, final AudioResource audio) throws Exception {
+        return TestAudio.run(new SignalPipeline<AudioBuffer, List<AudioBuffer>>(
+                new Mono(), new SlidingWindow<AudioBuffer>(1024, 1024), filter, new ListCollector<AudioBuffer>()), audio);
     }
 }

@@ -6,9 +6,11 @@ import com.fenrerix.audiokern.TestAudio;
 import org.junit.Test;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 public class BPMAlgorithmTest {
@@ -41,6 +43,20 @@ public class BPMAlgorithmTest {
         // SimpleSoundEnergy measures lags in whole blocks of 256 samples at 11025 Hz: at 120 BPM
         // the nearest lags give 117.5 and 123.0 BPM.
         assertEquals(120f, bpm(BPMAlgorithm.BPMAlgorithms.SIMPLE_SOUND_ENERGY, file), 3f);
+    }
+
+    @Test
+    public void findsTempoWithoutADurationProperty() throws Exception {
+        final File file = clicks(120, 40);
+        // the JDK's own reader gives the frame length only
+        final AudioFileFormat aff = AudioSystem.getAudioFileFormat(file);
+        assertNull(aff.getProperty("duration"));
+        for (final BPMAlgorithm.BPMAlgorithms which : BPMAlgorithm.BPMAlgorithms.values()) {
+            final BPMAlgorithm algorithm = BPMAlgorithm.newInstance(which);
+            algorithm.setQuality(0.5f);
+            algorithm.setBPMRange(BPMRange.toBPMRange("70-140 BPM"));
+            assertEquals(which.toString(), 120f, TestAudio.run(algorithm.createPipeline(aff), TestAudio.resource(file, algorithm.getRequiredClip(aff))), 3f);
+        }
     }
 
     @Test

@@ -13,9 +13,15 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.ByteBuffer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
@@ -46,8 +52,10 @@ public class JavaAudioFileConverterTest {
         final File target = File.createTempFile("clip", ".wav");
         target.deleteOnExit();
         final JavaAudioFileConverter converter = new JavaAudioFileConverter();
-        final AudioClip copied = converter.convert(ramp(), target, new AudioFormat(44100, 16, 2, true, false), new AudioClip(1000, 2000));
+        final File source = ramp();
+        final AudioClip copied = converter.convert(source, target, new AudioFormat(44100, 16, 2, true, false), new AudioClip(1000, 2000));
         assertEquals(new AudioClip(1000, 2000), copied);
+        assertFalse("the source is closed after the conversion", isOpen(source));
         try (AudioInputStream in = AudioSystem.getAudioInputStream(target)) {
             assertEquals(44100, in.getFrameLength());
             final byte[] frame = new byte[4];
@@ -59,6 +67,21 @@ public class JavaAudioFileConverterTest {
             fail("22.05 kHz is not a supported target");
         } catch (UnsupportedAudioFileException expected) {
         }
+    }
+
+    /** Whether this process still holds the file open, by Linux's /proc/self/fd. */
+    private static boolean isOpen(final File file) throws IOException {
+        final Path path = file.toPath().toRealPath();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (final Path descriptor : descriptors) {
+                try {
+                    if (Files.readSymbolicLink(descriptor).equals(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                    // the directory's own descriptor, closed by now
+                }
+            }
+        }
+        return false;
     }
 
     @Test

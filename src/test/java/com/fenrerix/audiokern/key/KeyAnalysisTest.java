@@ -3,6 +3,8 @@ package com.fenrerix.audiokern.key;
 import com.fenrerix.audiokern.AudioClip;
 import com.fenrerix.audiokern.AudiokernSystem;
 import com.fenrerix.audiokern.TestAudio;
+import com.fenrerix.audiokern.converter.JavaAudioFileConverter;
+import com.fenrerix.jipes.universal.Mapping;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +54,26 @@ public class KeyAnalysisTest {
     public void strongPitchKeyAnalyzerFindsCMajor() throws Exception {
         final StrongPitchKeyAnalyzer analyzer = new StrongPitchKeyAnalyzer();
         assertEquals(MajorKey.C_MAJOR, analyzer.analyze(TestAudio.resource(cMajor, analyzer.getRequiredClip(format))));
+    }
+
+    @Test
+    public void analyzersReadLittleEndianSamples() throws Exception {
+        final AudioFormat littleEndian = new AudioFormat(TestAudio.RATE, 16, 2, true, false);
+        final JavaAudioFileConverter converter = new JavaAudioFileConverter();
+        assertEquals(MajorKey.C_MAJOR, TestAudio.run(new PitchProfileKey(), converter.convert(cMajor, littleEndian, new AudioClip(0, 40000))));
+        final CEGKeyAnalyzer ceg = new CEGKeyAnalyzer();
+        assertEquals(MajorKey.C_MAJOR, ceg.analyze(converter.convert(cMajor, littleEndian, ceg.getRequiredClip(format))));
+        final StrongPitchKeyAnalyzer strongPitch = new StrongPitchKeyAnalyzer();
+        assertEquals(MajorKey.C_MAJOR, strongPitch.analyze(converter.convert(cMajor, littleEndian, strongPitch.getRequiredClip(format))));
+    }
+
+    @Test
+    public void pitchProfileKeyHandsTheKeyOn() throws Exception {
+        final PitchProfileKey key = new PitchProfileKey();
+        final Mapping<Key, Key> next = new Mapping<Key, Key>(k -> k);
+        key.connectTo(next);
+        TestAudio.run(key, TestAudio.resource(cMajor, new AudioClip(0, 40000)));
+        assertEquals(MajorKey.C_MAJOR, next.getOutput());
     }
 
     @Test(expected = UnsupportedAudioFileException.class)

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class KeysTest {
 
@@ -25,6 +27,22 @@ public class KeysTest {
         final float[] fromA = new float[12];
         for (int i = 0; i < 12; i++) fromA[i] = C_MAJOR_CHROMA[(i + 9) % 12];
         assertEquals(MajorKey.C_MAJOR, Keys.getCorrelatingKey(KeyProfile.TEMPERLEY_KOSTKA_PAYNE, fromA, Tone.A));
+    }
+
+    @Test
+    public void chordsTonesAndTheSpiralArray() {
+        // a triad is no seventh chord
+        assertEquals(null, Chord.Type.MAJOR_SEVENTH.getRoot(new Triad(Tone.C, Triad.Type.MAJOR_TRIAD)));
+        // a tone is a tone in every octave
+        assertTrue(Tone.isTone(220) && Tone.isTone(261.63) && Tone.isTone(1760));
+        assertFalse(Tone.isTone(226));
+        // the default geometry is one setAspectRatio accepts
+        final SpiralArray spiral = new SpiralArray();
+        spiral.setAspectRatio(spiral.getH(), spiral.getR());
+        // pitch 5 (x = 1, y = 0, z = 5h) moves down to pitch 1, which shares x and y
+        spiral.computeVectors();
+        final DoubleVector3D moved = spiral.translateEnharmonically(spiral.getPitch(5));
+        assertEquals(0, moved.distance(spiral.getPitch(1)), 1e-9);
     }
 
     @Test

@@ -12,6 +12,11 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -83,6 +88,35 @@ public class JavaPlayerTest {
         await(() -> player.getTime() >= 15000);
         player.stop();
         player.close();
+    }
+
+    private static int openLines() {
+        int lines = 0;
+        for (final Mixer.Info info : AudioSystem.getMixerInfo()) lines += AudioSystem.getMixer(info).getSourceLines().length;
+        return lines;
+    }
+
+    @Test
+    public void keepsVolumeAndLinesAcrossSongsAndResets() throws Exception {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final JavaPlayer player = new JavaPlayer(executor);
+        player.open(AudioMetaData.get(TestAudio.wav(0.5, TestAudio.tones(0.3, 440))));
+        player.setVolume(0.5f);
+        player.open(AudioMetaData.get(TestAudio.wav(0.5, TestAudio.tones(0.3, 660))));
+        assertEquals(0.5f, player.getVolume(), 0.01f);
+        final int lines = openLines();
+        player.reset();
+        executor.submit(() -> null).get();
+        assertEquals(lines, openLines());
+        // 60.5 s end in a read of 5650 frames, which are no whole number of frames at rate 4
+        player.open(AudioMetaData.get(TestAudio.wav(60.5, TestAudio.tones(0.3, 440))));
+        player.start();
+        await(() -> player.getTime() > 0);
+        player.fastForward();
+        await(player::isDone);
+        await(() -> player.getRate() == 0f);
+        player.close();
+        executor.shutdown();
     }
 
     @Test

@@ -15,6 +15,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +84,29 @@ public class QuickTimeForJavaTest {
         while (!player.isDone() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue(player.isDone());
         player.stop();
+        player.close();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void reportsTimeInMillisecondsAndLeavesNoTimerBehind() throws Exception {
+        final QTJPlayer player = new QTJPlayer();
+        player.open(AudioMetaData.get(TestAudio.wav(3, TestAudio.tones(0.5, 440))));
+        final List<Long> times = new CopyOnWriteArrayList<Long>();
+        player.addPropertyChangeListener("time", e -> times.add((Long) e.getNewValue()));
+        final long timers = timerThreads();
+        player.start();
+        player.start();
+        final long end = System.currentTimeMillis() + 5000;
+        while (times.size() < 2 && System.currentTimeMillis() < end) Thread.sleep(20);
+        player.stop();
+        // the second report comes a second after the first
+        assertEquals(1000, times.get(1), 300);
+        Thread.sleep(100);
+        assertEquals(timers, timerThreads());
         player.close();
     }
 }
