@@ -62,10 +62,13 @@ public class JavaPlayer implements AudioPlayer {
      */
     public JavaPlayer() {
         // Each default-constructed player gets its own thread, and instanceCount gives each thread
-        // a distinct name.
+        // a distinct name. A daemon thread, as nothing shuts the executor down: it keeps no
+        // program alive.
         this(Executors.newSingleThreadExecutor(new ThreadFactory() {
             public Thread newThread(final Runnable r) {
-                return new Thread(r, "JavaPlayer " + (instanceCount++));
+                final Thread thread = new Thread(r, "JavaPlayer " + (instanceCount++));
+                thread.setDaemon(true);
+                return thread;
             }
         }));
     }

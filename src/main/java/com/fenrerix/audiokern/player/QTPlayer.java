@@ -57,7 +57,10 @@ public class QTPlayer implements AudioPlayer {
             public Thread newThread(Runnable r) {
                 // threadCount is only used to give each executor thread a distinct name; the
                 // increment is not atomic, so two players created at once may share a number.
-                return new Thread(r, "QTPlayer Thread " + (threadCount++));
+                // A daemon thread, as nothing shuts the executor down: it keeps no program alive.
+                final Thread thread = new Thread(r, "QTPlayer Thread " + (threadCount++));
+                thread.setDaemon(true);
+                return thread;
             }
         }));
     }

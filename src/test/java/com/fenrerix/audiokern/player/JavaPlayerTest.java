@@ -63,6 +63,8 @@ public class JavaPlayerTest {
         await(() -> isDone(player));
         await(() -> events.contains("file") && events.contains("rate") && events.contains("time"));
         player.close();
+        // the player's own thread keeps no program alive after it
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("JavaPlayer ")).allMatch(Thread::isDaemon));
     }
 
     @Test
