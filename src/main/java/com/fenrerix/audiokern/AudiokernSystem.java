@@ -26,7 +26,17 @@ public final class AudiokernSystem {
      * @throws IOException                   if the file can't be read
      */
     public static AudioFileFormat getAudioFileFormat(final File file) throws UnsupportedAudioFileException, IOException {
-        final AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
+        return withDuration(AudioSystem.getAudioFileFormat(file));
+    }
+
+    /**
+     * The format with the {@code "duration"} property (Long, microseconds) computed from its frame
+     * length where it has none and the length is known.
+     *
+     * @param format file format
+     * @return file format with duration, or the given one
+     */
+    public static AudioFileFormat withDuration(final AudioFileFormat format) {
         if (format.getProperty("duration") != null || format.getFrameLength() == AudioSystem.NOT_SPECIFIED) return format;
         final Map<String, Object> properties = new HashMap<String, Object>(format.properties());
         properties.put("duration", (long) (format.getFrameLength() * 1000000.0 / format.getFormat().getFrameRate()));

@@ -1,6 +1,7 @@
 package com.fenrerix.audiokern.bpm;
 
 import com.fenrerix.audiokern.AudioClip;
+import com.fenrerix.audiokern.AudiokernSystem;
 import com.fenrerix.jipes.SignalPipeline;
 import com.fenrerix.jipes.SignalProcessor;
 import com.fenrerix.jipes.SignalProcessorSupport;
@@ -52,10 +53,9 @@ public class Rayshoot extends BPMAlgorithm {
     @Override
     public SignalProcessor<AudioBuffer, Float> createPipeline(AudioFileFormat audioFileFormat) {
         final SignalProcessor<AudioBuffer, Float> pipeline;
-        final Long durationInMillis = (Long) audioFileFormat.properties().get("duration"); // in microseconds, crazy as it is
-        // Without a duration, the frame length gives it, as in getRequiredClip.
-        final long durationInMilliseconds = durationInMillis != null ? durationInMillis/1000
-                : (long) (audioFileFormat.getFrameLength() / audioFileFormat.getFormat().getFrameRate() * 1000);
+        // Without a duration property, the frame length gives it.
+        final Long durationInMillis = (Long) AudiokernSystem.withDuration(audioFileFormat).properties().get("duration"); // in microseconds, crazy as it is
+        final long durationInMilliseconds = durationInMillis/1000;
         // Decimation factor 2^shift; with the default shift of 2 every 4 input frames become one,
         // so 44100 Hz turns into 11025 Hz.
         final int shift = 1 << this.shift;

@@ -1,6 +1,7 @@
 package com.fenrerix.audiokern.bpm;
 
 import com.fenrerix.audiokern.AudioClip;
+import com.fenrerix.audiokern.AudiokernSystem;
 import com.fenrerix.audiokern.math.Doubles;
 import com.fenrerix.jipes.SignalPipeline;
 import com.fenrerix.jipes.SignalProcessor;
@@ -46,10 +47,9 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
     @Override
     public SignalProcessor<AudioBuffer, Float> createPipeline(AudioFileFormat audioFileFormat) {
         final SignalProcessor<AudioBuffer, Float> pipeline;
-        final Long durationInMicros = (Long) audioFileFormat.properties().get("duration"); // in microseconds, crazy as it is
-        // Without a duration, the frame length gives it.
-        final Long durationInMillis = durationInMicros != null ? durationInMicros / 1000
-                : (long) (audioFileFormat.getFrameLength() / audioFileFormat.getFormat().getFrameRate() * 1000);
+        // Without a duration property, the frame length gives it.
+        final Long durationInMicros = (Long) AudiokernSystem.withDuration(audioFileFormat).properties().get("duration"); // in microseconds, crazy as it is
+        final Long durationInMillis = durationInMicros / 1000;
         final int durationInMilliseconds = (int) ((float) durationInMillis);
         final int shift = 1 << 2;
         // With four-times decimation the stream runs at 11025 frames per second.

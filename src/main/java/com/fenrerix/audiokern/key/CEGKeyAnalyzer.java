@@ -314,6 +314,7 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
         final float[] mono = new float[1 << 14];
         final int bytesPerChannel = getBytesPerChannel();
         final int numberOfChannels = getNumberOfChannels();
+        final boolean bigEndian = getAudioFormat().isBigEndian();
         final byte[] mfByteBuffer = new byte[sampleCount * numberOfChannels * bytesPerChannel];
         // Throws BufferUnderflowException when fewer bytes remain than one block needs.
         byteBuffer.get(mfByteBuffer);
@@ -322,7 +323,7 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
             double value = 0;
             for (int j=0; j<numberOfChannels; j++) {
                 final int offset = j * bytesPerChannel;
-                final long val = sumBytes(mfByteBuffer, base + offset, bytesPerChannel, getAudioFormat().isBigEndian());
+                final long val = sumBytes(mfByteBuffer, base + offset, bytesPerChannel, bigEndian);
                 // Averages channels by dividing each sample by the channel count before adding.
                 final double alpha = (double)val / numberOfChannels;
                 value += alpha;

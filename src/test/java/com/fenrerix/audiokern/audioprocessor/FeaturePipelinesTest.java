@@ -66,10 +66,7 @@ public class FeaturePipelinesTest {
         // a zero-phase filter with a single unit tap gives back its input
         final BidirectionalFilterProcessor filter = new BidirectionalFilterProcessor();
         filter.setFilter(new FIRFilter(new double[]{1}));
-        final ListCollector<AudioBuffer> collector = new ListCollector<AudioBuffer>();
-        final SignalPipeline<AudioBuffer, List<AudioBuffer>> pipeline = new SignalPipeline<AudioBuffer, List<AudioBuffer>>(
-                new Mono(), new SlidingWindow<AudioBuffer>(1024, 1024), filter, collector);
-        final List<AudioBuffer> filtered = TestAudio.run(pipeline, sine);
+        final List<AudioBuffer> filtered = filtered(filter, sine);
         // one frame out for every frame in
         assertEquals(88200 / 1024 + 1, filtered.size());
         final float[] first = filtered.get(1).getData();
