@@ -548,12 +548,10 @@ public class JavaPlayer implements AudioPlayer {
             try {
                 final Future<Integer> future = executor.submit(new Callable<Integer>() {
                     public Integer call() throws Exception {
-                        // The variable holds bytes, not frames; dividing by the frame size gives
-                        // frames. At end of stream the value is -1, and the counter is still
-                        // updated.
-                        final int frames = stream.read(buffer);
-                        framesRead.addAndGet(frames / format.getFrameSize());
-                        return frames;
+                        // At end of stream the value is -1, and the counter is still updated.
+                        final int bytesRead = stream.read(buffer);
+                        framesRead.addAndGet(bytesRead / format.getFrameSize());
+                        return bytesRead;
                     }
                 });
                 return future.get();

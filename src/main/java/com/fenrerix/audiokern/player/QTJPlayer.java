@@ -441,41 +441,31 @@ public class QTJPlayer implements AudioPlayer {
      * Periodically reports playback progress and reschedules itself until the movie is done.
      */
     private class TaskCall extends TimerTask {
-        /**
-         * Holds the enclosing player so each rescheduled task reaches the same movie, listeners
-         * and timer.
-         */
-        private QTJPlayer player;
-
-        private TaskCall() {
-            this.player = QTJPlayer.this;
-        }
-
         public void run() {
-            if (player.movie != null) {
+            if (movie != null) {
                 try {
-                    if (!player.progressListeners.isEmpty() || player.changeSupport.getPropertyChangeListeners("time").length > 0) {
+                    if (!progressListeners.isEmpty() || changeSupport.getPropertyChangeListeners("time").length > 0) {
                         // Fires milliseconds, as getTime returns, and always uses -1 as the old
                         // value so PropertyChangeSupport never drops the event as unchanged.
-                        long time = player.movie.getTime();
+                        long time = movie.getTime();
                         // Both values are in the movie's own time scale, so the ratio needs no
                         // conversion; for example time 22050 over duration 44100 gives progress
                         // 0.5. A zero duration would give NaN or infinity.
-                        float progress = (float) time / player.movie.getDuration();
-                        for (final ProgressListener progressListener : player.progressListeners)
+                        float progress = (float) time / movie.getDuration();
+                        for (final ProgressListener progressListener : progressListeners)
                             progressListener.progress(progress);
-                        player.changeSupport.firePropertyChange("time", Long.valueOf(-1), Long.valueOf(time * 1000L / player.movie.getTimeScale()));
+                        changeSupport.firePropertyChange("time", Long.valueOf(-1), Long.valueOf(time * 1000L / movie.getTimeScale()));
                     }
-                    if (!player.movie.isDone()) {
+                    if (!movie.isDone()) {
                         // Each run schedules its successor on the same Timer one second later
                         // rather than using a fixed-rate schedule, so the chain ends when the
                         // movie is done, or when stop has cancelled and cleared the timer.
-                        final Timer timer = player.timer;
+                        final Timer timer = QTJPlayer.this.timer;
                         if (timer != null) timer.schedule(new TaskCall(), 1000);
                     } else {
                         // Reports the end of playback as a rate change to 0, with -1 as the old
                         // value so the event is always delivered.
-                        player.changeSupport.firePropertyChange("rate", -1f, 0f);
+                        changeSupport.firePropertyChange("rate", -1f, 0f);
                     }
                 } catch (QTException e) {
                     LOG.error(e.toString(), e);

@@ -86,12 +86,11 @@ public class QTPlayer implements AudioPlayer {
         if (!file.exists() || !file.canRead()) {
             throw new FileNotFoundException(file.toString());
         }
-        final AudioSong audioSong = song;
         // Blocks the caller until the native close/open sequence has run on the executor thread,
         // so a later call never sees the previous song's handle.
         getFutureResult(executor.submit(new Callable() {
             public Object call() throws Exception {
-                if (logger.isInfoEnabled()) logger.info("Opening " + audioSong);
+                if (logger.isInfoEnabled()) logger.info("Opening " + song);
 
                 // close current file if possible
                 if (pointer != 0) {
@@ -125,7 +124,7 @@ public class QTPlayer implements AudioPlayer {
                 // scaled by 256, e.g. 0.5 becomes 128 and 1.0 becomes 256.
                 setVolume(pointer, (short) (volume * 256));
                 File oldFile = QTPlayer.this.song != null ? QTPlayer.this.song.getFile() : null;
-                QTPlayer.this.song = audioSong;
+                QTPlayer.this.song = song;
                 fireChange("file", oldFile, file);
                 return null;
             }
