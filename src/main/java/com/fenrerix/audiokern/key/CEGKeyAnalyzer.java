@@ -106,7 +106,7 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
         // variables used during the iteration
         Transform fft;
         float[] mags;
-        List peaks;
+        List<Integer> peaks;
         double[] weighted;
         DoubleVector3D chordWeightedSum = new DoubleVector3D(0, 0, 0);
         Map<Integer, Float> pitches;
@@ -189,15 +189,14 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
     }
 
     /**
-     * The threshold always uses the fourth-largest value; n is not read.
+     * Zeroes every value below the n-th largest.
      */
     private static void zeroWeakPitches(int n, final double[] weighted) {
         final double[] c = new double[weighted.length];
         System.arraycopy(weighted, 0, c, 0, weighted.length);
         Arrays.sort(c);
         for (int i = 0; i < weighted.length; i++) {
-            // Needs at least four entries; with 12 pitch classes this always holds.
-            if (weighted[i] < c[c.length - 4]) {
+            if (weighted[i] < c[c.length - n]) {
                 weighted[i] = 0;
             }
 
@@ -246,11 +245,10 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
         final Map<Integer, Float> map = new HashMap<Integer, Float>();
         float magForThisMidiPitch = 0;
         int midiPitch;
-        double freq;
         Float val;
         for (final Integer i : peaks) {
             magForThisMidiPitch = mags[i];
-            midiPitch = Math.round(Tone.toMIDI(freq = FFTSupport.indexToFrequency(size, (int) getAudioFormat().getSampleRate(), i)));
+            midiPitch = Math.round(Tone.toMIDI(FFTSupport.indexToFrequency(size, (int) getAudioFormat().getSampleRate(), i)));
             if ((val = map.get(midiPitch)) == null ||
                     val < magForThisMidiPitch) {
                 map.put(midiPitch, magForThisMidiPitch);
@@ -270,16 +268,14 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
             peak = true;
             // check left
             final int max = maxIndex + 1;
-            final int min = minIndex;
-            final int ii = i;
             // The first bin has nothing to its left and skips the left check.
-            if (min == ii) ;
-            else if (Floats.arithmeticMean(mags, min, ii) > mags[ii]) {
+            if (minIndex == i) ;
+            else if (Floats.arithmeticMean(mags, minIndex, i) > mags[i]) {
                 peak = false;
             }
             // check right
-            if (max == ii + 1) ;
-            else if (!(mags[ii] > Floats.arithmeticMean(mags, ii + 1, max))) {
+            if (max == i + 1) ;
+            else if (!(mags[i] > Floats.arithmeticMean(mags, i + 1, max))) {
                 peak = false;
             }
             if (peak) peaks.add(i);
@@ -309,9 +305,7 @@ public class CEGKeyAnalyzer extends KeyAlgorithm {
      * @return mono samples
      */
     private float[] readMonoFrame(final ByteBuffer byteBuffer, final int sampleCount) {
-        // The output length is fixed at 16384 regardless of sampleCount, so sampleCount must not
-        // be smaller.
-        final float[] mono = new float[1 << 14];
+        final float[] mono = new float[sampleCount];
         final int bytesPerChannel = getBytesPerChannel();
         final int numberOfChannels = getNumberOfChannels();
         final boolean bigEndian = getAudioFormat().isBigEndian();

@@ -19,13 +19,7 @@ import com.fenrerix.jipes.universal.Mapping;
 
 import java.io.IOException;
 
-import org.slf4j.LoggerFactory;
-
 public class PitchProfileKey extends SignalPipeline<AudioBuffer, Key> {
-    static {
-        LoggerFactory.getLogger(PitchProfileKey.class);
-    }
-
     /**
      * Field initializers run after the super constructor, so the pipeline already exists here. The
      * id must match the one passed to ConcertPitch in the constructor.
@@ -80,8 +74,7 @@ public class PitchProfileKey extends SignalPipeline<AudioBuffer, Key> {
             this.keyProfile = keyProfile;
         }
 
-        public void process(final LogFrequencySpectrum o) throws IOException {
-            final LogFrequencySpectrum log = (LogFrequencySpectrum) o;
+        public void process(final LogFrequencySpectrum log) throws IOException {
             final float[] energyLevels = log.getMagnitudes();
             for (int i = 0; i < summedMagnitudes.length; i++) { // sum them up for final output
                 summedMagnitudes[i] += energyLevels[i];

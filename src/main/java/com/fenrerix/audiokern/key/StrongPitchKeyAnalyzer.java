@@ -107,12 +107,12 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
                     // Sum of weights for each pitchclass
                     final double[] pitchWeights = sumByPitchClass(freqMap);
                     // find strongest pitch
-                    double max1 = Doubles.max(pitchWeights);
+                    double maxWeight = Doubles.max(pitchWeights);
                     // This loop only logs the strongest pitch class.
                     for (int j = 0; j < pitchWeights.length; j++) {
-                        if (pitchWeights[j] == max1) {
+                        if (pitchWeights[j] == maxWeight) {
                             final Tone tone = Tone.toTone(j);
-                            if (logger.isDebugEnabled()) logger.debug("Strongest pitchclass: " + tone + " (" + max1 + ")");
+                            if (logger.isDebugEnabled()) logger.debug("Strongest pitchclass: " + tone + " (" + maxWeight + ")");
                             break;
                         }
                     }
@@ -122,7 +122,7 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
                     for (int j = 0; j < pitchWeights.length; j++) {
                         // Divides by the pre-suppression maximum, so the strongest class becomes
                         // 1.0 and each block contributes at most 1 per class.
-                        pitchWeights[j] /= max1;
+                        pitchWeights[j] /= maxWeight;
                     }
                     // add to map
                     for (int j = 0; j < pitchWeights.length; j++) {

@@ -40,18 +40,18 @@ public enum Tone implements Serializable {
    public static final Tone F_FLAT = E;
    public static final Tone G_FLAT = F_SHARP;
 
-   private double f;
+   private double factor;
    private String name;
    private String rarerName;
 
-   Tone(double tone, String name, String rarerName) {
-      this.f = tone;
+   Tone(double factor, String name, String rarerName) {
+      this.factor = factor;
       this.name = name;
       this.rarerName = rarerName;
    }
 
-   Tone(double tone, String name) {
-      this(tone, name, null);
+   Tone(double factor, String name) {
+      this(factor, name, null);
    }
 
    /**
@@ -59,7 +59,7 @@ public enum Tone implements Serializable {
     * Hz, within the same octave.
     */
    public final double frequency(double f) {
-      return f * this.f;
+      return f * this.factor;
    }
 
    /**
