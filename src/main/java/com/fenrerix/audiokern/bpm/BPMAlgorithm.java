@@ -82,8 +82,8 @@ public abstract class BPMAlgorithm {
 
         private Class<? extends BPMAlgorithm> algorithmClass;
 
-        BPMAlgorithms(final Class<? extends BPMAlgorithm> ALGORITHM_CLASS) {
-            this.algorithmClass = ALGORITHM_CLASS;
+        BPMAlgorithms(final Class<? extends BPMAlgorithm> algorithmClass) {
+            this.algorithmClass = algorithmClass;
         }
 
         public final Class<? extends BPMAlgorithm> getAlgorithmClass() {

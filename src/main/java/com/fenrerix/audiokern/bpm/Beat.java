@@ -29,8 +29,8 @@ class Beat implements Comparable {
      * This halves the value until it is at most 1. For example, a lag of 12 becomes 0.75 (12 → 6 →
      * 3 → 1.5 → 0.75). Values that are already at most 1 are returned unchanged.
      */
-    private static double foldToOctave(final double DECIMAL_POINT_VALUE) {
-        double result = DECIMAL_POINT_VALUE;
+    private static double foldToOctave(final double LAG) {
+        double result = LAG;
         while (result > 1d)
             result /= 2d;
         return result;

@@ -54,22 +54,22 @@ public class Rayshoot extends BPMAlgorithm {
     public SignalProcessor<AudioBuffer, Float> createPipeline(AudioFileFormat audioFileFormat) {
         final SignalProcessor<AudioBuffer, Float> pipeline;
         // Without a duration property, the frame length gives it.
-        final Long durationInMillis = (Long) AudiokernSystem.withDuration(audioFileFormat).properties().get("duration"); // in microseconds, crazy as it is
-        final long durationInMilliseconds = durationInMillis/1000;
+        final Long durationInMicros = (Long) AudiokernSystem.withDuration(audioFileFormat).properties().get("duration"); // in microseconds, crazy as it is
+        final long durationInMilliseconds = durationInMicros/1000;
         // Decimation factor 2^shift; with the default shift of 2 every 4 input frames become one,
         // so 44100 Hz turns into 11025 Hz.
-        final int shift = 1 << this.shift;
+        final int decimationFactor = 1 << this.shift;
         // Frames after decimation: a 200 s track gives 200 * 44100 / 4 = 2205000.
-        final int durationInFrames = (int) (durationInMilliseconds/ (float) 1000 * 44100) / shift;
+        final int durationInFrames = (int) (durationInMilliseconds/ (float) 1000 * 44100) / decimationFactor;
         // With the default divisor of 4 the first quarter of the track is skipped; a divisor of
         // zero or less starts at frame 0.
         int skipFrames = skipDivisor <= 0 ? 0 : durationInFrames/skipDivisor;
         final int upperBound = (int) (durationInFrames * 90L / 100L);
         // Frames available between the skip point and 90% of the track; negative if the track is
         // so short that the skip passes the bound.
-        int frames = (int) ((upperBound - skipFrames));
+        int frames = upperBound - skipFrames;
         // we take at most about (1 + quality * 2) minutes
-        int frameMax = (int) ((int) (44100/(float)shift * 60) * (1 + getQuality() * 2.0));
+        int frameMax = (int) ((int) (44100/(float)decimationFactor * 60) * (1 + getQuality() * 2.0));
         // The one window covers the whole analysed stretch, so the processor sees the audio as a
         // single buffer.
         final int windowLength = Math.min(frames, frameMax);
@@ -85,7 +85,7 @@ public class Rayshoot extends BPMAlgorithm {
                             )
                     ),
 
-                new Decimate<AudioBuffer>(shift),
+                new Decimate<AudioBuffer>(decimationFactor),
                 new FrameNumberFilter<AudioBuffer>(skipFrames, skipFrames + windowLength),
                 new SlidingWindow<AudioBuffer>(windowLength, windowLength),
                 new RayshootProcessor()
@@ -133,7 +133,7 @@ public class Rayshoot extends BPMAlgorithm {
 			        // computed on this level.
 			        anarray[preratio] = new float[stopshift - startshift];
 			        for (int i = 0; i < stopshift - startshift; i++) {
-				        anarray[preratio][i] = (float) -1;
+				        anarray[preratio][i] = -1;
 			        }
 		        }
 
@@ -293,7 +293,7 @@ public class Rayshoot extends BPMAlgorithm {
             if (log.isDebugEnabled()) log.debug("Found minima.");
 
             float sum = 0;
-            float newval = (float) 0;
+            float newval = 0;
             for (int p = 0; p < mislen; p++) {
                      float ap = mismatches[p];
                      if (ap >= 0) {
@@ -379,11 +379,10 @@ public class Rayshoot extends BPMAlgorithm {
          * @see com.fenrerix.jipes.SignalProcessor#process(java.lang.Object)
          */
         public void process(AudioBuffer input) throws IOException {
-            AudioBuffer ab = (AudioBuffer) input;
             // Only the first buffer is kept; the pipeline sends the whole analysed stretch in one
             // window.
             if (samples == null)
-                samples = (float[]) ab.getData().clone();
+                samples = input.getData().clone();
         }
 
 	}
@@ -443,8 +442,8 @@ public class Rayshoot extends BPMAlgorithm {
         if (log.isDebugEnabled()) log.debug("getRequiredClip(): " + audioFileFormat + " / " + audioFileFormat.getFormat());
         final AudioFormat audioFormat = audioFileFormat.getFormat();
         final int frames = audioFileFormat.getFrameLength();
-        final Long durationInMilliseconds = (Long) audioFileFormat.properties().get("duration");
-        final int duration = durationInMilliseconds != null ? (int) (durationInMilliseconds/1000) : -1;
+        final Long durationInMicros = (Long) audioFileFormat.properties().get("duration");
+        final int duration = durationInMicros != null ? (int) (durationInMicros/1000) : -1;
         if (log.isDebugEnabled()) log.debug("frames: " + frames + ", duration: " + duration);
         if (duration > 0) {
             // The duration branch works in milliseconds: skip a fraction, stop by 90% of the

@@ -51,13 +51,12 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
         final Long durationInMicros = (Long) AudiokernSystem.withDuration(audioFileFormat).properties().get("duration"); // in microseconds, crazy as it is
         final Long durationInMillis = durationInMicros / 1000;
         final int durationInMilliseconds = (int) ((float) durationInMillis);
-        final int shift = 1 << 2;
+        final int decimationFactor = 1 << 2;
         // With four-times decimation the stream runs at 11025 frames per second.
-        final int durationInFrames = (int) (durationInMilliseconds/ (float) 1000 * 44100) / shift;
+        final int durationInFrames = (int) (durationInMilliseconds/ (float) 1000 * 44100) / decimationFactor;
         int skipFrames = getFilesizeFraction() <= 0 ? 0 : durationInFrames/getFilesizeFraction();
         // End frame: skip point plus computeSpan() seconds of 11025 Hz frames.
-        int frames = (int) (skipFrames + 11025 * computeSpan());
-        final int upperBound = frames;
+        final int upperBound = skipFrames + 11025 * computeSpan();
         pipeline = new SignalPipeline<AudioBuffer, Float>
             (
                 new Mono(),
@@ -70,7 +69,7 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
                             )
                     ),
 
-                new Decimate<AudioBuffer>(shift),
+                new Decimate<AudioBuffer>(decimationFactor),
                 new FrameNumberFilter<AudioBuffer>(skipFrames, upperBound),
                 new SlidingWindow<AudioBuffer>(256, 256),
                 new SimpleSoundEnergyProcessor()
@@ -188,13 +187,11 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
          *  (non-Javadoc)
          * @see com.fenrerix.jipes.SignalProcessor#process(java.lang.Object)
          */
-        public void process(AudioBuffer input) throws IOException {
-            final AudioBuffer buffer = (AudioBuffer)input;
-            double Eo = 0;
+        public void process(AudioBuffer buffer) throws IOException {
+            double E = 0;
             for (float f : buffer.getRealData()) {
-                Eo += f * f;
+                E += f * f;
             }
-            final double E = Eo;
 
             // The first 43 blocks only fill the history; no beats are detected and frameIndex does
             // not advance.
@@ -250,8 +247,8 @@ public class SimpleSoundEnergy extends BPMAlgorithm {
     @Override
     public AudioClip getRequiredClip(AudioFileFormat audioFileFormat) {
         final long span = computeSpan() * 1000L;
-        final Long durationInMilliseconds = (Long) audioFileFormat.properties().get("duration");
-        final int duration = durationInMilliseconds != null ? (int) (durationInMilliseconds/1000) : -1;
+        final Long durationInMicros = (Long) audioFileFormat.properties().get("duration");
+        final int duration = durationInMicros != null ? (int) (durationInMicros/1000) : -1;
         if (log.isDebugEnabled()) log.debug("duration: " + duration);
         if (duration > 0) {
             // Here a fraction of 1 or less means no skip, unlike createPipeline, which skips all

@@ -94,8 +94,7 @@ public class SilenceDetector {
         }
 
         @Override
-        protected AudioClip processNext(AudioBuffer input) throws IOException {
-            final AudioBuffer buffer = (AudioBuffer) input;
+        protected AudioClip processNext(AudioBuffer buffer) throws IOException {
             final float[] normalizedData = Floats.abs(buffer.getData().clone());
             final float mean = Floats.arithmeticMean(normalizedData);
             // The threshold is in thousandths of the normalized amplitude, e.g. 20 gives 0.02.
