@@ -149,12 +149,12 @@ public abstract class AudioAnalyzer implements Operation {
      * Returns the AudioClip required for a certain instance of AudioFileFormat.
      * 
      * @param af - media/audio to handle
-     * @param clipSizeInSeconds - seconds to analyze at the most
-     * @param totalAnalysisTimeInSeconds - total time used for analysis, in milliseconds as every
-     *                                   caller passes it (e.g. 60000L for a minute)
+     * @param filesizeFraction - the clip starts 1/filesizeFraction of the duration into the file
+     *                         (4: a quarter in), at its beginning for 1 or less
+     * @param totalAnalysisTimeInMillis - total time used for analysis in milliseconds
      * @return AudioClip to handle this file properly.
      */
-    protected AudioClip getRequiredClip(AudioFileFormat af, int clipSizeInSeconds, long totalAnalysisTimeInSeconds) {
+    protected AudioClip getRequiredClip(AudioFileFormat af, int filesizeFraction, long totalAnalysisTimeInMillis) {
         AudioClip audioClip = null;
         int milliseconds = -1;
         Long duration;
@@ -169,14 +169,14 @@ public abstract class AudioAnalyzer implements Operation {
         if (log.isDebugEnabled()) log.debug("duration: " + milliseconds);
 
         if (milliseconds > 0) {
-            // The start is set one clipSizeInSeconds-th of the way into the file, e.g. 240,000 ms
+            // The start is set one filesizeFraction-th of the way into the file, e.g. 240,000 ms
             // with 4 gives 60,000 ms; a value of 1 or less starts at 0 and avoids dividing by
             // zero.
-            long increment = clipSizeInSeconds <= 1 ? 0 : milliseconds/clipSizeInSeconds;
+            long increment = filesizeFraction <= 1 ? 0 : milliseconds/filesizeFraction;
             int startTime = (int) increment;
             // Adds the analysis time (in milliseconds) plus one more second, then caps at the file
             // length. With 60,000, 60,000 and 240,000 this gives 121,000.
-            int stopTime = (int) Math.min(increment + totalAnalysisTimeInSeconds + 1000, milliseconds);
+            int stopTime = (int) Math.min(increment + totalAnalysisTimeInMillis + 1000, milliseconds);
 
             audioClip = new AudioClip(startTime, stopTime, milliseconds);
 

@@ -83,7 +83,7 @@ public class AbstractFluxProcessor<T extends AudioBuffer> extends AbstractSignal
         // previousBuffer, the other yields the first flux value. Each later call consumes one
         // buffer.
         if (this.previousBuffer == null) {
-            final T next = (T)getConnectedSource().read();
+            final T next = getConnectedSource().read();
             if (next != null) {
                 try {
                     this.previousBuffer = (T)next.clone();
@@ -94,7 +94,7 @@ public class AbstractFluxProcessor<T extends AudioBuffer> extends AbstractSignal
         }
         // If the source was empty, or cloning failed, null signals end of data.
         if (this.previousBuffer == null) return null;
-        final T next = (T)getConnectedSource().read();
+        final T next = getConnectedSource().read();
         if (next != null) {
             return processNext(next);
         } else {

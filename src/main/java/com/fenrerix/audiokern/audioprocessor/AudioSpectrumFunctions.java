@@ -34,8 +34,7 @@ public class AudioSpectrumFunctions {
         }
         final float[] bandFrequencies = new float[bandCount];
         return new MapFunction<AudioSpectrum>() {
-            public AudioSpectrum map(final AudioSpectrum o) {
-                final AudioSpectrum spectrum = (AudioSpectrum) o;
+            public AudioSpectrum map(final AudioSpectrum spectrum) {
                 final float[] powerSpectrum = spectrum.getPowers();
                 final float[] frequencies = spectrum.getFrequencies();
                 final float[] spectrum24band = new float[bandCount];
@@ -92,8 +91,7 @@ public class AudioSpectrumFunctions {
         return new MapFunction<AudioSpectrum>() {
             private float[] imaginaryData;
 
-            public AudioSpectrum map(final AudioSpectrum o) {
-                final AudioSpectrum spectrum = (AudioSpectrum) o;
+            public AudioSpectrum map(final AudioSpectrum spectrum) {
                 final float[] frequencies = spectrum.getFrequencies();
                 final float[] powerSpectrum = spectrum.getPowers();
                 final float[] groupedPowerSpectrum = new float[powerSpectrum.length];
@@ -187,8 +185,7 @@ public class AudioSpectrumFunctions {
      */
     public static AggregateFunction<AudioSpectrum, Float> STRONGEST_PARTIAL = new AggregateFunction<AudioSpectrum, Float>() {
 
-        public Float aggregate(final AudioSpectrum o) {
-            final AudioSpectrum spectrum = (AudioSpectrum) o;
+        public Float aggregate(final AudioSpectrum spectrum) {
             int index = -1;
             final float[] magnitudes = spectrum.getPowers();
             // Starting below zero lets the first non-negative power win. Ties keep the lowest bin.
@@ -216,8 +213,7 @@ public class AudioSpectrumFunctions {
      */
     public static AggregateFunction<AudioSpectrum, Float> SPECTRAL_CENTROID = new AggregateFunction<AudioSpectrum, Float>() {
 
-        public Float aggregate(final AudioSpectrum o) {
-            final AudioSpectrum spectrum = (AudioSpectrum) o;
+        public Float aggregate(final AudioSpectrum spectrum) {
             final float[] powerSpectrum = spectrum.getPowers();
             double count = 0;
             double weightedFrequency = 0;
@@ -256,8 +252,7 @@ public class AudioSpectrumFunctions {
      */
     public static AggregateFunction<AudioSpectrum, Float> SPECTRAL_SPREAD = new AggregateFunction<AudioSpectrum, Float>() {
 
-        public Float aggregate(final AudioSpectrum o) {
-            final AudioSpectrum spectrum = (AudioSpectrum) o;
+        public Float aggregate(final AudioSpectrum spectrum) {
             final float[] powerSpectrum = spectrum.getPowers();
             double count = 0;
             double weightedFrequency = 0;
@@ -349,8 +344,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createLowPassFilter(final float cutoffFrequency) {
         return new MapFunction<AudioSpectrum>() {
-            public AudioSpectrum map(final AudioSpectrum o) {
-                final AudioSpectrum spectrum = (AudioSpectrum) o;
+            public AudioSpectrum map(final AudioSpectrum spectrum) {
                 // Bins [0, bin) are copied and the rest stay zero, so the length is unchanged.
                 // System.arraycopy throws if bin is negative or larger than the array.
                 final int bin = spectrum.getBin(cutoffFrequency);
@@ -382,8 +376,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createLowPassFilter(final int cutoffBin) {
         return new MapFunction<AudioSpectrum>() {
-            public AudioSpectrum map(final AudioSpectrum o) {
-                final AudioSpectrum spectrum = (AudioSpectrum) o;
+            public AudioSpectrum map(final AudioSpectrum spectrum) {
                 final float[] real;
                 if (spectrum.getRealData() != null) {
                     real = new float[spectrum.getRealData().length];
@@ -415,8 +408,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createHighPassFilter(final float cutoffFrequency) {
         return new MapFunction<AudioSpectrum>() {
-            public AudioSpectrum map(final AudioSpectrum o) {
-                final AudioSpectrum spectrum = (AudioSpectrum) o;
+            public AudioSpectrum map(final AudioSpectrum spectrum) {
                 final int bin = spectrum.getBin(cutoffFrequency);
                 final float[] real;
                 if (spectrum.getRealData() != null) {
@@ -448,8 +440,7 @@ public class AudioSpectrumFunctions {
      */
     public static MapFunction<AudioSpectrum> createHighPassFilter(final int cutoffBin) {
         return new MapFunction<AudioSpectrum>() {
-            public AudioSpectrum map(final AudioSpectrum o) {
-                final AudioSpectrum spectrum = (AudioSpectrum) o;
+            public AudioSpectrum map(final AudioSpectrum spectrum) {
                 final float[] real;
                 if (spectrum.getRealData() != null) {
                     real = new float[spectrum.getRealData().length];
@@ -504,8 +495,7 @@ public class AudioSpectrumFunctions {
                     '}';
         }
 
-        public Float aggregate(final AudioSpectrum o) {
-            final AudioSpectrum spectrum = (AudioSpectrum) o;
+        public Float aggregate(final AudioSpectrum spectrum) {
             // Equality, hashing and the threshold are all delegated to the bin function, so both
             // kinds of roll-off agree on the same spectrum.
             return spectrum.getFrequency(binFunction.computeRollOffBin(spectrum));
@@ -568,8 +558,7 @@ public class AudioSpectrumFunctions {
                     '}';
         }
 
-        public Integer aggregate(final AudioSpectrum o) {
-            final AudioSpectrum spectrum = (AudioSpectrum) o;
+        public Integer aggregate(final AudioSpectrum spectrum) {
             return computeRollOffBin(spectrum);
         }
 
@@ -606,19 +595,17 @@ public class AudioSpectrumFunctions {
                     '}';
         }
 
-        public Float aggregate(final AudioSpectrum o) {
-            final AudioSpectrum audioSpectrum = (AudioSpectrum) o;
-            BrightnessFunction bf = this;
+        public Float aggregate(final AudioSpectrum audioSpectrum) {
             // The Nyquist limit is only known from the spectrum's audio format, so it is checked
             // on each call rather than in the constructor.
-            if (bf.cutoffFrequency > audioSpectrum.getAudioFormat().getSampleRate() / 2f) {
+            if (cutoffFrequency > audioSpectrum.getAudioFormat().getSampleRate() / 2f) {
                 throw new IllegalArgumentException("Cutoff frequency must not be higher than Nyquist frequency (" + audioSpectrum.getAudioFormat().getSampleRate() / 2f + "Hz).");
             }
             final float[] sq = audioSpectrum.getMagnitudes();
             final float energy = Floats.sum(sq);
             // A silent spectrum yields 0 instead of the NaN that 0 / 0 would give.
             if (energy == 0) return 0f;
-            final int cutoff = audioSpectrum.getBin(bf.cutoffFrequency);
+            final int cutoff = audioSpectrum.getBin(cutoffFrequency);
             float below = 0;
             for (int i=0; i < cutoff; i++) {
                 below += sq[i];
@@ -633,8 +620,7 @@ public class AudioSpectrumFunctions {
 
     private static class PitchToChroma implements MapFunction<LogFrequencySpectrum> {
 
-        public LogFrequencySpectrum map(final LogFrequencySpectrum o) {
-            final LogFrequencySpectrum spectrum = (LogFrequencySpectrum) o;
+        public LogFrequencySpectrum map(final LogFrequencySpectrum spectrum) {
             final float[] real = spectrum.getRealData();
             final float[] im = spectrum.getImaginaryData();
             final float[] f = spectrum.getFrequencies();

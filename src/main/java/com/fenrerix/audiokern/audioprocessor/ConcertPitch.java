@@ -84,7 +84,7 @@ public class ConcertPitch implements SignalProcessor<LogFrequencySpectrum, LogFr
     }
 
     public void process(final LogFrequencySpectrum input) throws IOException {
-        final int octaveBinSize = (int)Math.round(input.getBinsPerSemitone());
+        final int octaveBinSize = Math.round(input.getBinsPerSemitone());
         // Sized by the first input only and summed over every call without reset, so all inputs
         // must round to the same bins per semitone.
         if (magnitudeSum == null) magnitudeSum = new float[octaveBinSize];

@@ -27,7 +27,6 @@ public class PumpProgressAdapter implements SignalProcessor<AudioBuffer, Float> 
         // -1 lies outside [0, 1], so the first computed progress, even 0, always reaches the
         // listeners.
         this.lastProgress = -1;
-        this.sampleLength = -1;
         this.sampleLength = sampleLength;
     }
 

@@ -143,7 +143,7 @@ public class SpectralCentroidProcessor extends AbstractSignalProcessor<LinearFre
             }
             // Power-weighted standard deviation: the square root of the sum of p * (w - mean)^2
             // divided by the sum of p.
-            spread = Math.sqrt(v / (double)sumOfValues);
+            spread = Math.sqrt(v / sumOfValues);
         }
 
         return new Centroid((float)value, (float)spread);

@@ -244,7 +244,7 @@ public final class SpectralFeaturePipelines {
         // prepare moving average filter kernel
         for (int i = 0; i < lowPassCoefficients.length; i++) {
             // Each tap is 1/70, so the kernel sums to 1 and keeps the overall level.
-            lowPassCoefficients[i] = 1f / 70f;
+            lowPassCoefficients[i] = 1f / lowPassCoefficients.length;
         }
 
         return new SignalPipeline<>(
@@ -412,8 +412,8 @@ public final class SpectralFeaturePipelines {
      * Calculates the standard deviation of all magnitudes in one {@link AudioBuffer} instance.
      */
     public static AggregateFunction<AudioBuffer, Float> MAGNITUDE_STANDARD_DEVIATION = new AggregateFunction<AudioBuffer, Float>() {
-        public final Float aggregate(final AudioBuffer audioBuffers) {
-            return Floats.standardDeviation(audioBuffers.getMagnitudes());
+        public final Float aggregate(final AudioBuffer audioBuffer) {
+            return Floats.standardDeviation(audioBuffer.getMagnitudes());
 
         }
 

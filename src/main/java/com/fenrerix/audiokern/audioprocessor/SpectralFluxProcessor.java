@@ -40,7 +40,7 @@ public class SpectralFluxProcessor<T extends AudioBuffer> extends AbstractFluxPr
             this.normalize = NORMALIZE;
         }
 
-        public float flux(final A CURRENT_FRAME, final A LAST_FRAME) {
+        public float flux(final A LAST_FRAME, final A CURRENT_FRAME) {
             // Both arrays are cloned so that scaling in place never alters the spectra held by the
             // buffers.
             final float[] PREVIOUS_VALUES = LAST_FRAME.getPowers().clone();
@@ -50,9 +50,9 @@ public class SpectralFluxProcessor<T extends AudioBuffer> extends AbstractFluxPr
                 Floats.scale(PREVIOUS_VALUES, 1f);
                 Floats.scale(VALUES, 1f);
             }
-            // The distance is taken from the previous frame to the current one; for a symmetric
+            // The distance is taken from the current frame to the previous one; for a symmetric
             // distance the order does not matter.
-            return distanceFunction.distance(PREVIOUS_VALUES, VALUES);
+            return distanceFunction.distance(VALUES, PREVIOUS_VALUES);
         }
 
         public String toString() {
@@ -71,7 +71,7 @@ public class SpectralFluxProcessor<T extends AudioBuffer> extends AbstractFluxPr
             this.normalize = NORMALIZE;
         }
 
-        public float flux(final A CURRENT_FRAME, final A LAST_FRAME) {
+        public float flux(final A LAST_FRAME, final A CURRENT_FRAME) {
             // Both arrays are cloned so that scaling in place never alters the magnitudes held by
             // the buffers.
             final float[] PREVIOUS_VALUES = LAST_FRAME.getMagnitudes().clone();
@@ -83,7 +83,7 @@ public class SpectralFluxProcessor<T extends AudioBuffer> extends AbstractFluxPr
             }
             // This is the same comparison as the power version, but on magnitudes, so it is less
             // dominated by loud bins.
-            return distanceFunction.distance(PREVIOUS_VALUES, VALUES);
+            return distanceFunction.distance(VALUES, PREVIOUS_VALUES);
         }
 
         public String toString() {

@@ -32,10 +32,10 @@ public abstract class LowLevelFeatureAnalyzer<T> implements SongPropertyAnalyzer
       // The duration property is in microseconds; dividing by 1000 yields milliseconds, which is
       // the unit the clip bounds use.
       Long duration = (Long)audioFileFormat.properties().get("duration");
-      int song_duration = duration != null ? (int)(duration / 1000) : -1;
-      if (song_duration > 0) {
+      int songDuration = duration != null ? (int)(duration / 1000) : -1;
+      if (songDuration > 0) {
          // assumption: this property we only use the beginning of a song
-         return new AudioClip(0, Math.min(getFirstXSecondsOfAudio() * 1000, song_duration), song_duration);
+         return new AudioClip(0, Math.min(getFirstXSecondsOfAudio() * 1000, songDuration), songDuration);
       } else {
          // Without a known positive duration no clip is requested.
          return null;

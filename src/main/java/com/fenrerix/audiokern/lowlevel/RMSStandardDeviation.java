@@ -12,9 +12,7 @@ public class RMSStandardDeviation extends LowLevelFeatureAnalyzer<Float> {
 
    @SuppressWarnings({"unchecked"})
    public SignalProcessor<AudioBuffer, Float> createPipeline() {
-      // The property name is literal here, not taken from getPropertyName, so both must be changed
-      // together to stay in step.
-      return TemporalFeaturePipelines.createStandardDeviationRootMeanSquarePipeline("RMSStandardDeviation", 2048, getFirstXSecondsOfAudio() * 44100);
+      return TemporalFeaturePipelines.createStandardDeviationRootMeanSquarePipeline(getPropertyName(), 2048, getFirstXSecondsOfAudio() * 44100);
    }
 
    public String getName() {

@@ -23,9 +23,9 @@ public final class AuditoryMasking {
             for (int j = 0; j < bandCount; j++) {
                 // Band numbers are 1-based, but only their difference zd is used, so the offset
                 // cancels out.
-                final float zi = (float) (j + 1);
-                final float zj = (float) (i + 1);
-                final double zd = zi - zj;
+                final float zi = i + 1;
+                final float zj = j + 1;
+                final double zd = zj - zi;
                 final double x = zd + 0.474;
                 // This is the spreading level in dB. For zd = 0, x = 0.474 and logMask is about
                 // -0.05 dB, so a band masks itself with a factor of about 0.99.
@@ -41,8 +41,7 @@ public final class AuditoryMasking {
      */
     public static MapFunction<float[]> SCHROEDER_POWER_MASK = new MapFunction<float[]>() {
 
-        public float[] map(final float[] o) {
-            final float[] src = (float[]) o;
+        public float[] map(final float[] src) {
             if (src.length != bandCount) throw new IllegalArgumentException(bandCount + " Bark bands required. Number of provided bands: " + src.length);
 
             final float[] result = new float[src.length];
@@ -66,8 +65,7 @@ public final class AuditoryMasking {
      */
     public static MapFunction<float[]> SCHROEDER_MAGNITUDE_MASK = new MapFunction<float[]>() {
 
-        public float[] map(final float[] o) {
-            final float[] src = (float[]) o;
+        public float[] map(final float[] src) {
             if (src.length != bandCount) throw new IllegalArgumentException(bandCount + " Bark bands required. Number of provided bands: " + src.length);
 
             final float[] result = new float[src.length];
@@ -76,8 +74,8 @@ public final class AuditoryMasking {
                 for (int j = 0; j < bandCount; j++) {
                     // Squaring loses the sign, so signum puts it back. A negative input therefore
                     // subtracts power, and when the sum is negative the sqrt below yields NaN.
-                    final float srci = src[j];
-                    result[i] += maskMatrix[j][i]*(srci*srci)*Math.signum(srci); // we convert magnitude to power and back
+                    final float srcj = src[j];
+                    result[i] += maskMatrix[j][i]*(srcj*srcj)*Math.signum(srcj); // we convert magnitude to power and back
                 }
             }
             // convert back to magnitude

@@ -79,22 +79,21 @@ public class PrincipalComponentsAnalysis {
         covarianceMatrix[columnCount - 1][columnCount - 1] = 1.0f;
 
         // use the Householder reduction
-        final float covarianceMatrix2[][] = covarianceMatrix;
-        // The reduction fills folge with the diagonal and out with the sub-diagonal, and
-        // overwrites the covariance matrix with the transformation.
-        float[] folge = new float[covarianceMatrix2[0].length];
-        float[] out = new float[covarianceMatrix2[0].length];
-        reduceMatrixToFewerDimensionsUsingHouseholder(covarianceMatrix2, folge, out);
+        // The reduction fills diagonal and subDiagonal, and overwrites the covariance matrix with
+        // the transformation.
+        float[] diagonal = new float[covarianceMatrix[0].length];
+        float[] subDiagonal = new float[covarianceMatrix[0].length];
+        reduceMatrixToFewerDimensionsUsingHouseholder(covarianceMatrix, diagonal, subDiagonal);
 
         // QL algorithm with implicit shifts (tqli) on the tridiagonal matrix
         int i;
-        float[] d = folge;
-        float[] e = out;
+        float[] d = diagonal;
+        float[] e = subDiagonal;
         // matrix with eigenvectors
-        float[][] z = covarianceMatrix2;
+        float[][] z = covarianceMatrix;
         int m, iter, l, k;
         float dumRe;
-        int n = covarianceMatrix2[0].length;
+        int n = covarianceMatrix[0].length;
         // The reduction stores the sub-diagonal as e[1..n-1]. The QL step expects it at e[0..n-2],
         // with e[n-1] = 0.
         for (i = 1; i < n; i++)
@@ -109,9 +108,8 @@ public class PrincipalComponentsAnalysis {
                 for (m = l; m < n - 1; m++) {
                     dumRe = Math.abs(d[m]) + Math.abs(d[m + 1]);
                     // The off-diagonal element counts as zero when adding it to its neighbours'
-                    // magnitudes leaves that float sum unchanged. The cast forces the comparison
-                    // to be done at float precision.
-                    if ((float) (Math.abs(e[m]) + dumRe) == dumRe) {
+                    // magnitudes leaves that float sum unchanged.
+                    if (Math.abs(e[m]) + dumRe == dumRe) {
                         break;
                     }
                 }

@@ -75,10 +75,10 @@ public class SpectrumAnalyzer extends AudioAnalyzer {
      *
      * @return pipeline
      */
-    public SignalProcessor<AudioBuffer, Spectrum> createPipeline(AudioFileFormat file) {
+    public SignalProcessor<AudioBuffer, Spectrum> createPipeline(AudioFileFormat audioFileFormat) {
         // The "duration" property is in microseconds; dividing by 1000 gives milliseconds. A file
         // without it throws here.
-        final long duration = ((Long) file.properties().get("duration")) / 1000L;
+        final long duration = ((Long) audioFileFormat.properties().get("duration")) / 1000L;
         // start at a quarter of the duration
         final int startFrame = (int) ((float) duration / 1000f * 44100f) / 4;
         return new SignalPipeline(
@@ -130,8 +130,7 @@ public class SpectrumAnalyzer extends AudioAnalyzer {
             return null;
         }
 
-        public void process(LinearFrequencySpectrum o) throws IOException {
-            LinearFrequencySpectrum spectrumMagnitude = (LinearFrequencySpectrum) o;
+        public void process(LinearFrequencySpectrum spectrumMagnitude) throws IOException {
             if (spectrumMagnitude != null) {
                 final float[] magnitude = spectrumMagnitude.getMagnitudes();
                 if (magnitudeSums == null)
@@ -154,8 +153,7 @@ public class SpectrumAnalyzer extends AudioAnalyzer {
         }
 
         @Override
-        protected Spectrum processNext(LinearFrequencySpectrum o) throws IOException {
-            final LinearFrequencySpectrum spectrumMagnitude = (LinearFrequencySpectrum) o;
+        protected Spectrum processNext(LinearFrequencySpectrum spectrumMagnitude) throws IOException {
             if (spectrumMagnitude == null) return null;
             final float[] magnitude = spectrumMagnitude.getMagnitudes();
             final float[] frequencies = spectrumMagnitude.getFrequencies();
@@ -181,14 +179,14 @@ public class SpectrumAnalyzer extends AudioAnalyzer {
             // divide first band by 2
             filteredMagnitude[0] /= 2f;
             final double max = Doubles.max(filteredMagnitude);
-            final float[] normalizestFilteredMagnitude = new float[bandCount];
+            final float[] normalizedFilteredMagnitude = new float[bandCount];
             for (int j = 0; j < bandCount; j++) {
                 // The loudest band is scaled to 99, the top of the range Spectrum expects. If
                 // every band is 0, this divides 0 by 0 and yields NaN.
-                normalizestFilteredMagnitude[j] = (float) (filteredMagnitude[j] * 99f / max);
+                normalizedFilteredMagnitude[j] = (float) (filteredMagnitude[j] * 99f / max);
                 assert filteredMagnitude[j] >= 0;
             }
-            return new Spectrum(normalizestFilteredMagnitude);
+            return new Spectrum(normalizedFilteredMagnitude);
         }
     }
 
