@@ -72,7 +72,7 @@ public class IIRFilter extends Filter {
       inputHistory[position] = in;
       // Zeroed so the j = 0 output term adds nothing while result is summed.
       outputHistory[position] = 0;
-      double result = outputHistory[position];
+      double result = 0;
       int i = position;
       for (int j = 0; j < order; j++) {
         result += inputCoefficients[j] * inputHistory[i] - outputCoefficients[j] * outputHistory[i];

@@ -40,7 +40,7 @@ public class FingerprintImage {
 
     g.setColor(Color.BLACK);
     for (int i = offset; i < offset+256 && i < values.length; i++) {
-      final Integer value = values[i];
+      final int value = values[i];
       for (int bit=0; bit<32; bit++) {
         int mask = 1 << bit;
         if ((value & mask) == mask)

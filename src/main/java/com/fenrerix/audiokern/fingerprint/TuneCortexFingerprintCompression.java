@@ -30,7 +30,7 @@ public final class TuneCortexFingerprintCompression {
       if (actCompressed.length <= targetLength) {
         return actCompressed;
       } else {
-        int newLength = length - (length-((length) * targetLength) / (int) actCompressed.length);
+        int newLength = length - (length-((length) * targetLength) / actCompressed.length);
         if (newLength < length)
           length = newLength;
         else
@@ -60,46 +60,46 @@ public final class TuneCortexFingerprintCompression {
     int maxRunLength = Byte.MAX_VALUE;
     int bands = 32;
     // There is at most one run per value, so intBands.length bytes per band are enough.
-    byte[][] compDiffThings = new byte[bands][intBands.length];
-    int[] compDiffArrIdx = new int[bands];
+    byte[][] runs = new byte[bands][intBands.length];
+    int[] runCounts = new int[bands];
     // Each band starts with a zero slot that the first value extends, so empty input gives 32 zero
     // bytes.
-    Arrays.fill(compDiffArrIdx, 1);
+    Arrays.fill(runCounts, 1);
 
     /* start with int == 0. does not make any difference. */
-    for (int thing : intBands) {
+    for (int value : intBands) {
       for (int bitIdx = 0; bitIdx < bands; bitIdx++) {
         int mask = 1 << bitIdx;
-        int diff = (thing & mask) == 0 ? -1 : 1;
-        short lastRunDiff = compDiffThings[bitIdx][compDiffArrIdx[bitIdx]-1];
+        int diff = (value & mask) == 0 ? -1 : 1;
+        short lastRunDiff = runs[bitIdx][runCounts[bitIdx]-1];
         if ((lastRunDiff * diff > 0 || lastRunDiff == 0) && Math.abs(lastRunDiff) < maxRunLength) {
-          compDiffThings[bitIdx][compDiffArrIdx[bitIdx]-1] += diff;
+          runs[bitIdx][runCounts[bitIdx]-1] += diff;
         } else {
-          compDiffThings[bitIdx][compDiffArrIdx[bitIdx]++] = (byte) diff;
+          runs[bitIdx][runCounts[bitIdx]++] = (byte) diff;
         }
       }
     }
 
     int fLength = 0;
-    for (int iii : compDiffArrIdx)
-      fLength += iii;
-    byte[] yield = new byte[fLength];
+    for (int runCount : runCounts)
+      fLength += runCount;
+    byte[] compressed = new byte[fLength];
     int writingPoint = 0;
-    for (int bitIdx = 0; bitIdx < compDiffThings.length; bitIdx++) {
-      System.arraycopy(compDiffThings[bitIdx], 0, yield, writingPoint, compDiffArrIdx[bitIdx]);
-      writingPoint += compDiffArrIdx[bitIdx];
+    for (int bitIdx = 0; bitIdx < runs.length; bitIdx++) {
+      System.arraycopy(runs[bitIdx], 0, compressed, writingPoint, runCounts[bitIdx]);
+      writingPoint += runCounts[bitIdx];
     }
-    return yield;
+    return compressed;
   }
 
-  public static int[] uncompress(byte[] compDiffThings) {
+  public static int[] uncompress(byte[] runs) {
     // Concatenating the runs puts bit b of value i at position b * n + i, where n is the value
     // count.
     BitString decomp = new BitString();
-    for (byte compDiff : compDiffThings) {
-      boolean set = compDiff > 0;
+    for (byte run : runs) {
+      boolean set = run > 0;
       int start = decomp.getLength();
-      decomp.setRange(start, start+Math.abs(compDiff), set);
+      decomp.setRange(start, start+Math.abs(run), set);
     }
     // Holds when every band covers the same number of values; checked only with assertions
     // enabled.

@@ -123,10 +123,10 @@ public final class Doubles {
 		final double m = arithmeticMean(values);
 		double s = 0;
 		for ( final double value : values ) {
-			final double i = value - m;
+			final double d = value - m;
 			// Dividing each term by n gives the population variance, not the sample variance.
 			// Example: 1,2,3 has mean 2 and variance 2/3.
-			s += i*i/values.length;
+			s += d*d/values.length;
 		}
 		return s;
 	}
@@ -174,8 +174,8 @@ public final class Doubles {
      */
 	public static void normalize(final double[][] values, final double value) {
 		// Each row is scaled by its own min and max, not by those of the whole matrix.
-		for ( final double[] value1 : values ) {
-			normalize(value1, value);
+		for ( final double[] row : values ) {
+			normalize(row, value);
 		}
 	}
 

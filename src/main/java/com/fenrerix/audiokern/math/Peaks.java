@@ -103,45 +103,45 @@ public final class Peaks {
         // peaks share the minimum between them.
         while (index < start + length - 1) {
             final int localStart = index + 1;
-            final int localEnd = start + length - localStart;
+            final int localLength = start + length - localStart;
             // find a local extremum within this portion of the data
             float maxFrom = Float.NEGATIVE_INFINITY;
             float minTo = Float.POSITIVE_INFINITY;
             // this int[] will contain ...
             // [0] the index of the max value (from where we search to the right)
             // [1] the index of the min value (to where we search to the left)
-            final int[] indexMaxItTo = new int[]{-1, -1};
-            for (int i = localStart; i < localStart + localEnd; i++) {
+            final int[] maxMinIndices = new int[]{-1, -1};
+            for (int i = localStart; i < localStart + localLength; i++) {
                 final float value = data[i];
                 // Climbs while no descent has been seen; the first drop switches to tracking the
                 // falling side, and the first value not below that minimum ends the segment.
                 if (value > maxFrom && minTo == Float.POSITIVE_INFINITY) {
                     maxFrom = value;
-                    indexMaxItTo[0] = i;
+                    maxMinIndices[0] = i;
                 } else if (value < minTo) {
                     minTo = value;
-                    indexMaxItTo[1] = i;
+                    maxMinIndices[1] = i;
                 } else if (value >= minTo) {
                     break;
                 }
             }
             // A segment without both a rise and a fall (for example a trailing rising edge) yields
             // no peak and ends the scan.
-            if (indexMaxItTo[1] < 0 || indexMaxItTo[0] < 0) {
+            if (maxMinIndices[1] < 0 || maxMinIndices[0] < 0) {
                 break;
             }
-            final float c0 = data[indexMaxItTo[0]] - data[index];
-            final float c1 = data[indexMaxItTo[0]] - data[indexMaxItTo[1]];
+            final float c0 = data[maxMinIndices[0]] - data[index];
+            final float c1 = data[maxMinIndices[0]] - data[maxMinIndices[1]];
             // A peak must stand out by more than the threshold on both sides; its contrast is the
             // smaller side. Example: minimum 1, maximum 6, next minimum 4 gives contrasts 5 and 2,
             // so contrast 2.
             if (c0 > threshold && c1 > threshold) {
-                peaks[counter] = new ContrastPeak(indexMaxItTo[0], Math.min(c0, c1));
+                peaks[counter] = new ContrastPeak(maxMinIndices[0], Math.min(c0, c1));
                 counter++;
             }
             // Always moves right, because the new minimum comes after the maximum, so the loop
             // ends.
-            index = indexMaxItTo[1];
+            index = maxMinIndices[1];
         }
         return counter;
     }

@@ -46,12 +46,12 @@ public class BinnedGraph extends JComponent {
                 if (logger.isDebugEnabled()) logger.debug("i=" + i);
                 final double binStart = i*binSize;
                 final double binEnd = (i+1)*binSize;
-                final double width1 = binEnd-binStart;
+                final double binWidth = binEnd-binStart;
                 maxBin = (int) Math.max(binEnd, maxBin);
                 double sum = 0;
                 double value = 0;
                 // bin narrower than one value: interpolate
-                if (width1 < 1) {
+                if (binWidth < 1) {
                     // The clamp keeps s in [1, length-4] so that s+3 is a valid index. This path
                     // needs at least 4 values.
                     int s = (int) ((binStart+binEnd)/2d) - 1;
@@ -70,7 +70,7 @@ public class BinnedGraph extends JComponent {
                     }
                     // The last value is weighted by the fraction of it that lies before binEnd.
                     sum += this.values[(int)binEnd]*(binEnd-(int)binEnd);
-                    value = sum/width1;
+                    value = sum/binWidth;
                 }
                 final double offset = 90d;
                 final double divisor = 100d;
