@@ -176,8 +176,8 @@ public abstract class AudioMetaData implements AudioSong {
         try {
             final Tag tag = getTag();
             sb.append("File: ").append(getAudioFile().getFile()).append('\n');
-            for (final Iterator i = tag.getFields(); i.hasNext();) {
-                final TagField f = (TagField) i.next();
+            for (final Iterator<TagField> i = tag.getFields(); i.hasNext();) {
+                final TagField f = i.next();
                 sb.append("id: ").append(f.getId()).append(", ");
                 sb.append("raw length: ").append(f.getRawContent().length).append("\n");
                 dump(f, sb);
@@ -252,10 +252,9 @@ public abstract class AudioMetaData implements AudioSong {
         try {
             // Unreadable images are skipped and logged, so the array may be shorter than the
             // artwork count.
-            final List artworks = getTag().getArtworkList();
+            final List<Artwork> artworks = getTag().getArtworkList();
             if (artworks != null) {
-                for (final Iterator iterator = artworks.iterator(); iterator.hasNext();) {
-                    final Artwork artwork = (Artwork) iterator.next();
+                for (final Artwork artwork : artworks) {
                     if (artwork.getBinaryData() != null) {
                         try {
                             l.add(ImageLoader.load(artwork.getBinaryData()));
@@ -341,13 +340,12 @@ public abstract class AudioMetaData implements AudioSong {
     }
 
     public Float getBPMWithDecimals() {
-        Float bpm = null;
         final float fBeatsPerMinute = getBeatsPerMinute();
         // 0 is the unknown marker from getBeatsPerMinute, so it is returned as null.
         if (fBeatsPerMinute != 0) {
             return fBeatsPerMinute;
         }
-        return bpm;
+        return null;
     }
 
     public Long getTuneCortexID() {
@@ -377,11 +375,10 @@ public abstract class AudioMetaData implements AudioSong {
      * @return duration in ms
      */
     public int getTotalTime() {
-     int l = 0;
-     l = getAudioFile().getAudioHeader().getTrackLength();
+     final int seconds = getAudioFile().getAudioHeader().getTrackLength();
      // The header length is in whole seconds, so the millisecond value is always a multiple of
      // 1000, e.g. 215 s gives 215000.
-     return l * 1000;
+     return seconds * 1000;
     }
 
     /**
@@ -471,10 +468,9 @@ public abstract class AudioMetaData implements AudioSong {
     private void setArtworkOfType(final File[] file, int pictureType) {
         if (pictureType == -1) pictureType = PictureTypes.DEFAULT_ID;
         try {
-            final List artworks = getTag().getArtworkList();
+            final List<Artwork> artworks = getTag().getArtworkList();
             final List<Artwork> withoutArtworkOfType = new ArrayList<Artwork>();
-            for (final Iterator iterator = artworks.iterator(); iterator.hasNext();) {
-                final Artwork artwork = (Artwork) iterator.next();
+            for (final Artwork artwork : artworks) {
                 int pictureTypeOfCurrentArtwork = artwork.getPictureType();
                 // Artwork without a picture type is compared as the default type, so it is
                 // replaced by a new front cover.
@@ -558,8 +554,7 @@ public abstract class AudioMetaData implements AudioSong {
             tag.deleteArtworkField();
 
             if (withoutArtworksOfType != null) {
-                for (final Iterator iter = withoutArtworksOfType.iterator(); iter.hasNext();) {
-                    final Artwork artwork = (Artwork) iter.next();
+                for (final Artwork artwork : withoutArtworksOfType) {
                     tag.addField(artwork);
                 }
             }
@@ -1414,31 +1409,31 @@ public abstract class AudioMetaData implements AudioSong {
         final Set<AudioId> audioIdSet = new HashSet<AudioId>();
         String trackId = getMusicBrainzTrackID();
         if (trackId != null) {
-            audioIdSet.add(createAudioId("http://musicbrainz.org", trackId));
+            audioIdSet.add(createAudioId(AudioId.MUSIC_BRAINZ_TRACK, trackId));
         }
         trackId = getISRC();
         if (trackId != null) {
-            audioIdSet.add(createAudioId("ISRC", trackId));
+            audioIdSet.add(createAudioId(AudioId.ISRC, trackId));
         }
         trackId = getMusicIPPUID();
         if (trackId != null) {
-            audioIdSet.add(createAudioId("MusicIP PUID", trackId));
+            audioIdSet.add(createAudioId(AudioId.MUSIC_IP_PUID, trackId));
         }
         final Long tuneCortexId = getTuneCortexID();
         if (tuneCortexId != null) {
             audioIdSet.add(createAudioId(TUNE_CORTEX, tuneCortexId.toString()));
         }
         trackId = getComments();
-        if (trackId != null && trackId.startsWith("Amazon.com Song ID: ")) {
+        if (trackId != null && trackId.startsWith(AudioId.AMAZON_SONG_ID_PREFIX)) {
             // Amazon.com song IDs are stored in the comment field.
             try {
-                // 20 is the length of the "Amazon.com Song ID: " prefix; the remainder must parse
-                // as a long, otherwise no id is added and the error is logged.
-                final String amazonSongId = trackId.substring(20).trim();
+                // The text after the prefix must parse as a long, otherwise no id is added and the
+                // error is logged.
+                final String amazonSongId = trackId.substring(AudioId.AMAZON_SONG_ID_PREFIX.length()).trim();
                 Long.parseLong(amazonSongId);
                 final AudioId audioId = createAudioId();
-                audioId.setGeneratorName("Amazon.com");
-                audioId.setGeneratorURL(new URL("http://www.amazon.com/"));
+                audioId.setGeneratorName(AudioId.AMAZON_COM);
+                audioId.setGeneratorURL(new URL(AudioId.AMAZON_COM_GENERATOR_URL));
                 audioId.setId(amazonSongId);
                 audioIdSet.add(audioId);
             } catch (final Exception e) {
@@ -1463,17 +1458,17 @@ public abstract class AudioMetaData implements AudioSong {
      */
     public boolean addTrackId(final AudioId audioId) {
         boolean changed = false;
-        if ("http://musicbrainz.org".equalsIgnoreCase(audioId.getGeneratorName())) {
+        if (AudioId.MUSIC_BRAINZ_TRACK.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getMusicBrainzTrackID();
             // Reports a change only when no id existed or the new id differs ignoring case; the
             // value is written either way.
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setMusicBrainzTrackID(audioId.getId());
-        } else if ("ISRC".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.ISRC.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getISRC();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setISRC(audioId.getId());
-        } else if ("MusicIP PUID".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.MUSIC_IP_PUID.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getMusicIPPUID();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setMusicIPPUID(audioId.getId());
@@ -1503,23 +1498,23 @@ public abstract class AudioMetaData implements AudioSong {
         String id;
         id = getWikipediaReleaseURL();
         if (id != null) {
-            audioIdSet.add(createAudioId("Wikipedia Release URL", id));
+            audioIdSet.add(createAudioId(AudioId.WIKIPEDIA_RELEASE_URL, id));
         }
         id = getOfficialReleaseURL();
         if (id != null) {
-            audioIdSet.add(createAudioId("Official Release URL", id));
+            audioIdSet.add(createAudioId(AudioId.OFFICIAL_RELEASE_URL, id));
         }
         id = getDiscogsReleaseURL();
         if (id != null) {
-            audioIdSet.add(createAudioId("Discogs Release URL", id));
+            audioIdSet.add(createAudioId(AudioId.DISCOGS_RELEASE_URL, id));
         }
         id = getBarcode();
         if (id != null) {
-            audioIdSet.add(createAudioId("Barcode", id));
+            audioIdSet.add(createAudioId(AudioId.BARCODE, id));
         }
         id = getASIN();
         if (id != null) {
-            audioIdSet.add(createAudioId("ASIN", id));
+            audioIdSet.add(createAudioId(AudioId.ASIN, id));
         }
         return Collections.unmodifiableSet(audioIdSet);
     }
@@ -1532,23 +1527,23 @@ public abstract class AudioMetaData implements AudioSong {
 
     public boolean addAlbumId(final AudioId audioId) {
         boolean changed = false;
-        if ("Wikipedia Release URL".equalsIgnoreCase(audioId.getGeneratorName())) {
+        if (AudioId.WIKIPEDIA_RELEASE_URL.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getWikipediaReleaseURL();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setWikipediaReleaseURL(audioId.getId());
-        } else if ("Official Release URL".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.OFFICIAL_RELEASE_URL.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getOfficialReleaseURL();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setOfficialReleaseURL(audioId.getId());
-        } else if ("Discogs Release URL".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.DISCOGS_RELEASE_URL.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getDiscogsReleaseURL();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setDiscogsReleaseURL(audioId.getId());
-        } else if ("Barcode".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.BARCODE.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getBarcode();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setBarcode(audioId.getId());
-        } else if ("ASIN".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.ASIN.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getASIN();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setASIN(audioId.getId());
@@ -1569,15 +1564,15 @@ public abstract class AudioMetaData implements AudioSong {
         String id;
         id = getDiscogsArtistURL();
         if (id != null) {
-            audioIdSet.add(createAudioId("Discogs Artist URL", id));
+            audioIdSet.add(createAudioId(AudioId.DISCOGS_ARTIST_URL, id));
         }
         id = getWikipediaArtistURL();
         if (id != null) {
-            audioIdSet.add(createAudioId("Wikipedia Artist URL", id));
+            audioIdSet.add(createAudioId(AudioId.WIKIPEDIA_ARTIST_URL, id));
         }
         id = getOfficialArtistURL();
         if (id != null) {
-            audioIdSet.add(createAudioId("Official Artist URL", id));
+            audioIdSet.add(createAudioId(AudioId.OFFICIAL_ARTIST_URL, id));
         }
         return Collections.unmodifiableSet(audioIdSet);
     }
@@ -1590,15 +1585,15 @@ public abstract class AudioMetaData implements AudioSong {
 
     public boolean addArtistId(final AudioId audioId) {
         boolean changed = false;
-        if ("Discogs Artist URL".equalsIgnoreCase(audioId.getGeneratorName())) {
+        if (AudioId.DISCOGS_ARTIST_URL.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getDiscogsArtistURL();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setDiscogsArtistURL(audioId.getId());
-        } else if ("Wikipedia Artist URL".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.WIKIPEDIA_ARTIST_URL.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getWikipediaArtistURL();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setWikipediaArtistURL(audioId.getId());
-        } else if ("Official Artist URL".equalsIgnoreCase(audioId.getGeneratorName())) {
+        } else if (AudioId.OFFICIAL_ARTIST_URL.equalsIgnoreCase(audioId.getGeneratorName())) {
             final String existingId = getOfficialArtistURL();
             changed = existingId == null || !existingId.equalsIgnoreCase(audioId.getId());
             setOfficialArtistURL(audioId.getId());
@@ -1828,13 +1823,12 @@ public abstract class AudioMetaData implements AudioSong {
         // Writes are retried for up to 10000 ms in 100 ms steps, so a file held open elsewhere
         // gets about 100 attempts before the last one is allowed to throw.
         final long endTime = System.currentTimeMillis() + 10000;
-        final AudioMetaData meta = this;
         File sourceFile = null;
         boolean lockOpen = false;
-        if ((sourceFile = meta.getAudioFile().getFile()) != null && sourceFile.canWrite() && sourceFile.exists()) {
+        if ((sourceFile = getAudioFile().getFile()) != null && sourceFile.canWrite() && sourceFile.exists()) {
             try {
                 while (System.currentTimeMillis() < endTime) {
-                    if ((lockOpen = meta.tryOpenForWriting(sourceFile))) {
+                    if ((lockOpen = tryOpenForWriting(sourceFile))) {
                         break;
                     }
                     Thread.sleep(100);
@@ -1929,11 +1923,11 @@ public abstract class AudioMetaData implements AudioSong {
      * and gives null.
      */
     protected Integer getUniqueIntTextFrame(final String id) {
-        final String bpmString = getUniqueTextFrame(id);
-        if (bpmString == null) return null;
+        final String value = getUniqueTextFrame(id);
+        if (value == null) return null;
         else {
             try {
-                return new Integer(bpmString.trim());
+                return new Integer(value.trim());
             } catch (final NumberFormatException e) {
                 logger.error(e.toString(), e);
                 return null;
@@ -1946,11 +1940,11 @@ public abstract class AudioMetaData implements AudioSong {
      * null.
      */
     protected long getUniqueLongTextFrame(final String id) {
-        final String bpmString = getUniqueTextFrame(id);
-        if (bpmString == null) return 0;
+        final String value = getUniqueTextFrame(id);
+        if (value == null) return 0;
         else {
             try {
-                return new Long(bpmString.trim());
+                return new Long(value.trim());
             } catch (final NumberFormatException e) {
                 logger.error(e.toString(), e);
                 return 0;
@@ -1959,11 +1953,11 @@ public abstract class AudioMetaData implements AudioSong {
     }
 
     protected Float getUniqueFloatTextFrame(final String id) {
-        final String bpmString = getUniqueTextFrame(id);
-        if (bpmString == null) return null;
+        final String value = getUniqueTextFrame(id);
+        if (value == null) return null;
         else {
             try {
-                return new Float(bpmString.trim());
+                return new Float(value.trim());
             } catch (final NumberFormatException e) {
                 logger.error(e.toString(), e);
                 return null;
@@ -2149,12 +2143,12 @@ public abstract class AudioMetaData implements AudioSong {
 
 
     public Color getColor() {
-        final String hexR = getUniqueTextFrame("beaTunes_COLOR");
-        if (hexR == null) return null;
+        final String hex = getUniqueTextFrame("beaTunes_COLOR");
+        if (hex == null) return null;
         try {
             // The value is read as a hex RGB number, e.g. "ff8000" gives red 255, green 128, blue
             // 0.
-            return new Color(Integer.valueOf(hexR, 16));
+            return new Color(Integer.valueOf(hex, 16));
         } catch (final Exception e) {
             logger.error(e.toString(), e);
             return null;
@@ -2189,8 +2183,7 @@ public abstract class AudioMetaData implements AudioSong {
                     final String[] elements = tags.split(",");
                     final Set<String> tagSet = new HashSet<String>(elements.length);
                     for (final String element : elements) {
-                        final String tag;
-                        if ((tag = element) != null) tagSet.add(tag);
+                        if (element != null) tagSet.add(element);
                     }
                     return tagSet;
                 } catch (final Exception e) {
@@ -2211,8 +2204,7 @@ public abstract class AudioMetaData implements AudioSong {
 
         final StringBuilder tagsAsString = new StringBuilder();
         for (final String tag : tags) {
-            final String t;
-            if ((t = tag) != null) tagsAsString.append(t).append(',');
+            if (tag != null) tagsAsString.append(tag).append(',');
         }
         // remove trailing comma
         setUniqueTextFrame("tags", tagsAsString.toString().endsWith(",")
@@ -2351,19 +2343,19 @@ public abstract class AudioMetaData implements AudioSong {
     }
 
 
-    private ReplayGain getReplayGainFrames(final String id1, final String id2) {
+    private ReplayGain getReplayGainFrames(final String gainId, final String peakId) {
         ReplayGain replayGain = null;
         try {
             float decibels = Float.NaN;
             float peak = Float.NaN;
-            String frame1 = getUniqueTextFrame(id1);
-            if (frame1 != null) {
+            String gainFrame = getUniqueTextFrame(gainId);
+            if (gainFrame != null) {
                 // value has the form "<number> dB"
-                final String[] split = frame1.trim().split(" ");
+                final String[] split = gainFrame.trim().split(" ");
                 decibels = Float.parseFloat(split[0]);
             }
-            String frame2 = getUniqueTextFrame(id2);
-            if (frame2 != null) peak = Float.parseFloat(frame2.trim());
+            String peakFrame = getUniqueTextFrame(peakId);
+            if (peakFrame != null) peak = Float.parseFloat(peakFrame.trim());
             // A ReplayGain is returned only when both the gain and the peak frame parse; one
             // missing frame yields null.
             if (!Float.isNaN(decibels) && !Float.isNaN(peak)) {
@@ -2375,7 +2367,7 @@ public abstract class AudioMetaData implements AudioSong {
                 replayGain.setBitsPerSample(16);
             }
         } catch (final RuntimeException e) {
-            logger.error("Failure to parse " + id1 + "/" + id2 + ": " + e, e);
+            logger.error("Failure to parse " + gainId + "/" + peakId + ": " + e, e);
         }
 
         return replayGain;
@@ -2383,10 +2375,10 @@ public abstract class AudioMetaData implements AudioSong {
     }
 
 
-    private void setReplayGainFrames(final String id1, final String id2, final ReplayGain replayGain) {
+    private void setReplayGainFrames(final String gainId, final String peakId, final ReplayGain replayGain) {
         if (replayGain == null) {
-            setUniqueTextFrame(id1, null);
-            setUniqueTextFrame(id2, null);
+            setUniqueTextFrame(gainId, null);
+            setUniqueTextFrame(peakId, null);
         } else {
             // we will generate a string representation of
             // the decibel change, using US locale, so
@@ -2397,7 +2389,7 @@ public abstract class AudioMetaData implements AudioSong {
             // set maxFractionDigits to 4
             dbNf.setMaximumFractionDigits(4);
             // let's format that decibel change
-            setUniqueTextFrame(id1, dbNf.format(replayGain.getDecibelChange()) + " dB");
+            setUniqueTextFrame(gainId, dbNf.format(replayGain.getDecibelChange()) + " dB");
             // Without a bit depth the peak cannot be scaled to a fraction, so the peak frame is
             // cleared instead.
             if (replayGain.getBitsPerSample() != 0) {
@@ -2409,10 +2401,10 @@ public abstract class AudioMetaData implements AudioSong {
                 peakNf.setMaximumFractionDigits(8);
                 // determine the maxValue (e.g. 32768 for 16 bits) with a bit shift
                 final int maxValue = 1 << (replayGain.getBitsPerSample() - 1);
-                setUniqueTextFrame(id2, peakNf.format(replayGain.getPeak() / (float) maxValue));
+                setUniqueTextFrame(peakId, peakNf.format(replayGain.getPeak() / (float) maxValue));
                 // if we do not have the bit size, we can't determine the peak value, so we clear this frame
             } else {
-               setUniqueTextFrame(id2, null);
+               setUniqueTextFrame(peakId, null);
             }
         }
     }

@@ -157,9 +157,9 @@ public class AudioMetaDataNormalizer {
     public static String removeNonSpacingMarks(final String s) {
         final String decomposed = Normalizer.normalize(s, Normalizer.Form.NFD);
         final StringBuilder sb = new StringBuilder(decomposed.length());
-        for (final char c1 : decomposed.toCharArray()) {
-            if (Character.getType(c1) != Character.NON_SPACING_MARK) {
-                sb.append(c1);
+        for (final char c : decomposed.toCharArray()) {
+            if (Character.getType(c) != Character.NON_SPACING_MARK) {
+                sb.append(c);
             }
         }
         return sb.toString();

@@ -140,7 +140,7 @@ public class FLACMetaData extends AudioMetaData {
 		try {
 			setUniqueTextFrame(VorbisCommentFieldKey.RATING.getFieldName(), String.valueOf(rating));
 			// FMPS stores ratings as a fraction: 80 becomes "0.8".
-			setUniqueTextFrame("FMPS_Rating".toUpperCase(), FreeMediaPlayerList.toFMPSRating(rating));
+			setUniqueTextFrame(FMPS_RATING.toUpperCase(), FreeMediaPlayerList.toFMPSRating(rating));
 		} catch (Exception e) {
 			throw new AudioMetaDataException("Failed to set rating to " + file, e);
 		}
@@ -158,7 +158,7 @@ public class FLACMetaData extends AudioMetaData {
 			}
 		}
 		// it may also be stored in the FMPS format!
-		final String floatRatingString = tag.getFirst("FMPS_Rating".toUpperCase());
+		final String floatRatingString = tag.getFirst(FMPS_RATING.toUpperCase());
 		if (floatRatingString != null) {
 			try {
 				// Converts the fraction back to 0-100 and truncates: "0.8" gives 80, but a float
@@ -182,7 +182,7 @@ public class FLACMetaData extends AudioMetaData {
 			}
 		}
 		// Fallback: FMPS_PLAYCOUNT is a float string such as "12.0", truncated to an int.
-		s = tag.getFirst("FMPS_Playcount".toUpperCase());
+		s = tag.getFirst(FMPS_PLAYCOUNT.toUpperCase());
 		if (s != null) {
 			try {
 				return (int)Float.parseFloat(s);
@@ -196,7 +196,7 @@ public class FLACMetaData extends AudioMetaData {
 	public void setPlayCount(final int count) {
 		try {
 			setUniqueTextFrame("PLAYCOUNT", String.valueOf(count));
-			setUniqueTextFrame("FMPS_Playcount".toUpperCase(), FreeMediaPlayerList.toFMPSFloat(count));
+			setUniqueTextFrame(FMPS_PLAYCOUNT.toUpperCase(), FreeMediaPlayerList.toFMPSFloat(count));
 		} catch (Exception e) {
 			throw new AudioMetaDataException("Failed to set playcount to " + file, e);
 		}
@@ -273,11 +273,11 @@ public class FLACMetaData extends AudioMetaData {
 		return getUniqueLongTextFrame("TUNECORTEX_TRACKID");
 	}
 
-	public void setTuneCortexID(final Long rid) {
-		if (rid == null) {
+	public void setTuneCortexID(final Long tuneCortexID) {
+		if (tuneCortexID == null) {
 			setUniqueTextFrame("TUNECORTEX_TRACKID", null);
 		} else {
-			setUniqueTextFrame("TUNECORTEX_TRACKID", String.valueOf(rid));
+			setUniqueTextFrame("TUNECORTEX_TRACKID", String.valueOf(tuneCortexID));
 		}
 	}
 

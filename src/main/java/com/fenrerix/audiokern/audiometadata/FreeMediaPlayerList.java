@@ -65,7 +65,7 @@ public class FreeMediaPlayerList {
      * A single ':' or ';' is held back until the next character. A doubled one ends the field or
      * entry; otherwise the held mark is dropped. For example "a::b;;c" gives [[a,b],[c]].
      */
-    private void parse(final String string) {
+    private void parse(final String data) {
         final List<List<String>> entries = new ArrayList<List<String>>();
         List<String> entry = new ArrayList<String>();
         boolean escape = false;
@@ -73,7 +73,7 @@ public class FreeMediaPlayerList {
         boolean beforeSemicolon = false;
         final StringBuilder value = new StringBuilder();
         // A backslash makes the next character literal, including ':', ';' and '\'.
-        for (final char c : string.toCharArray()) {
+        for (final char c : data.toCharArray()) {
             if (!escape) {
                 if (c == '\\') {
                     escape = true;
@@ -129,22 +129,22 @@ public class FreeMediaPlayerList {
      * Set a new string to the given field index and return the old string.
      *
      * @param field
-     * @param string
+     * @param values
      * @return Old string.
      */
-    public String[] set(int field, String[] string) {
+    public String[] set(int field, String[] values) {
         final List<String> previous = entries.get(field);
-        entries.set(field, new ArrayList<String>(Arrays.asList(string)));
+        entries.set(field, new ArrayList<String>(Arrays.asList(values)));
         return previous.toArray(new String[previous.size()]);
     }
 
     /**
      * Add the given string.
      *
-     * @param string
+     * @param values
      */
-    public void add(String[] string) {
-        entries.add(new ArrayList<String>(Arrays.asList(string)));
+    public void add(String[] values) {
+        entries.add(new ArrayList<String>(Arrays.asList(values)));
     }
 
     /**
@@ -196,18 +196,18 @@ public class FreeMediaPlayerList {
 	/**
      * Remove all entries that start with the given strings.
      *
-     * @param string
+     * @param keys
      * @return If a string was found and removed.
      */
-    public boolean remove(String[] string) {
+    public boolean remove(String[] keys) {
         boolean removed = false;
         final Iterator<List<String>> entryIterator = entries.iterator();
         while (entryIterator.hasNext()) {
             final List<String> entry = entryIterator.next();
             boolean entryIsEqual = true;
             // Matches by prefix; an entry shorter than the given strings makes get throw.
-            for (int i = 0; i < string.length; i++) {
-                entryIsEqual = entryIsEqual && entry.get(i).equals(string[i]);
+            for (int i = 0; i < keys.length; i++) {
+                entryIsEqual = entryIsEqual && entry.get(i).equals(keys[i]);
             }
             if (entryIsEqual) {
                 entryIterator.remove();
@@ -229,27 +229,27 @@ public class FreeMediaPlayerList {
     /**
      * True, if this list contains an entry starting with the given strings.
      *
-     * @param string
+     * @param keys
      * @return
      */
-    public boolean contains(final String[] string) {
-        return getFirstIndexOf(string) != -1;
+    public boolean contains(final String[] keys) {
+        return getFirstIndexOf(keys) != -1;
     }
 
     /**
      * Returns the index of the first occurrence of string.
      *
-     * @param string
+     * @param keys
      * @return -1, if not found
      */
-    public int getFirstIndexOf(final String[] string) {
+    public int getFirstIndexOf(final String[] keys) {
         for (int i = 0; i < entries.size(); i++) {
             final List<String> entry = entries.get(i);
             boolean entryIsEqual = true;
             // An empty key array matches the first entry.
-            for (int j = 0; j < string.length; j++) {
+            for (int j = 0; j < keys.length; j++) {
                 // An entry with fewer fields than keys does not match.
-                entryIsEqual = entryIsEqual && j < entry.size() && entry.get(j).equals(string[j]);
+                entryIsEqual = entryIsEqual && j < entry.size() && entry.get(j).equals(keys[j]);
             }
             if (entryIsEqual) {
                 return i;
@@ -261,11 +261,11 @@ public class FreeMediaPlayerList {
     /**
      * Get the first occurrence of string.
      *
-     * @param string
+     * @param keys
      * @return null, if not found
      */
-    public String[] getFirst(final String[] string) {
-        final int index = getFirstIndexOf(string);
+    public String[] getFirst(final String[] keys) {
+        final int index = getFirstIndexOf(keys);
         return index != -1 ? get(index) : null;
     }
 

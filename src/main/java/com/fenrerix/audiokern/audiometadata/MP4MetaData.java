@@ -66,11 +66,11 @@ public class MP4MetaData extends AudioMetaData {
     }
 
     public int getRating() {
-        String string = getUniqueTextFrame("FMPS_Rating");
-        if (string != null) try {
+        String rating = getUniqueTextFrame(FMPS_RATING);
+        if (rating != null) try {
             // FMPS_Rating is stored as a fraction and scaled to 0-100, so "0.8" gives 80; the cast
             // truncates toward zero.
-            return (int)(Float.parseFloat(string)*100);
+            return (int)(Float.parseFloat(rating)*100);
         } catch (NumberFormatException e) {
             log.error(e.toString(), e);
         }
@@ -80,7 +80,7 @@ public class MP4MetaData extends AudioMetaData {
     public void setRating(int rating) {
         if (rating<0 || rating >100) throw new IllegalArgumentException("Rating must be 0-100, you tried to set: " + rating);
         try {
-            setUniqueTextFrame("FMPS_Rating", FreeMediaPlayerList.toFMPSRating(rating));
+            setUniqueTextFrame(FMPS_RATING, FreeMediaPlayerList.toFMPSRating(rating));
             autoCommit();
         } catch (Exception e) {
             throw new AudioMetaDataException("Failed to set rating to " + file, e);
@@ -96,11 +96,11 @@ public class MP4MetaData extends AudioMetaData {
     }
 
     public int getPlayCount() {
-        String string = getUniqueTextFrame("FMPS_Playcount");
-        if (string != null) try {
+        String playCount = getUniqueTextFrame(FMPS_PLAYCOUNT);
+        if (playCount != null) try {
             // The play count is parsed as a float because the FMPS form is written as a float
             // string; the cast drops any fraction.
-            return (int)Float.parseFloat(string);
+            return (int)Float.parseFloat(playCount);
         } catch (NumberFormatException e) {
             log.error(e.toString(), e);
         }
@@ -110,7 +110,7 @@ public class MP4MetaData extends AudioMetaData {
     public void setPlayCount(int playCount) {
         if (playCount<0) throw new IllegalArgumentException("Playcount must be greater than 0, you tried to set: " + playCount);
         try {
-            setUniqueTextFrame("FMPS_Playcount", FreeMediaPlayerList.toFMPSFloat(playCount));
+            setUniqueTextFrame(FMPS_PLAYCOUNT, FreeMediaPlayerList.toFMPSFloat(playCount));
             autoCommit();
         } catch (Exception e) {
             throw new AudioMetaDataException("Failed to set playcount to " + file, e);
@@ -157,7 +157,7 @@ public class MP4MetaData extends AudioMetaData {
     }
 
     public Long getTuneCortexID() {
-        final String strId = getUniqueTextFrame("http://tunecortex.com");
+        final String strId = getUniqueTextFrame(UFID_TUNECORTEX_COM);
         // A missing frame returns null at once; only an unparsable one falls through to the
         // superclass value.
         if (strId == null) return null;
@@ -172,7 +172,7 @@ public class MP4MetaData extends AudioMetaData {
     public synchronized void setTuneCortexID(Long tuneCortexID) {
         super.setTuneCortexID(tuneCortexID);
         // A null ID removes the frame, as it does in the superclass.
-        setUniqueTextFrame("http://tunecortex.com", tuneCortexID == null ? null : Long.toString(tuneCortexID));
+        setUniqueTextFrame(UFID_TUNECORTEX_COM, tuneCortexID == null ? null : Long.toString(tuneCortexID));
     }
 
     public synchronized void setBeatsPerMinute(float bpm) {
@@ -248,14 +248,14 @@ public class MP4MetaData extends AudioMetaData {
 
     public void setCompilation(boolean compilation) {
         super.setCompilation(compilation);
-        String tag = getUniqueTextFrame("FMPS_Albums_Compilations");
+        String tag = getUniqueTextFrame(FMPS_ALBUMS_COMPILATIONS);
         FreeMediaPlayerList fmpList;
         if (tag == null) fmpList = new FreeMediaPlayerList();
         else fmpList = new FreeMediaPlayerList(tag);
         // The entry under key "beaTunes" is replaced while other players' entries already in the
         // list are kept.
         fmpList.put(new String[] {"beaTunes"}, new String[] {"beaTunes", compilation ? "Compilation" : "Album", "no_id"});
-        setUniqueTextFrame("FMPS_Albums_Compilations", fmpList.toString());
+        setUniqueTextFrame(FMPS_ALBUMS_COMPILATIONS, fmpList.toString());
     }
 
     public boolean isCompilation() {
@@ -263,7 +263,7 @@ public class MP4MetaData extends AudioMetaData {
         // The FMPS list is checked only when the standard flag is false, so it can turn a false
         // into true but never override a true.
         if (!compilation) {
-            String tag = getUniqueTextFrame("FMPS_Albums_Compilations");
+            String tag = getUniqueTextFrame(FMPS_ALBUMS_COMPILATIONS);
             if (tag != null) {
                 FreeMediaPlayerList fmpList = new FreeMediaPlayerList(tag);
                 final String[] strings = fmpList.getFirst(new String[] {"beaTunes"});
@@ -280,32 +280,30 @@ public class MP4MetaData extends AudioMetaData {
     }
 
     protected synchronized void setUniqueTextFrame(String name, String value) {
-        String realName = name;
-        String realValue = value;
         String namespace = "com.apple.iTunes";
         try {
             final AudioFile audioFile = getAudioFile();
             final Mp4Tag mp4Tag = (Mp4Tag)audioFile.getTag();
-            // The field id is "----:" + namespace + ":" + name, the same key getReplayGainFrames
+            // The field id is "----:" + namespace + ":" + name, the same key getReverseDnsFrame
             // builds for lookup, so reads find what this writes; with namespace com.apple.iTunes
             // and name fBPM the key is "----:com.apple.iTunes:fBPM".
-            Mp4TagReverseDnsField field = new Mp4TagReverseDnsField("----:" + namespace + ":" + realName, namespace, realName, realValue);
+            Mp4TagReverseDnsField field = new Mp4TagReverseDnsField("----:" + namespace + ":" + name, namespace, name, value);
             // A null value deletes the atom rather than storing an empty one; the read side also
             // maps empty content to null.
-            if (realValue != null) mp4Tag.setField(field);
+            if (value != null) mp4Tag.setField(field);
             else mp4Tag.deleteField(field.getId());
             // Every write commits here, so callers that also call autoCommit commit twice.
             autoCommit();
         } catch (Exception e) {
-            throw new AudioMetaDataException("Failed to set " + realName + " to " + file, e);
+            throw new AudioMetaDataException("Failed to set " + name + " to " + file, e);
         }
     }
 
     protected String getUniqueTextFrame(String name) {
-        return getReplayGainFrames("com.apple.iTunes", name);
+        return getReverseDnsFrame("com.apple.iTunes", name);
     }
 
-    private String getReplayGainFrames(String namespace, String replayGainType) {
+    private String getReverseDnsFrame(String namespace, String name) {
         String value = null;
         try {
             final AudioFile audioFile = getAudioFile();
@@ -313,7 +311,7 @@ public class MP4MetaData extends AudioMetaData {
             // Any failure, including a cast error when the first field under this key is not a
             // reverse-DNS field, is swallowed and logged only at debug level, so callers just see
             // null.
-            Mp4TagReverseDnsField field = (Mp4TagReverseDnsField)mp4Tag.getFirstField("----:" + namespace + ":" + replayGainType);
+            Mp4TagReverseDnsField field = (Mp4TagReverseDnsField)mp4Tag.getFirstField("----:" + namespace + ":" + name);
             value = field == null? null : field.getContent();
             // Empty content counts as absent, so callers only ever get null or a non-empty string.
             if (value!=null && value.length() == 0) value = null;

@@ -100,7 +100,7 @@ public class OggMetaData extends AudioMetaData {
         } catch (NumberFormatException e) {
             log.error(e.toString(), e);
         }
-        final String fmp = getAudioFile().getTag().getFirst("FMPS_Playcount".toUpperCase());
+        final String fmp = getAudioFile().getTag().getFirst(FMPS_PLAYCOUNT.toUpperCase());
         if (fmp != null) try {
             return (int)Float.parseFloat(fmp);
         } catch (NumberFormatException e) {
@@ -114,7 +114,7 @@ public class OggMetaData extends AudioMetaData {
             // Both fields are written, each committing separately, so a failure on the second
             // leaves PLAYCOUNT already updated.
             setUniqueTextFrame("PLAYCOUNT", Integer.toString(playCount));
-            setUniqueTextFrame("FMPS_Playcount".toUpperCase(), FreeMediaPlayerList.toFMPSFloat(playCount));
+            setUniqueTextFrame(FMPS_PLAYCOUNT.toUpperCase(), FreeMediaPlayerList.toFMPSFloat(playCount));
         } catch (Exception e) {
             throw new AudioMetaDataException("Failed to set playcount to " + file, e);
         }
@@ -136,7 +136,7 @@ public class OggMetaData extends AudioMetaData {
     public int getRating() {
         // Vorbis has no official rating screen value, but iTunes uses RATING as well
         // Let's use FMPS_Rating in order to be consistent with the other codecs
-        final String value = getAudioFile().getTag().getFirst("FMPS_Rating".toUpperCase());
+        final String value = getAudioFile().getTag().getFirst(FMPS_RATING.toUpperCase());
         if (value != null) try {
             return (int)(Float.parseFloat(value)*100);
         } catch (NumberFormatException e) {
@@ -151,7 +151,7 @@ public class OggMetaData extends AudioMetaData {
             // RATING gets the plain 0-100 number and FMPS_RATING gets the FMPS fraction form of
             // the same value.
             setUniqueTextFrame(VorbisCommentFieldKey.RATING.getFieldName(), Integer.toString(ratingScreenValue));
-            setUniqueTextFrame("FMPS_Rating".toUpperCase(), FreeMediaPlayerList.toFMPSRating(ratingScreenValue));
+            setUniqueTextFrame(FMPS_RATING.toUpperCase(), FreeMediaPlayerList.toFMPSRating(ratingScreenValue));
         } catch (Exception e) {
             throw new AudioMetaDataException("Failed to set rating to " + file, e);
         }

@@ -22,10 +22,9 @@ public class Mood implements Externalizable, JSONAware {
     public static byte MAX_AROUSAL = 100;
     public static byte MAX_VALENCE = 100;
     /**
-     * The inner product is MAX_VALENCE * 100, not MAX_VALENCE squared; both give 10000 only while
-     * MAX_VALENCE is 100, making MAX_STRENGTH about 141.4.
+     * Length of the vector (MAX_VALENCE, MAX_AROUSAL), about 141.4.
      */
-    public static float MAX_STRENGTH = (float)Math.sqrt(MAX_VALENCE * 100 + MAX_AROUSAL*MAX_AROUSAL);
+    public static float MAX_STRENGTH = (float)Math.sqrt(MAX_VALENCE * MAX_VALENCE + MAX_AROUSAL*MAX_AROUSAL);
 
     // labeled moods, positioned by their angle in degrees
     public final static Mood HAPPY = new Mood(7.8f, "happy");
@@ -117,8 +116,8 @@ public class Mood implements Externalizable, JSONAware {
     private Mood(final float degrees, final String label) {
         // translate degree to strange coordinate system with 0° at 90° (since 0° in valence is 90° in arousal)
         final float alpha = (float) (-1 * (degrees - 90) * Math.PI / 180);
-        valence = (byte) (int) Math.round(100 * Math.sin(alpha));
-        arousal = (byte) (int) Math.round(100 * Math.cos(alpha));
+        valence = (byte) Math.round(100 * Math.sin(alpha));
+        arousal = (byte) Math.round(100 * Math.cos(alpha));
         this.label = label;
     }
 

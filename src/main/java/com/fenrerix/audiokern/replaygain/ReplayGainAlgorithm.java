@@ -52,14 +52,12 @@ public class ReplayGainAlgorithm {
     }
 
     public static ReplayGain extractReplayGain(final Map<Object, Object> result, final int bitsPerSample) {
-        final float[] taggedVrmsAll = (float[]) result.get("vrmsAll");
+        final float[] vrmsAll = (float[]) result.get("vrmsAll");
         final Number peakNumber = (Number) result.get("peak");
-        if (taggedVrmsAll != null && peakNumber != null) {
+        if (vrmsAll != null && peakNumber != null) {
             final int peak = peakNumber.intValue();
-            final int bits = bitsPerSample;
 
             // acc. to [1] 95th percentile
-            final float[] vrmsAll = taggedVrmsAll;
             // This sorts the array stored in the result map in place, so callers will see it
             // reordered afterwards.
             Arrays.sort(vrmsAll);
@@ -75,7 +73,7 @@ public class ReplayGainAlgorithm {
             replayGain.setDecibelChange((float) (-25.5261846268009 - vrmsPercentile));
 
             // A value of 0 or less, meaning the bit depth is unknown, defaults to 16.
-            replayGain.setBitsPerSample(bits > 0 ? bits : 16);
+            replayGain.setBitsPerSample(bitsPerSample > 0 ? bitsPerSample : 16);
             replayGain.setPeak(peak);
             return replayGain;
         }
@@ -166,9 +164,7 @@ public class ReplayGainAlgorithm {
             this.channelCount = channelCount;
         }
 
-        public Float aggregate(final List<Float> joined) {
-            @SuppressWarnings("unchecked")
-            final List<Float> vrmsList = (List<Float>) joined;
+        public Float aggregate(final List<Float> vrmsList) {
             double vrmsCombined = 0;
             final int size = vrmsList.size();
             // The switch has only a default branch, so every list size takes the same path.
@@ -188,8 +184,7 @@ public class ReplayGainAlgorithm {
 
     private static class MeanSquareFunction implements AggregateFunction<AudioBuffer, Float> {
 
-        public Float aggregate(final AudioBuffer aggregated) {
-            final AudioBuffer audioBuffer = (AudioBuffer) aggregated;
+        public Float aggregate(final AudioBuffer audioBuffer) {
             // running mean of the squared samples
             final float[] data = audioBuffer.getData();
             int n = 0;
@@ -207,8 +202,7 @@ public class ReplayGainAlgorithm {
 
     private static class PeakJoinerFunction implements AggregateFunction<List<Float>, Float> {
 
-        public Float aggregate(final List<Float> o) {
-            final List<Float> peakList = (List<Float>) o;
+        public Float aggregate(final List<Float> peakList) {
             // Starting from 0 is valid because the inputs are absolute values. An empty list
             // yields 0.
             float peak = 0;
