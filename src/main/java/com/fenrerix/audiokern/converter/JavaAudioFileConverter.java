@@ -326,7 +326,7 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
 
     private int writeWave(AudioInputStream targetStream, File target, AudioFormat targetFormat) throws IOException {
         DataOutputStream dataOut = null;
-        RandomAccessFile dataOutRR = null;
+        RandomAccessFile randomAccessFile = null;
         try {
             dataOut = new DataOutputStream(new FileOutputStream(target));
             // write Wave Header
@@ -374,10 +374,10 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
             final byte[] buffer = new byte[16*1024];
             int len;
             // Counts the data bytes actually written; int limits the data size to 2 GiB.
-            int unwrittenLen = 0;
+            int dataLength = 0;
             while((len = targetStream.read(buffer)) >= 0) {
                 dataOut.write(buffer, 0, len);
-                unwrittenLen += len;
+                dataLength += len;
             }
 
             // The stream must be closed before reopening the file, so its length is final.
@@ -385,14 +385,14 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
             dataOut = null;
 
             // repair length information in header
-            dataOutRR = new RandomAccessFile(target, "rw");
-            dataOutRR.seek(4);
+            randomAccessFile = new RandomAccessFile(target, "rw");
+            randomAccessFile.seek(4);
             // The RIFF size excludes the 8 bytes of "RIFF" and the size field itself.
-            writeLittleEndianInt(dataOutRR, (int)(target.length() - 8));
+            writeLittleEndianInt(randomAccessFile, (int)(target.length() - 8));
             // The header before this field is 12 RIFF + 24 fmt + 4 "data" = 40 bytes.
-            dataOutRR.seek(40); // position of data length info
-            writeLittleEndianInt(dataOutRR, unwrittenLen);
-            return unwrittenLen;
+            randomAccessFile.seek(40); // position of data length info
+            writeLittleEndianInt(randomAccessFile, dataLength);
+            return dataLength;
         } finally {
             if (dataOut != null) {
                 try {
@@ -402,9 +402,9 @@ public class JavaAudioFileConverter implements AudioFileConverter, Operation {
                     logger.error(ioe.toString(), ioe);
                 }
             }
-            if (dataOutRR != null) {
+            if (randomAccessFile != null) {
                 try {
-                    dataOutRR.close();
+                    randomAccessFile.close();
                 }
                 catch (IOException ioe) {
                     logger.error(ioe.toString(), ioe);

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import javax.sound.sampled.AudioFormat;
@@ -129,32 +128,32 @@ public class QTJAudioFileConverter implements AudioFileConverter, Operation {
             }
             final String url = QTJUtilities.toURL(sourceFile);
             if (LOGGER.isDebugEnabled()) LOGGER.debug("URL to convert: " + url);
-        	// The locals and the outer fields are assigned together so that the finally block can
+        	// Assigned to the variables declared before the try, so that the finally block can
         	// dispose whatever was created before a failure.
-        	final DataRef ref = dataRef = new DataRef(url);
-        	final quicktime.std.movies.Movie movie0 = movie = Movie.fromDataRef(ref, 257);
-            final MovieExporter exporter0 = exporter = new MovieExporter(QTJUtilities.getAudioFileType(target));
+        	dataRef = new DataRef(url);
+        	movie = Movie.fromDataRef(dataRef, 257);
+            exporter = new MovieExporter(QTJUtilities.getAudioFileType(target));
             // 1936684398 is the four char code 'soun'
-            exporter0.setSampleDescription(QTJUtilities.newSoundDescription(format), 1936684398);
+            exporter.setSampleDescription(QTJUtilities.newSoundDescription(format), 1936684398);
             final QTFile outputQtFile = new QTFile(target);
             // creator 'TVOD'
             outputQtFile.createMovieFile(1414942532, Integer.MIN_VALUE);
-            exporter0.setProgressProc(new MovieProgressImpl(sourceFile));
-            final int timeScale = movie0.getTimeScale();
+            exporter.setProgressProc(new MovieProgressImpl(sourceFile));
+            final int timeScale = movie.getTimeScale();
             if (LOGGER.isDebugEnabled()) LOGGER.debug("Movie TimeScale: " + timeScale);
             // Clip times are in milliseconds and are converted into movie time-scale units. A null
             // clip or a negative start means the export starts at 0.
             if (clip != null && clip.getStartTime() >= 0) startTime = QTJUtilities.toQuickTimeTime(clip.getStartTime(), timeScale);
             else startTime = 0;
-            int duration = movie0.getDuration();
+            int duration = movie.getDuration();
             // The stop time is clamped to the movie duration, so a clip running past the end
             // exports only up to the end. A negative stop means the full duration.
             if (clip != null && clip.getStopTime() >= 0) stopTime = Math.min(QTJUtilities.toQuickTimeTime(clip.getStopTime(), timeScale), duration);
             else stopTime = duration;
         	// The exporter takes a start and a length, not an end. For example, start 600 and stop
         	// 1800 give a length of 1200 units.
-        	exporter0.toFile(outputQtFile, movie0, null, startTime, stopTime-startTime);
-        	exporter0.setProgressProc(null);
+        	exporter.toFile(outputQtFile, movie, null, startTime, stopTime-startTime);
+        	exporter.setProgressProc(null);
         	// The returned clip reports what was really exported, after clamping, and carries the
         	// full source duration as its third value.
         	final AudioClip actual = new AudioClip(QTJUtilities.toMilliseconds(startTime, timeScale), QTJUtilities.toMilliseconds(stopTime, timeScale), QTJUtilities.toMilliseconds(duration, timeScale));
@@ -162,43 +161,41 @@ public class QTJAudioFileConverter implements AudioFileConverter, Operation {
             return actual;
         }
         catch (QTIOException e) {
-        	QTIOException ioe = e;
             // -43: file not found
-            if (ioe.errorCode() == -43 && tempCopy)
-                throw new FileNotFoundException(ioe.getFilePath());
-            else if (ioe.errorCode() == -43 && !tempCopy) {
+            if (e.errorCode() == -43 && tempCopy)
+                throw new FileNotFoundException(e.getFilePath());
+            else if (e.errorCode() == -43 && !tempCopy) {
                 if (LOGGER.isDebugEnabled()) LOGGER.debug("Do over with temp copy.");
                 // A -43 on the original file may come from a path QuickTime cannot open, so one
                 // retry goes through a temporary copy.
                 return convertFile(source, target, format, clip, true);
             }
             else {
-            	final IOException wrapped = new IOException(ioe.toString());
-            	wrapped.initCause(ioe);
+            	final IOException wrapped = new IOException(e.toString());
+            	wrapped.initCause(e);
                 throw wrapped;
 			}
         }
     	catch (QTException e) {
-        	QTException qte = e;
-            if (qte.errorCode() == -43 && tempCopy)
+            if (e.errorCode() == -43 && tempCopy)
                 throw new FileNotFoundException(sourceFile + " or " + target);
-            else if (qte.errorCode() == -43 && !tempCopy) {
+            else if (e.errorCode() == -43 && !tempCopy) {
                 if (LOGGER.isDebugEnabled()) LOGGER.debug("Do over with temp copy.");
                 return convertFile(source, target, format, clip, true);
             }
-            else if (qte.errorCode() == -50) {
+            else if (e.errorCode() == -50) {
             	final IOException wrapped = new IOException("Parameter error. [movie=" + sourceFile + ", startTime=" + startTime + ", endTime=" + stopTime + "]");
-            	wrapped.initCause(qte);
+            	wrapped.initCause(e);
                 throw wrapped;
             }
-            else if (qte.errorCode() == -2048) {
-            	final UnsupportedAudioFileException unsupported = new UnsupportedAudioFileException(qte.toString());
-            	unsupported.initCause(qte);
+            else if (e.errorCode() == -2048) {
+            	final UnsupportedAudioFileException unsupported = new UnsupportedAudioFileException(e.toString());
+            	unsupported.initCause(e);
                 throw unsupported;
             }
             else {
-            	final IOException wrapped = new IOException(qte.toString());
-            	wrapped.initCause(qte);
+            	final IOException wrapped = new IOException(e.toString());
+            	wrapped.initCause(e);
                 throw wrapped;
             }
         }
@@ -234,7 +231,6 @@ public class QTJAudioFileConverter implements AudioFileConverter, Operation {
 
 		private int lastPercent;
 		private final File sourceFile;
-		private QTJAudioFileConverter converter = QTJAudioFileConverter.this;
 
 		public MovieProgressImpl(final File sourceFile) {
 			this.sourceFile = sourceFile;
@@ -246,14 +242,13 @@ public class QTJAudioFileConverter implements AudioFileConverter, Operation {
 				// Listeners hear only when the whole percentage changes. Calls with operation code
 				// 2 are not forwarded, but they still update lastPercent.
 				if (whatOperation != 2 && percent != lastPercent) {
-					for (final Iterator iterator = converter.listeners.iterator(); iterator.hasNext();) {
-						final ProgressListener listener = (ProgressListener) iterator.next();
+					for (final ProgressListener listener : listeners) {
 						listener.progress(percentDone);
 					}
 				}
 				lastPercent = percent;
 				// non-zero aborts the operation
-		        if (converter.isCancelled()) return 1;
+		        if (isCancelled()) return 1;
 			}
 			catch (Throwable t) {
 				// Errors from listeners are logged and swallowed. Returning 0 keeps the export

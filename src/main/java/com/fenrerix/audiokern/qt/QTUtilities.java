@@ -112,14 +112,13 @@ public class QTUtilities {
         AudioFormat.Encoding encoding = encodingsByCode.get(code);
         if (encoding == null) {
             // not found, create anew
-            final int codeCopy = code;
             // Unknown codes are turned back into their four characters, high byte first, so
             // 0x616C6163 becomes "alac"; the result is cached for later calls.
             encoding = new AudioFormat.Encoding(new String(new char[]{
-                    (char)(codeCopy >>> 24),
-                    (char)((codeCopy >> 16) & 0xFF),
-                    (char)((codeCopy >> 8) & 0xFF),
-                    (char)(codeCopy & 0xFF)
+                    (char)(code >>> 24),
+                    (char)((code >> 16) & 0xFF),
+                    (char)((code >> 8) & 0xFF),
+                    (char)(code & 0xFF)
             }));
             if (logger.isDebugEnabled()) logger.debug("Added encoding: " + code + " -> " + encoding);
             encodingsByCode.put(code, encoding);

@@ -340,7 +340,7 @@ public class QTJUtilities {
         File sourceFile = file;
         // Unlike readUserData, this never retries through a copy; a file-not-found error surfaces
         // at once.
-        final Map userDataMap = new HashMap();
+        final Map<String, Object> userDataMap = new HashMap<String, Object>();
         if (LOG.isDebugEnabled()) LOG.debug("getUserData(" + file + ")");
         if (!isMac() && file.getName().length() > 63) {
             // quicktime fails on very long file names, so a temporary copy is read instead
@@ -356,26 +356,24 @@ public class QTJUtilities {
             openMovieFile = OpenMovieFile.asRead(qtfile);
             movie = Movie.fromFile(openMovieFile);
             UserData userData = movie.getUserData();
-            // Equivalent to the loop in readUserData: it stops when getNextType returns 0.
-            for (int type = userData.getNextType(0);;) {
-                if (type == 0) break;
-                for (int j = userData.countType(type), i = 1; i <= j; i++) {
-                    final Object obj;
+            // The same loop as in readUserData: it stops when getNextType returns 0.
+            for (int type = userData.getNextType(0); type != 0; type = userData.getNextType(type)) {
+                for (int count = userData.countType(type), i = 1; i <= count; i++) {
+                    final Object value;
                     final String typeString = QTJUtilities.toTypeString(type);
                     if (LOG.isDebugEnabled()) LOG.debug("TypeString: " + typeString);
                     if (type >>> 24 != 0xA9) {
                         final QTHandle qtHandle = userData.getData(type, i);
-                        obj = qtHandle.getBytes();
-                        userDataMap.put(typeString, obj);
-                        if (LOG.isDebugEnabled()) LOG.debug("Adding " + typeString + " - " + ((byte[]) obj).length + "bytes");
-                        if (LOG.isDebugEnabled()) LOG.debug(new String((byte[])obj));
+                        value = qtHandle.getBytes();
+                        userDataMap.put(typeString, value);
+                        if (LOG.isDebugEnabled()) LOG.debug("Adding " + typeString + " - " + ((byte[]) value).length + "bytes");
+                        if (LOG.isDebugEnabled()) LOG.debug(new String((byte[])value));
                     } else {
-                        obj = userData.getTextAsString(type, i, 0);
-                        userDataMap.put(typeString, obj);
-                        if (LOG.isDebugEnabled()) LOG.debug("Adding " + typeString + " - " + obj);
+                        value = userData.getTextAsString(type, i, 0);
+                        userDataMap.put(typeString, value);
+                        if (LOG.isDebugEnabled()) LOG.debug("Adding " + typeString + " - " + value);
                     }
                 }
-                type = userData.getNextType(type);
             }
         } catch (QTIOException qe) {
             // -43: file not found

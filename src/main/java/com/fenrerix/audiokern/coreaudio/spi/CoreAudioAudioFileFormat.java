@@ -11,8 +11,8 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
- * Audio file format whose frame length is derived from a duration in microseconds, keeping that
- * duration (as nanoseconds) under the "duration" property.
+ * Audio file format whose frame length is derived from a duration in milliseconds, keeping that
+ * duration (as microseconds) under the "duration" property.
  */
 public class CoreAudioAudioFileFormat extends AudioFileFormat {
 
@@ -20,11 +20,10 @@ public class CoreAudioAudioFileFormat extends AudioFileFormat {
 
     public CoreAudioAudioFileFormat(final String filename, final int caFileType, final float frameRate, final int sampleSizeInBits,
                                     final int channels, final int sampleRate, final float duration,
-                                    boolean isBigEndian, final long durationMicros) throws UnsupportedAudioFileException {
+                                    boolean isBigEndian, final long durationMillis) throws UnsupportedAudioFileException {
         // The format's frame length is the passed duration, or for ALaw, ULaw, linear PCM and WAVE
         // the frame rate when duration is -1; the file frame length is computed only for WAVE
-        // files, else -1. Example: 44100 frames/s and 2,000,000 micros give 88,200,000, not
-        // 88,200, since the divisor is 1000.
+        // files, else -1. Example: 44100 frames/s and 2,000 ms give 88,200.
         super(CoreAudioUtilities.getAudioFileFormatType(new File(filename)),
                 (int)new File(filename).length(), new CoreAudioAudioFormat(caFileType, frameRate, sampleSizeInBits, channels,
                 sampleRate, (duration != -1f ? duration :
@@ -33,10 +32,10 @@ public class CoreAudioAudioFileFormat extends AudioFileFormat {
                                 caFileType == CoreAudioUtilities.kAudioFormatLinearPCM ||
                                 caFileType == CoreAudioUtilities.WAVE_BIG_ENDIAN ||
                                 caFileType == CoreAudioUtilities.WAVE_LITTLE_ENDIAN ? frameRate : -1f)), isBigEndian),
-                AudioFileFormat.Type.WAVE.equals(CoreAudioUtilities.getAudioFileFormatType(new File(filename))) ? (int)(frameRate * durationMicros / 1000.0) : -1);
+                AudioFileFormat.Type.WAVE.equals(CoreAudioUtilities.getAudioFileFormatType(new File(filename))) ? (int)(frameRate * durationMillis / 1000.0) : -1);
         this.propertyMap = new HashMap<>();
-        // Microseconds times 1000 gives nanoseconds, e.g. 2,000,000 micros become 2,000,000,000.
-        this.propertyMap.put("duration", durationMicros*1000);
+        // Milliseconds times 1000 give the microseconds of the "duration" property.
+        this.propertyMap.put("duration", durationMillis*1000);
     }
 
     @Override
@@ -50,7 +49,7 @@ public class CoreAudioAudioFileFormat extends AudioFileFormat {
             // through it.
             ret = (Map<String, Object>) propertyMap.clone();
         }
-        return (Map<String, Object>) Collections.unmodifiableMap(ret);
+        return Collections.unmodifiableMap(ret);
     }
 
     @Override

@@ -42,8 +42,6 @@ public class QTAudioFileReader extends AudioFileReader {
             logger.error(e.toString(), e);
         }
         nativeLibraryLoaded = loaded;
-        // The result is discarded, so this line has no effect on behaviour.
-        System.getProperty("os.name").toLowerCase().contains("mac");
         formatCache = Collections.synchronizedMap(new LinkedHashMap<File, AudioFileFormat>() {
             protected final boolean removeEldestEntry(Map.Entry eldest) {
                 return size() > 20;

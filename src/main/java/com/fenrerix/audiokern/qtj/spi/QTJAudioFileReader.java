@@ -52,7 +52,7 @@ public class QTJAudioFileReader extends AudioFileReader {
         if (logger.isDebugEnabled()) {
             logger.debug("getAudioFileFormat(" + file + ")");
         }
-        int needsToCopy = 0;
+        boolean needsToCopy = false;
         File target = null;
         AudioFileFormat audioFileFormat = null;
 
@@ -68,7 +68,7 @@ public class QTJAudioFileReader extends AudioFileReader {
             if (logger.isDebugEnabled()) {
                 logger.debug("File name too long for QuickTime. Creating copy for : " + file);
             }
-            needsToCopy = 1;
+            needsToCopy = true;
             target = FileUtilities.createTemporaryCopy(file);
         } else {
             target = file;
@@ -88,9 +88,9 @@ public class QTJAudioFileReader extends AudioFileReader {
             audioFileFormat = new QTJAudioFileFormat(file, movie);
         } catch (QTIOException e) {
             // -43: QuickTime's file-not-found error
-            if (e.errorCode() == -43 && needsToCopy != 0) {
+            if (e.errorCode() == -43 && needsToCopy) {
                 throw new FileNotFoundException(e.getFilePath());
-            } else if (e.errorCode() == -43 && needsToCopy == 0) {
+            } else if (e.errorCode() == -43 && !needsToCopy) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Do over with temp copy.");
                 }
@@ -102,9 +102,9 @@ public class QTJAudioFileReader extends AudioFileReader {
             qtException.initCause(e);
             throw qtException;
         } catch (QTException e) {
-            if (e.errorCode() == -43 && needsToCopy != 0) {
+            if (e.errorCode() == -43 && needsToCopy) {
                 throw new FileNotFoundException(file.toString());
-            } else if (e.errorCode() == -43 && needsToCopy == 0) {
+            } else if (e.errorCode() == -43 && !needsToCopy) {
                 if (logger.isDebugEnabled()) {
                     logger.debug("Do over with temp copy.");
                 }
@@ -130,7 +130,7 @@ public class QTJAudioFileReader extends AudioFileReader {
             }
             // Only a copy this call created is deleted. When no copy was made, target is the
             // caller's file and must be left alone.
-            if (needsToCopy != 0) { // delete temp copy
+            if (needsToCopy) { // delete temp copy
                 target.delete();
             }
         }
