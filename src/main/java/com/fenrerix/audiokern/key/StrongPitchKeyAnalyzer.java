@@ -336,14 +336,8 @@ public class StrongPitchKeyAnalyzer extends KeyAlgorithm {
             double avg = 0;
             for (int j = 0; j < channels; j++) {
                 int channelIndex = sampleIndex + j * bytesPerChannel;
-                long raw = 0L;
-                for (int k = 0; k < bytesPerChannel; k++) {
-                    // Bytes are combined most significant first, in the format's byte order, then
-                    // every channel is averaged into one mono value. Only the most significant
-                    // byte carries the sign.
-                    final byte b = sampleBytes[channelIndex + (bigEndian ? k : bytesPerChannel - k - 1)];
-                    raw += (k == 0 ? b : b & 0xFF) << ((8 * (bytesPerChannel - k - 1)));
-                }
+                // Every channel is averaged into one mono value.
+                final long raw = sumBytes(sampleBytes, channelIndex, bytesPerChannel, bigEndian);
                 avg += ((double) raw / channels);
             }
             samples[i] = (float) avg;
